@@ -1,0 +1,127 @@
+package lorrilin.game.gamestate;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.security.SecureRandom;
+
+public class StunInfo {
+
+	/**
+	 * Binds local port 28003 and returns the first server's answer, with the still-open socket.
+	 * Returns null if every server fails DNS or sends no matching reply within 2 seconds.
+	 */
+	public static StunData Get() throws IOException, InterruptedException
+	{	
+		DatagramSocket	outSocket=new DatagramSocket(28003);
+		outSocket.setReuseAddress(true);
+		Log.d("R", "bound to "+outSocket.getLocalPort());
+		String[] serverArray=
+		{
+				"numb.viagenie.ca",
+				};
+		
+		
+		byte[] macBytes=hexStringToByteArray("000100087a87462b53832eb9b9e80e6b0932f12c0003000400000006");
+		// randomize the transaction ID of the binding request
+		byte[] transactionId=new byte[16];
+		new SecureRandom().nextBytes(transactionId);
+		System.arraycopy(transactionId, 0, macBytes, 4, transactionId.length);
+		for (int ii=0; ii<serverArray.length; ii++)
+		{
+			
+			String  s=serverArray[ii];
+			InetAddress host= null;
+			try
+			{
+				host = InetAddress.getByName(s);
+			}
+			catch(Exception noDNS )
+			{
+				Log.d("R", s+" failed in DNS");
+				
+				continue;
+			}
+
+			for (int l=0; l<1; l++)
+			{
+				
+				DatagramPacket pp= new DatagramPacket(macBytes, macBytes.length,host, 3478);
+				
+				outSocket.send(pp);
+				
+			}
+			byte[] inBuf = new byte[200];
+			DatagramPacket inPkt = new DatagramPacket(inBuf, inBuf.length);
+			outSocket.setSoTimeout(2000);
+			try
+			{
+				do
+				{
+					// receive shrinks the length to the last datagram, so it is reset before each
+					// wait.
+					inPkt.setLength(inBuf.length);
+					outSocket.receive(inPkt);
+				}
+				while (!isResponseTo(inPkt, macBytes));
+			}
+			catch(Exception udpError)
+			{
+				Log.d("R", s+" failed");
+				continue;
+			}
+			// mapped port and IPv4 address from the first response attribute
+			byte m[]=inPkt.getData();
+			// The port is big-endian, so bytes 0x1F and 0x90 give 256*31 + 144 = 8080.
+			int port=256*(m[26]&0xff) + (m[27]&0xff);	
+			byte[]ip=new byte[]{m[28],m[29],m[30],m[31]};
+			
+Log.d("R", s+" says My NAT is "+ port);
+
+StunData out=new StunData();
+out.outSocket=outSocket;
+out.NAT=port;
+out.publicIP=InetAddress.getByAddress(ip);
+return out;
+		}
+		return null;
+	}
+	
+	
+	private static boolean isResponseTo(DatagramPacket pkt, byte[] request)
+	{
+		byte[] m=pkt.getData();
+		int off=pkt.getOffset();
+		// At least 32 bytes are needed to read the address bytes up to index 31.
+		if (pkt.getLength() < 32)
+			return false;
+		// binding response carrying a mapped address as first attribute
+		if (m[off]!=0x01 || m[off+1]!=0x01 || m[off+20]!=0x00 || m[off+21]!=0x01)
+			return false;
+		// Bytes 4 to 19 must echo the random ID, so unrelated datagrams are skipped until the
+		// timeout.
+		for (int i=4; i<20; i++)
+			if (m[off+i]!=request[i])
+				return false;
+		return true;
+	}
+	
+	/**
+	 * Two hex digits make one byte, so "0a1f" gives {0x0A, 0x1F}. An odd length throws on the last
+	 * charAt.
+	 */
+	public static byte[] hexStringToByteArray(String s) {
+	    int len = s.length();
+	    byte[] data = new byte[len / 2];
+	    for (int i = 0; i < len; i += 2) {
+	        data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
+	                             + Character.digit(s.charAt(i+1), 16));
+	    }
+	    return data;
+	}
+	
+	
+}

@@ -1,0 +1,5 @@
+package lorrilin.system;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,10 @@
+package lorrilin.system.network;
+
+public class VirtualConnection extends Connection {
+
+    @Override
+    public void send(String msg) {
+
+    }
+
+}
