@@ -118,7 +118,7 @@ public class SavedGame
 						player.AttachAIBrain(new EvyaAI(player, null));
 					// The current weapon is looked up in the restored inventory, so
 					// OverrideInventory must run first.
-					player.ImportParameters(money, total, round,(Weapon) inventory.GetType(weaponType), shield);
+					player.ImportParameters(money, total, round,(Weapon) inventory.GetType((Class<Item>) weaponType), shield);
 					ans.playersOrdered.add(player);
 				}
 			}

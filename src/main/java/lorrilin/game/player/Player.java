@@ -261,7 +261,7 @@ public class Player
 	 * @return list of items
 	 */
 	public List<Item> GetItemByClass(Class<? extends Item> c) {
-		return inventory.Filter(c);
+		return (List<Item>) inventory.Filter(c);
 	}
 
 	/**

@@ -222,6 +222,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		loadGLTexture(gl,R.drawable.health);
 		loadGLTexture(gl,R.drawable.armor);
 		loadGLTexture(gl,R.drawable.mag);
+		loadGLTexture(gl,R.drawable.kb);
+		loadGLTexture(gl,R.drawable.circle);
 		
 
 		// UI.loaded is set only after every texture is loaded, so onDrawFrame draws nothing before
