@@ -120,7 +120,7 @@ public class InventoryMenu implements GameState{
 				round = new GLString(R.drawable.basefont, "LAST ROUND", new float[]{-.35f, 0.8f}, 0.07f);
 				round.setColor(GLColor.RED.asFloatArray());
 			}else{
-				round = new GLString(R.drawable.basefont, "Round " + game.GetCurrentRound() + " of " + game.GetNumOfRounds(), new float[]{-.42f, 0.8f}, 0.06f);
+				round = new GLString(R.drawable.basefont, "Round " + (game.GetCurrentRound() + 1) + " of " + game.GetNumOfRounds(), new float[]{-.42f, 0.8f}, 0.06f);
 				round.setColor(GLColor.YELLOW.asFloatArray());
 			}
 

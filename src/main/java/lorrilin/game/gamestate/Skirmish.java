@@ -185,7 +185,7 @@ public class Skirmish implements GameState
                 {
                     numComputers++;
                     if (numComputers + numPlayers > maxPlayers)
-                        numComputers = Math.max(0, numPlayers);
+                        numComputers = Math.max(0, 2 - numPlayers);
                     numComputersNum.SetString("" + numComputers);
                 }
             }

@@ -169,7 +169,7 @@ public class Fuel extends Weapon
 					public void onCompletion(MediaPlayer mp) {}});
 			}
 			Position pos = tank.GetPosition();
-			double addX = tank.GetRotation().AsDegrees() > 90 ? -1 : 1;
+			double addX = targetX < tank.GetPosition().TerrainX() ? -1 : 1;
 			// The tank is snapped to terrain height at its new x.
 			Position newPos = new Position(pos.PosX()+addX,game.GetTerrainHeight((int) (pos.PosX()+addX)));
 			tank.setPosition(newPos);
