@@ -105,6 +105,42 @@ public class HotSeatTest {
     }
 
     @Test
+    public void skirmishArrowsWrapWithinTheCap() {
+        Skirmish s = (Skirmish) state();
+        for (int i = 0; i < 6; i++)
+            device.tap(0.6f, -0.25f);           // bots 1 -> 7 beside one human
+        assertEquals(7, s.numComputers);
+        device.tap(0.6f, -0.25f);
+        assertEquals(1, s.numComputers);        // one human needs a bot
+        device.tap(0.3f, -0.25f);
+        assertEquals(7, s.numComputers);
+        device.tap(0.3f, -0.25f);
+        assertEquals(6, s.numComputers);
+        device.tap(0.6f, 0f);
+        device.tap(0.6f, 0f);
+        assertEquals(1, s.numPlayers);          // 3 humans and 6 bots pass 8: wraps to 1
+        for (int i = 0; i < 4; i++)
+            device.tap(0.3f, -0.25f);           // bots 6 -> 2
+        for (int i = 0; i < 4; i++)
+            device.tap(0.6f, 0f);               // humans 1 -> 5
+        device.tap(0.6f, -0.25f);               // bots 3: 8 players
+        assertEquals(3, s.numComputers);
+        device.tap(0.6f, -0.25f);
+        assertEquals(0, s.numComputers);        // wraps to the fewest, not past the cap
+        device.tap(0.3f, -0.25f);
+        assertEquals(3, s.numComputers);
+        device.tap(0.3f, 0.25f);
+        assertEquals(4, s.numRounds);
+        for (int i = 0; i < 4; i++)
+            device.tap(0.3f, 0.25f);
+        assertEquals(25, s.numRounds);
+        device.tap(0.6f, 0.25f);
+        assertEquals(1, s.numRounds);
+        device.tap(-NEXT_X, NEXT_Y);            // Back
+        until(() -> state() instanceof MainMenu);
+    }
+
+    @Test
     public void aFiredShotCarvesTerrainDamagesAndPassesTheTurn() throws Exception {
         device.tap(0.6f, 0f);                   // humans 1 -> 2
         device.tap(0.3f, -0.25f);               // bots 1 -> 0
