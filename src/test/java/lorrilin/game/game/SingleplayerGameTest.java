@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +33,6 @@ import lorrilin.game.world.IronDomeTank;
 import lorrilin.game.world.Tank;
 import lorrilin.game.world.Terrain;
 import lorrilin.stubs.Launcher;
-import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.GLColor;
 
 import org.junit.After;
@@ -54,13 +52,6 @@ public class SingleplayerGameTest {
 
     @Before
     public void start() throws Exception {
-        Thread skip = new Thread(() -> {
-            for (int i = 0; i < 3000 && MainProgram.gameLoopThread == null; i++)
-                SystemClock.sleep(5);
-            if (MainProgram.gameLoopThread != null)
-                MainProgram.gameLoopThread.interrupt();
-        });
-        skip.start();
         device = new Launcher.Device("127.0.0.1", "255.0.0.0", s -> { });
         a = new Player("A", GLColor.RED);
         b = new Player("B", GLColor.BLUE);

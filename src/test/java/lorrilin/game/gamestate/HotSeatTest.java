@@ -46,14 +46,6 @@ public class HotSeatTest {
     public void start() throws Exception {
         FireStageListener.ZOOM_VALUE = 1;
         FireStageListener.MOVE_X = FireStageListener.MOVE_Y = 0;
-        // Cuts GameLoop's 10 s start delay short, as its comment offers.
-        Thread skip = new Thread(() -> {
-            for (int i = 0; i < 3000 && MainProgram.gameLoopThread == null; i++)
-                SystemClock.sleep(5);
-            if (MainProgram.gameLoopThread != null)
-                MainProgram.gameLoopThread.interrupt();
-        });
-        skip.start();
         device = new Launcher.Device("127.0.0.1", "255.0.0.0", out::add);
         device.dialog("OK");
         device.tap(-1f, -0.3f);
