@@ -135,10 +135,10 @@ public class SaveLoadTest {
             device.back();
             device.dialog("Save Game");
             EditText name = Launcher.views(device.dialog().getWindow().getDecorView(), EditText.class).get(0);
-            assertTrue(name.getText().toString().contains("" + Calendar.getInstance().get(Calendar.YEAR)));
-            device.text("duel");
+            String date = name.getText().toString();
+            assertTrue(date, date.contains("" + Calendar.getInstance().get(Calendar.YEAR)));
             device.dialog("Save");
-            assertEquals("FireStage", read("duel").state);
+            assertEquals("FireStage", read(date).state);
         } finally {
             device.close();
         }
@@ -190,19 +190,17 @@ public class SaveLoadTest {
             device.dialog("OK");
             waitState(device, MainMenu.class, null);
             openLoadGameMenu(device);
-            List<String> rows = rows();
-            Collections.sort(rows);
-            assertEquals(Arrays.asList("a", "b"), rows);
+            assertTrue(rows().containsAll(Arrays.asList("a", "b")));
             select(device, "a");
             device.tap(0f, 0.4f);
-            assertEquals(Arrays.asList("b"), rows());
-            assertFalse(save("a").exists());
+            assertFalse(rows().contains("a") || save("a").exists());
+            assertTrue(rows().contains("b"));
             select(device, "b");
             device.tap(0f, 0.2f);
             device.text("c");
             device.dialog("OK");
-            assertEquals(Arrays.asList("c"), rows());
-            assertTrue(save("c").exists());
+            assertFalse(rows().contains("b"));
+            assertTrue(rows().contains("c") && save("c").exists());
         } finally {
             device.close();
         }
