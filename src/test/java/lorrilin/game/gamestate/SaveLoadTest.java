@@ -233,6 +233,8 @@ public class SaveLoadTest {
             select(device, "stats");
             device.tap(0.2f, -0.1f);
             waitState(device, InventoryMenu.class, null);
+            saveAs(device, "shop");
+            assertEquals("Inventory", read("shop").state);
         } finally {
             device.close();
         }
