@@ -21,17 +21,28 @@ final class Online {
     private Online() {
     }
 
+    private static List<String> printed;
+
     static Launcher.Device device(List<String> out) throws Exception {
+        printed = out;
+        lorrilin.system.engine.UI.keyboard = false;
         Launcher.Device d = new Launcher.Device("127.0.0.1", "255.0.0.0", out::add);
         d.dialog("OK");
         return d;
+    }
+
+    /** Types into the field at x, y, then touches an empty corner, which hides the keyboard. */
+    static void type(Launcher.Device d, float x, float y, String keys) {
+        d.tap(x, y);
+        d.keys(keys);
+        d.tap(-1.62f, 0.98f);
     }
 
     static void until(Launcher.Device d, String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " after " + printed);
             d.step();
         }
     }

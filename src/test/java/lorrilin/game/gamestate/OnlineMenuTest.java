@@ -42,8 +42,7 @@ public class OnlineMenuTest {
                 GLStringList rooms = Online.get(menu, "gamesList");
                 Online.until(d, "room Zed listed", () -> Online.rows(rooms).equals(List.of("Zed")));
 
-                d.tap(1.19f, 0.5f);
-                d.keys("x");
+                Online.type(d, 1.19f, 0.5f, "x");
                 assertEquals("Playerx", MainProgram.currentActivity
                         .getPreferences(Activity.MODE_PRIVATE).getString("NAME", null));
                 d.back();
