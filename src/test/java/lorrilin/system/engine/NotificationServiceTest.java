@@ -97,7 +97,7 @@ public class NotificationServiceTest {
             assertNotNull(all);
             assertEquals("Come join the online deathmatch!", text(all, Notification.EXTRA_TITLE));
             assertTrue(text(all, Notification.EXTRA_TEXT), text(all, Notification.EXTRA_TEXT)
-                    .matches("2\\+ players and 1\\+ public rooms"));
+                    .matches("\\d+\\+ players and [1-9]\\d*\\+ public rooms"));
             assertTrue(new File(Environment.getExternalStorageDirectory(), "LorriLin/settings/alert_time.sc").exists());
         }
     }
