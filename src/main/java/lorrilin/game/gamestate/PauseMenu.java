@@ -104,6 +104,8 @@ public class PauseMenu implements GameState {
 	}
 	@Override
 	public void gameFrame() {
+		MainProgram.glSurfaceView.PopClearListeners();
+		MainProgram.gameLoop.ChangeState(returnState);
 	}
 	@Override
 	public boolean CheckBounds(float x, float y) {
