@@ -33,7 +33,8 @@ public class Multi7 extends Weapon
 	
 	/**
 	 * Invisible launcher. Draw, MovementStep and Explode do nothing, so it neither moves nor
-	 * blasts. It only releases rockets.
+	 * blasts, and it never collides, so a muzzle in the ground or in a tank cannot stall the frame.
+	 * It only releases rockets.
 	 */
 	private static class LaunchShell extends DefaultShell
 	{
@@ -87,6 +88,16 @@ public class Multi7 extends Weapon
         public @Override void Explode(PhysicsModifier modifier)
         {
         	
+        }
+        
+        public @Override boolean CheckWorldCollision(PhysicsModifier modifier)
+        {
+        	return false;
+        }
+        
+        public @Override boolean CheckTankCollision(PhysicsModifier modifier, Tank tank)
+        {
+        	return false;
         }
 	}
 	

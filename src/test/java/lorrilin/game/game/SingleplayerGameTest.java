@@ -13,26 +13,48 @@ import java.util.Arrays;
 import java.util.List;
 
 import lorrilin.game.gadgets.BearskinArmor;
+import lorrilin.game.gadgets.BiosteelArmor;
+import lorrilin.game.gadgets.DetonationShield;
+import lorrilin.game.gadgets.GravityShield;
 import lorrilin.game.gadgets.IronDome;
 import lorrilin.game.gadgets.Magnet;
 import lorrilin.game.gadgets.Parachute;
 import lorrilin.game.gadgets.PlateArmor;
 import lorrilin.game.gadgets.ReflectorShield;
+import lorrilin.game.gamestate.FireStage;
+import lorrilin.game.gamestate.PhysicsStage;
 import lorrilin.game.physics.Circle;
 import lorrilin.game.physics.Position;
+import lorrilin.game.physics.Vector;
 import lorrilin.game.player.Player;
 import lorrilin.game.rules.Item;
 import lorrilin.game.rules.Weapon;
+import lorrilin.game.weapons.Chaos3MIRV5;
+import lorrilin.game.weapons.Chaos5H;
+import lorrilin.game.weapons.ClusterBomb;
+import lorrilin.game.weapons.DiggerBomb;
 import lorrilin.game.weapons.DirtBomb;
+import lorrilin.game.weapons.Frag6R;
 import lorrilin.game.weapons.Fuel;
 import lorrilin.game.weapons.Interceptor;
+import lorrilin.game.weapons.MIRV5H;
+import lorrilin.game.weapons.MLRS;
 import lorrilin.game.weapons.Missile;
 import lorrilin.game.weapons.Mortar;
+import lorrilin.game.weapons.Multi7;
 import lorrilin.game.weapons.NukeLarge;
+import lorrilin.game.weapons.NukeSmall;
+import lorrilin.game.weapons.Rocket;
+import lorrilin.game.weapons.Roller;
+import lorrilin.game.weapons.RollerMIRV;
+import lorrilin.game.weapons.Shell;
+import lorrilin.game.weapons.Sniper;
 import lorrilin.game.world.IronDomeTank;
 import lorrilin.game.world.Tank;
 import lorrilin.game.world.Terrain;
 import lorrilin.stubs.Launcher;
+import lorrilin.system.engine.GameLoop;
+import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.GLColor;
 
 import org.junit.After;
@@ -49,6 +71,8 @@ public class SingleplayerGameTest {
     private Launcher.Device device;
     private Player a, b, c;
     private SingleplayerGame game;
+    private final List<Shell> spawned = new ArrayList<>();
+    private final List<Circle> blasts = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -56,7 +80,20 @@ public class SingleplayerGameTest {
         a = new Player("A", GLColor.RED);
         b = new Player("B", GLColor.BLUE);
         c = new Player("C", GLColor.GREEN);
-        game = new SingleplayerGame(Arrays.asList(a, b, c), 3);
+        // Notes every shell the game is given and every blast it carves.
+        game = new SingleplayerGame(Arrays.asList(a, b, c), 3) {
+            @Override
+            public void AddShell(Shell shell) {
+                spawned.add(shell);
+                super.AddShell(shell);
+            }
+
+            @Override
+            public void TerrainExplosion(Circle area) {
+                blasts.add(area);
+                super.TerrainExplosion(area);
+            }
+        };
         game.StartRound();
     }
 
@@ -305,6 +342,210 @@ public class SingleplayerGameTest {
             for (Tank each : new ArrayList<>(game.GetTanks()))
                 if (!(each instanceof IronDomeTank))
                     each.SetPower(1000);
+        }
+    }
+
+    /** A new round on flat() ground; A fires first. */
+    private void round() {
+        game.StartRound();
+        flat();
+    }
+
+    /** A buys the weapon and fires it at the angle and force; frames run to the turn's end. */
+    private void shoot(Weapon w, int angle, int force) {
+        aim(w, angle, force);
+        game.Fire();
+        play();
+    }
+
+    private void aim(Weapon w, int angle, int force) {
+        fund(a, 100000);
+        a.Buy(w);
+        a.SetWeapon((Weapon) a.GetItemByClass(w.getClass()).get(0));
+        a.GetTank().SetRotation(angle);
+        a.GetTank().SetForce(force);
+        spawned.clear();
+        blasts.clear();
+    }
+
+    private static double x(Circle c) {
+        return c.GetPosition().PosX();
+    }
+
+    private static double y(Circle c) {
+        return c.GetPosition().PosY();
+    }
+
+    @Test
+    public void weaponsSplitRollDigAndThrustAsTheirClassesSay() throws Exception {
+        // From A at 60 degrees and force 450 a plain shell lands at x 331 on the ground 100 high.
+        // Shells the shot spawns in all (its own first) and the blasts they make.
+        Object[][] shots = {{new MIRV5H(), 8, 7}, {new Chaos3MIRV5(), 16, 15}, {new ClusterBomb(), 81, 80},
+            {new Frag6R(), 9, 9}, {new MLRS(), 10, 9}, {new Multi7(), 8, 7}, {new RollerMIRV(), 29, 14},
+            {new Chaos5H(), 5, 5}, {new Sniper(), 4, 4}, {new Roller(), 2, 1}};
+        for (Object[] shot : shots) {
+            round();
+            shoot((Weapon) shot[0], 60, 450);
+            String what = ((Item) shot[0]).GetName();
+            assertEquals(what, shot[1], spawned.size());
+            assertEquals(what, shot[2], blasts.size());
+            if (shot[0] instanceof MLRS)            // the strike falls from the peak near x 210
+                assertTrue(blasts.stream().allMatch(c -> Math.abs(x(c) - 212) < 40));
+            if (shot[0] instanceof RollerMIRV || shot[0] instanceof Roller)   // rolled on to C or the edge
+                assertTrue(what, blasts.stream().allMatch(c -> x(c) > 365));
+            if (shot[0] instanceof Sniper)          // each shell goes on deeper along the line
+                for (int i = 1; i < 4; i++)
+                    assertTrue(x(blasts.get(i)) > x(blasts.get(i - 1)) && y(blasts.get(i)) < y(blasts.get(i - 1)) - 5);
+        }
+        // A roller landing on a slope rolls down it and blasts at the bottom of the valley (x 300).
+        round();
+        for (int x = 250; x <= 350; x++)
+            game.terrain.data.get(x).subList(100 - (50 - Math.abs(x - 300)) / 2, 100).clear();
+        shoot(new Roller(), 60, 450);
+        assertEquals(300, x(blasts.get(0)), 2);
+        // A barrage aimed into a bank (its launcher in the ground) fires its 7 rockets, the first
+        // blasting at the muzzle, and the turn ends.
+        round();
+        for (int x = 104; x <= 116; x++)
+            game.terrain.data.get(x).addAll(game.terrain.data.get(x).subList(0, 10));
+        shoot(new Multi7(), 0, 450);
+        assertEquals(7, blasts.size());
+        assertEquals(108, x(blasts.get(0)), 2);
+        // The bunker bomb digs in before it blasts; the nukes blast 35 and 65 wide.
+        round();
+        shoot(new DiggerBomb(), 60, 450);
+        assertTrue(y(blasts.get(0)) < 90);
+        for (Weapon nuke : new Weapon[] {new NukeSmall(), new NukeLarge()}) {
+            round();
+            int before = game.terrain.getSize();
+            shoot(nuke, 60, 450);
+            double r = blasts.get(0).GetRadius();
+            assertEquals(nuke instanceof NukeSmall ? 35 : 65, r, 0);
+            assertTrue(before - game.terrain.getSize() > 1.4 * r * r);
+        }
+        // The rocket on the game loop, one tick a frame: thrust instead of gravity keeps it on the
+        // barrel's line (mirrored by the ceiling) at a speed rising well past its launch speed 1.
+        round();
+        aim(new Rocket(), 60, 200);
+        synchronized (GameLoop.stateLock) {
+            game.Fire();
+            MainProgram.gameLoop.ChangeState(new PhysicsStage(game));
+        }
+        Shell rocket = spawned.get(0);
+        double top = 0;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
+                && !(MainProgram.gameLoop.getState() instanceof FireStage); ) {
+            device.step();
+            synchronized (GameLoop.stateLock) {
+                if (game.GetShells().contains(rocket)) {
+                    top = Math.max(top, rocket.GetVelocity().GetR());
+                    assertEquals(60, Math.abs(rocket.GetRotation().AsDegrees()), 1);
+                }
+            }
+        }
+        assertTrue(MainProgram.gameLoop.getState() instanceof FireStage);
+        assertTrue(top > 3);
+        assertEquals(1, blasts.size());
+    }
+
+    @Test
+    public void shieldsMagnetAndIronDomeKeepADirectHitOff() {
+        // A's missile at 60 degrees and force 350 hits B's tank square.
+        round();
+        shoot(new Missile(), 60, 350);
+        assertTrue(b.GetTank().GetPower() < 450);
+        fund(b, 100000);
+        // Detonation: the missile blasts at the shield's edge, 25 off, and drains its 550.
+        b.Buy(new DetonationShield());
+        round();
+        shoot(new Missile(), 60, 350);
+        assertEquals(1000, b.GetTank().GetPower());
+        assertEquals(1450, b.GetShieldEnergy());
+        assertEquals(25, blasts.get(0).GetPosition().VectorTo(b.GetTank().GetPosition()).GetR(), 3);
+        // Reflector: the missile goes back the way it came, draining the shield by its speed.
+        b.Sell(b.GetShield());
+        b.Buy(new ReflectorShield());
+        round();
+        shoot(new Missile(), 60, 350);
+        assertEquals(1000, b.GetTank().GetPower());
+        assertTrue(b.GetShieldEnergy() < 14000);
+        assertTrue(x(blasts.get(0)) < 200);
+        // Gravity: the missile entering the shield turns, slows to half and falls at half gravity.
+        b.Sell(b.GetShield());
+        b.Buy(new GravityShield());
+        round();
+        aim(new Missile(), 60, 350);
+        game.Fire();
+        Shell m = spawned.get(0);
+        List<Vector> v = new ArrayList<>();
+        while (!game.TurnEnded()) {
+            if (game.GetShells().contains(m))
+                v.add(m.GetVelocity());
+            game.GameFrame();
+        }
+        int k = 1;
+        while (v.get(k).GetR() > 0.6 * v.get(k - 1).GetR())
+            k++;
+        assertEquals(0.5, v.get(k).GetR() / v.get(k - 1).GetR(), 0.02);
+        assertTrue(Math.abs(v.get(k).GetT().AsDegrees() - v.get(k - 1).GetT().AsDegrees()) > 2);
+        assertEquals(-0.01, v.get(k + 2).GetY() - v.get(k + 1).GetY(), 0.0005);
+        // Magnet: the missile is pushed off and lands far from B.
+        b.Sell(b.GetShield());
+        b.Buy(new Magnet());
+        round();
+        shoot(new Missile(), 60, 350);
+        assertEquals(1000, b.GetTank().GetPower());
+        assertTrue(Math.abs(x(blasts.get(0)) - 240) > 60);
+        // Iron Dome: its own tank beside B fires an interceptor that meets the shell in the air;
+        // a bunker bomb met there blasts at once, a frag carrier scatters its 8 bomblets.
+        b.Sell(b.GetMagnet());
+        b.Buy(new IronDome());
+        b.Buy(new Interceptor());
+        b.Buy(new Interceptor());
+        int fired = 0;
+        for (Weapon w : new Weapon[] {new Missile(), new DiggerBomb(), new Frag6R()}) {
+            round();
+            Tank dome = game.GetTanks().stream().filter(t -> t instanceof IronDomeTank).findFirst().get();
+            dome.setPosition(new Position(265, 100));
+            dome.VerifyHeight(game.terrain);
+            shoot(w, 60, 350);
+            assertTrue(spawned.get(1) instanceof Interceptor.SeekerMissile);
+            assertTrue(y(blasts.get(0)) > 130);
+            fired += spawned.stream().filter(s -> s instanceof Interceptor.SeekerMissile).count();
+            if (w instanceof Frag6R)
+                assertEquals(8, spawned.stream().filter(s -> s.getClass().getSimpleName().equals("FragShell")).count());
+            else
+                assertEquals(1000, b.GetTank().GetPower());
+        }
+        assertEquals(10 - fired, interceptors(b));
+    }
+
+    @Test
+    public void armourTakesADirectHitAndTheParachuteTheFall() {
+        // The missile's 550 lands on B, whose tank then falls into the crater.
+        round();
+        shoot(new Missile(), 60, 350);
+        assertTrue(b.GetTank().GetPower() < 450);
+        fund(b, 100000);
+        b.Buy(new Parachute());
+        round();
+        shoot(new Missile(), 60, 350);
+        assertEquals(450, b.GetTank().GetPower());
+        assertEquals(2, b.GetItemByClass(Parachute.class).get(0).GetCount());
+        // Plate holds all 550; Bearskin first takes 200 off; BioSteel regrows 250 as B's turn starts.
+        Object[][] armours = {{new PlateArmor("1500"), 950}, {new BearskinArmor("1000"), 650},
+            {new BiosteelArmor("1000"), 700}};
+        for (Object[] armour : armours) {
+            for (Item old : b.GetInventory())
+                if (old.getClass().getSimpleName().endsWith("Armor"))
+                    b.Sell(old);
+            b.Buy((Item) armour[0]);
+            b.Buy(new Parachute());
+            round();
+            shoot(new Missile(), 60, 350);
+            assertSame(b, game.GetCurrentPlayer());
+            assertEquals(1000, b.GetTank().GetPower());
+            assertEquals(armour[1], b.GetArmorValue());
         }
     }
 }
