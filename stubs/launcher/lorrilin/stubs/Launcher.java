@@ -237,6 +237,14 @@ public class Launcher {
                     String[] xy = arg.split("\\s+");
                     tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                     break;
+                case "drag":
+                    String[] d = arg.split("\\s+");
+                    for (int i = 0; i < 3; i++) { // down at the first point, move and up at the second
+                        touch(new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}[i],
+                                Float.parseFloat(d[i == 0 ? 0 : 2]), Float.parseFloat(d[i == 0 ? 1 : 3]));
+                        waitFor(30);
+                    }
+                    break;
                 case "keys": keys(arg); break;
                 case "back": back(); break;
                 case "pause": pause(); break;

@@ -59,11 +59,15 @@ final class Online {
 
     /** Waits for a dialog with this message and presses OK. */
     static void ok(Launcher.Device d, String message) {
+        press(d, message, "OK");
+    }
+
+    static void press(Launcher.Device d, String message, String button) {
         until(d, message, () -> {
             android.app.Dialog g = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return g != null && g.isShowing() && Launcher.messageOf(g).startsWith(message);
         });
-        d.dialog("OK");
+        d.dialog(button);
     }
 
     @SuppressWarnings("unchecked")
@@ -73,6 +77,16 @@ final class Online {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             return (T) f.get(o instanceof Class ? null : o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
