@@ -108,6 +108,7 @@ public class MultiplayerGame extends SingleplayerGame
 			Terrain t = Terrain.fromIntArray(savedData.terrainStream,savedData.terrainType);
 			SkyRenderer sr = new SkyRenderer(savedData.skyType);
 			this.terrain = t;
+			this.lastTerrainSize = t.getSize();
 			// Uses the generator reseeded above.
 			this.world = new World(t, SingleplayerGame.random,sr);
 			this.tanks = new ArrayList<>();

@@ -229,6 +229,10 @@ public class OnlineGameTest {
                 assertEquals("Player", game.GetUIPlayer().GetName());
                 int[] terrain = SavedGame.Import(saved).terrainStream;
                 assertArrayEquals(terrain, game.GetTerrain().toIntArray());
+                Player shooter = game.GetCurrentPlayer();
+                turn(d, game, List.of(bob), false, false);
+                int earth = shooter.GetRoundStats().GetTerrainRemoved();
+                assertTrue("" + earth, earth >= 0); // counted from the saved terrain
 
                 // the app joins Bob's [saved] room and resumes the same save from his chunks
                 d.back();
