@@ -76,6 +76,7 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 			Terrain t = Terrain.fromIntArray(savedData.terrainStream, savedData.terrainType);
 			SkyRenderer sr = new SkyRenderer(savedData.skyType);
 			terrain = t;
+			lastTerrainSize = t.getSize();
 			world = new World(t, random, sr);
 
 			// initialize tanks, shells and explosion

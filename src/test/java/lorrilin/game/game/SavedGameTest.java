@@ -104,6 +104,8 @@ public class SavedGameTest {
             assertEquals(tanks(game), tanks(resumed));
             assertTrue(tanks(resumed).toString().contains("true"));
             assertArrayEquals(game.GetTerrain().toIntArray(), resumed.GetTerrain().toIntArray());
+            // The earth a shot removes counts from the loaded terrain.
+            assertEquals(resumed.GetTerrain().getSize(), resumed.lastTerrainSize);
             assertEquals(1, resumed.GetCurrentRound());
 
             // Saved in the shop: players, money and round only; the next round starts afresh.
