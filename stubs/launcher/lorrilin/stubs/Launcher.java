@@ -142,6 +142,14 @@ public class Launcher {
             while (System.currentTimeMillis() < end);
         }
 
+        /** Lets the device run until its state's class or its newest dialog shows text (2 min at most). */
+        public void await(String text) {
+            long end = System.currentTimeMillis() + 120000;
+            while (System.currentTimeMillis() < end && !(String.valueOf(classOf(lastState)).endsWith("." + text)
+                    || lastDialog != null && lastDialog.isShowing() && messageOf(lastDialog).contains(text)))
+                step();
+        }
+
         /** Touches down and up at a GL point, as UI maps pixels to GL coordinates. */
         public void tap(float glX, float glY) {
             touch(MotionEvent.ACTION_DOWN, glX, glY);
@@ -244,6 +252,7 @@ public class Launcher {
                 case "dialog": dialog(arg); break;
                 case "text": text(arg); break;
                 case "wait": waitFor(Long.parseLong(arg)); break;
+                case "await": await(arg); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown command: " + line);
             }

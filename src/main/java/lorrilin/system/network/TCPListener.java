@@ -224,6 +224,7 @@ public class TCPListener extends Listener implements Runnable {
 					}
 				}
 			}
+			selector.close();
 		}
 		catch(Exception e)
 		{

@@ -64,7 +64,6 @@ public class UDPListener extends Listener implements Runnable {
 	public void shutDown() {
 		if(inSocket != null)
 		{
-			inSocket.disconnect();
 			inSocket.close();
 			inSocket = null;
 		}
