@@ -480,6 +480,7 @@ public class InventoryMenu implements GameState{
 				for (Player p : game.GetPlayers()){
 					(p.getConnection()).send(Message.createMessage("READY", stuff));
 				}
+				game.StartRound();
 				MainProgram.glSurfaceView.ClearListeners();
 				MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new MultiplayerWaitMenu(game)));
 			}else{

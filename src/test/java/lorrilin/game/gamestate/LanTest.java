@@ -351,7 +351,7 @@ public class LanTest {
             endRound(g, bob);
             d.tap(1.267f, -0.6f);
             d.await("InventoryMenu");
-            // Each peer names itself by its place in the turn queue as the round ended.
+            // Each peer names itself by its place among the players.
             String[] bobReady = ready(g, g.GetPlayers().indexOf(player(g, "Bob")));
             String[] cyReady = ready(g, g.GetPlayers().indexOf(player(g, "Cy")));
             d.tap(1.267f, -0.6f);
