@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,6 +102,7 @@ public class LanTest {
         d.tap(1.397f, -0.65f);
         d.await("MainMenu");
         new DatagramSocket(8000).close();
+        new ServerSocket(8001, 1, InetAddress.getByName("127.0.0.1")).close();
     }
 
     @Test
