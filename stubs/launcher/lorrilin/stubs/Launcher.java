@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,8 @@ import javax.microedition.khronos.opengles.GL11;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.engine.NotificationService;
 import lorrilin.system.engine.UI;
+import lorrilin.system.network.Listener;
+import lorrilin.system.network.UDTConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,14 +229,26 @@ public class Launcher {
             waitFor(50);
         }
 
-        /** Ends the game loop, as Exit does, and waits for its thread. */
-        public void close() throws InterruptedException {
+        /**
+         * Ends the game loop, as Exit does, and waits for its thread; then, as the end of the
+         * device's process would, stops the network threads that the game left running.
+         */
+        public void close() throws Exception {
             Thread t = MainProgram.gameLoopThread;
             if (MainProgram.gameLoop != null)
                 MainProgram.gameLoop.Terminate();
             if (t != null)
                 t.join(5000);
             step();
+            Field target = Thread.class.getDeclaredField("target");
+            target.setAccessible(true);
+            for (Thread each : Thread.getAllStackTraces().keySet()) {
+                Object r = target.get(each);
+                if (r instanceof UDTConnection)
+                    ((UDTConnection) r).shutDown();
+                else if (r instanceof Listener)
+                    ((Listener) r).shutDown();
+            }
         }
 
         /** Runs one script line. */
