@@ -23,7 +23,7 @@ import lorrilin.system.opengl.GLText;
 public class TutorialMenu implements
 		GameState {
 	int img;
-	final int[] backgrounds = new int[0];
+	final int[] backgrounds = {R.drawable.tutorial1, R.drawable.tutorial2, R.drawable.tutorial3};
 
 	private int step;
 

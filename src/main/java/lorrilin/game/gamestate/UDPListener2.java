@@ -62,7 +62,6 @@ public class UDPListener2 implements Runnable
 	{
 		if(inSocket!=null)
 		{
-			inSocket.disconnect();
 			inSocket.close();
 			inSocket=null;
 		}

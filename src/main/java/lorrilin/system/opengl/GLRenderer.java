@@ -224,6 +224,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		loadGLTexture(gl,R.drawable.mag);
 		loadGLTexture(gl,R.drawable.kb);
 		loadGLTexture(gl,R.drawable.circle);
+		loadGLTexture(gl,R.drawable.tutorial1);
+		loadGLTexture(gl,R.drawable.tutorial2);
+		loadGLTexture(gl,R.drawable.tutorial3);
 		
 
 		// UI.loaded is set only after every texture is loaded, so onDrawFrame draws nothing before
