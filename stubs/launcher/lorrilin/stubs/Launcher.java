@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,14 +58,17 @@ public class Launcher {
         private final Consumer<String> out;
         private Object lastState;
         private Dialog lastDialog;
+        private boolean finished;
+        private final List<ServiceController<NotificationService>> services = new ArrayList<>();
         private long lastStep = System.currentTimeMillis();
 
         /** Starts the activity with the given WiFi address (a.b.c.d) and netmask. */
         public Device(String wifi, String netmask, Consumer<String> out) throws Exception {
             this.out = out;
             setWifi(wifi, netmask);
+            // Tracks last an hour: Robolectric restarts a looping track that ends ever more often.
             ShadowMediaPlayer.setMediaInfoProvider(
-                    (DataSource source) -> new ShadowMediaPlayer.MediaInfo(100, 0));
+                    (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
             controller = Robolectric.buildActivity(MainProgram.class).setup();
             activity = controller.get();
             startServices();
@@ -96,12 +100,18 @@ public class Launcher {
             return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
         }
 
-        /** Android starts the services that the activity asks for. */
+        /** Android starts and stops the services that the activity asks for. */
         private void startServices() {
             Intent i;
             while ((i = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+                out.accept("SERVICE start " + i.getComponent().getClassName().replaceAll(".*\\.", ""));
                 if (NotificationService.class.getName().equals(i.getComponent().getClassName()))
-                    Robolectric.buildService(NotificationService.class, i).create().startCommand(0, 1);
+                    services.add(Robolectric.buildService(NotificationService.class, i).create().startCommand(0, 1));
+            }
+            while ((i = shadowOf(activity.getApplication()).getNextStoppedService()) != null) {
+                out.accept("SERVICE stop " + i.getComponent().getClassName().replaceAll(".*\\.", ""));
+                services.forEach(ServiceController::destroy);
+                services.clear();
             }
         }
 
@@ -123,6 +133,13 @@ public class Launcher {
                 out.accept("DIALOG " + messageOf(d));
             }
             startServices();
+            Intent started;
+            while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null)
+                out.accept("ACTIVITY " + started.getAction() + " " + started.getData());
+            if (activity.isFinishing() && !finished) {
+                finished = true;
+                out.accept("FINISHED");
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
