@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
@@ -41,8 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The settings buttons, Exit, Facebook, VeteranMenu and TutorialMenu, played from the start. */
 @RunWith(RobolectricTestRunner.class)
