@@ -294,6 +294,7 @@ public class SavedGame
 		else
 		{
 			outputStream.close();
+			f.delete();
 			throw new Exception("Cannot save game in this state!");
 		}
 		

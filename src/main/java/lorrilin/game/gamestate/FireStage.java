@@ -943,7 +943,7 @@ public class FireStage implements GameState
 		    try {
 		    	game.ExportGame(value + ".mcs");
 		    } catch (Exception e) {
-		    	MainProgram.MessageBox("Failed to save game.");
+		    	MainProgram.MessageBox("Failed to save game.\n" + e.getMessage());
 		    	e.printStackTrace();
 		    }
 		  }

@@ -614,7 +614,7 @@ public class InventoryMenu implements GameState{
 					// message box and does not leave this screen.
 					game.ExportGame(value + ".mcs");
 				} catch (Exception e) {
-					MainProgram.MessageBox("Failed to save game.");
+					MainProgram.MessageBox("Failed to save game.\n" + e.getMessage());
 					e.printStackTrace();
 				}
 			}

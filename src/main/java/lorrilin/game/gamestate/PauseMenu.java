@@ -104,8 +104,12 @@ public class PauseMenu implements GameState {
 	}
 	@Override
 	public void gameFrame() {
+		// The paused state runs on underneath with its own listeners (an online host still answers
+		// joiners); if it moves to another state, that state replaces the pause.
 		MainProgram.glSurfaceView.PopClearListeners();
-		MainProgram.gameLoop.ChangeState(returnState);
+		returnState.gameFrame();
+		if (MainProgram.gameLoop.getState() == this)
+			MainProgram.glSurfaceView.PushClearListeners();
 	}
 	@Override
 	public boolean CheckBounds(float x, float y) {

@@ -409,7 +409,7 @@ public class RoundStatsMenu implements GameState
 				catch (Exception e)
 				{
 					// Any export failure is reported to the user and the menu stays open.
-					MainProgram.MessageBox("Failed to save game.");
+					MainProgram.MessageBox("Failed to save game.\n" + e.getMessage());
 					e.printStackTrace();
 				}
 			}

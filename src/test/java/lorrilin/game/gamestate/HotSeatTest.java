@@ -148,9 +148,10 @@ public class HotSeatTest {
         float side = tank.GetPosition().TerrainX() < 240 ? 1 : -1;
         int angle = (int) tank.GetRotation().AsDegrees();
 
-        // Pausing passes through PauseMenu, which hands the game back on its next frame, so the
-        // game runs on while paused; resuming finds it. Back and Cancel stay.
+        // Pause holds the game under PauseMenu; resuming returns to it. Back and Cancel stay.
         device.pause();
+        device.waitFor(100);
+        assertTrue(state() instanceof PauseMenu);
         device.resume();
         assertSame(fire, state());
         device.back();

@@ -87,10 +87,7 @@ public class SaveLoadTest {
 
     /** MainMenu "Hot-Seat" with two humans, no bots and the given rounds; waits for FireStage. */
     FireStage startHotSeat(Launcher.Device device, int rounds) {
-        device.dialog("OK");
-        waitState(device, MainMenu.class, null);
-        device.tap(-1f, -0.3f);
-        waitState(device, Skirmish.class, null);
+        openSkirmish(device);
         for (int r = 5; r > rounds; r--)
             device.tap(0.3f, 0.25f);
         device.tap(0.6f, 0f);
@@ -104,6 +101,13 @@ public class SaveLoadTest {
         device.tap(0f, 0.7f);
         device.tap(NEXT_X, NEXT_Y);
         return waitState(device, FireStage.class, null);
+    }
+
+    static void openSkirmish(Launcher.Device device) {
+        device.dialog("OK");
+        waitState(device, MainMenu.class, null);
+        device.tap(-1f, -0.3f);
+        waitState(device, Skirmish.class, null);
     }
 
     /** The back key's dialog: Save Game under this name. */
@@ -139,6 +143,41 @@ public class SaveLoadTest {
             assertTrue(date, date.contains("" + Calendar.getInstance().get(Calendar.YEAR)));
             device.dialog("Save");
             assertEquals("FireStage", read(date).state);
+        } finally {
+            device.close();
+        }
+    }
+
+    @Test
+    public void aSaveThatTheGameMovedPastIsRefusedAndSaysWhy() throws Exception {
+        Launcher.Device device = new Launcher.Device("127.0.0.1", "255.0.0.0", out::add);
+        try {
+            // Ann against one bot: on the bot's turn the save dialog stays open while it fires.
+            MainProgram.currentActivity.getPreferences(0).edit().putString("NAME", "Ann").commit();
+            openSkirmish(device);
+            device.tap(NEXT_X, NEXT_Y);
+            device.waitFor(800);
+            device.tap(NEXT_X, NEXT_Y);
+            // Ann fires if she goes first; then the bot's turn starts.
+            long end = System.currentTimeMillis() + 20000;
+            boolean fired = false;
+            Object s;
+            while (!((s = MainProgram.gameLoop.getState()) instanceof FireStage
+                    && gameOf((FireStage) s).GetCurrentPlayer().GetAI() != null) && System.currentTimeMillis() < end) {
+                if (s instanceof FireStage && !fired) {
+                    device.waitFor(100);
+                    device.tap(FIRE_X, FIRE_Y);
+                    fired = true;
+                }
+                device.step();
+            }
+            device.back();
+            device.dialog("Save Game");
+            waitState(device, PhysicsStage.class, null);
+            device.text("late");
+            device.dialog("Save");
+            assertTrue(out.toString(), out.contains("DIALOG Failed to save game.\nCannot save game in this state!"));
+            assertFalse(save("late").exists());
         } finally {
             device.close();
         }
