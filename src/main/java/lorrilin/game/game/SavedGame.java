@@ -287,7 +287,11 @@ public class SavedGame
 			}
 			saveData.add(Message.createMessage("SAVE_TANKDATA", tankData));
 		}
-		else if (state instanceof InventoryMenu || state instanceof RoundStatsMenu || state instanceof MultiplayerWaitMenu)
+		else if (state instanceof RoundStatsMenu)
+		{
+			saveData.add(Message.createMessage("SAVE_GAMESTATE", "RoundStats"));
+		}
+		else if (state instanceof InventoryMenu || state instanceof MultiplayerWaitMenu)
 		{
 			saveData.add(Message.createMessage("SAVE_GAMESTATE", "Inventory"));
 		}

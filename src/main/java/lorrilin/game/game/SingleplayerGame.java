@@ -113,11 +113,12 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 				if (p.GetAI() != null)
 					p.GetAI().setGame(this);
 			}
-				
-			// create players queue by mapping indices
-			for (int i = 0; i < savedData.currentPlayerQueue.length; i++)
-				players.add(playersOrdered.get(savedData.currentPlayerQueue[i]));
 		} 
+		
+		// create players queue by mapping indices (a save made in RoundStatsMenu ends its round
+		// over this queue)
+		for (int i = 0; i < savedData.currentPlayerQueue.length; i++)
+			players.add(playersOrdered.get(savedData.currentPlayerQueue[i]));
 		
 		for (Player p : playersOrdered) {
 			if (p.GetAI() != null)

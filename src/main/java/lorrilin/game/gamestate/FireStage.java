@@ -578,7 +578,8 @@ public class FireStage implements GameState
 			{
 				ParsedMessage pm = listener.getIncomingMessage();
 				try {
-					if (pm.testHeader("FIRE"))
+					// A FIRE waits (pushed back below) while a CPU player's shot is still to come.
+					if (pm.testHeader("FIRE") && !game.GetCurrentPlayer().IsAIPlayer())
 					{
 						int eventId = pm.argInt(1);
 						if (instance.getLastEventCounter() < eventId-1) {

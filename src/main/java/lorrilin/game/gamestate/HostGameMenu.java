@@ -593,11 +593,16 @@ public class HostGameMenu implements GameState
 		MainProgram.glSurfaceView.ClearListeners();
 		
 		MultiplayerGame mpg = new MultiplayerGame(connections, seed, listener, myConnection.getName(), savedGame);
-		// Only the "FireStage" state resumes in FireStage. Any other state opens InventoryMenu.
+		// "FireStage" resumes in FireStage, "RoundStats" in RoundStatsMenu. Any other state opens
+		// InventoryMenu.
 		if (savedGame.state.equals("FireStage"))
 		{
 			MainProgram.gameLoop.ChangeState(
 					new FadeOutFadeIn(this, new FireStage(mpg)));
+		} else if (savedGame.state.equals("RoundStats"))
+		{
+			MainProgram.gameLoop.ChangeState(
+					new FadeOutFadeIn(this, new RoundStatsMenu(mpg)));
 		} else
 		{
 			MainProgram.gameLoop.ChangeState(

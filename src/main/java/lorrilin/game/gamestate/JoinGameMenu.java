@@ -399,6 +399,8 @@ public class JoinGameMenu implements GameState {
 		
 		if(savedData.state.equals("FireStage"))
 			MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new FireStage(mpg)));
+		else if(savedData.state.equals("RoundStats"))
+			MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new RoundStatsMenu(mpg)));
 		else
 			MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new InventoryMenu(mpg)));
 	}

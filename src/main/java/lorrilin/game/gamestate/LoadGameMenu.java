@@ -98,10 +98,12 @@ public class LoadGameMenu implements GameState {
 				        	// Listeners are cleared only after the file has loaded and imported,
 				        	// so a failure leaves this menu usable.
 				        	MainProgram.glSurfaceView.ClearListeners();
-				        	// Only a state of exactly "FireStage" resumes in FireStage; every
-				        	// other value resumes in InventoryMenu.
+				        	// "FireStage" resumes in FireStage, "RoundStats" in RoundStatsMenu;
+				        	// every other value resumes in InventoryMenu.
 				        	if(sg.state.equals("FireStage")) MainProgram.gameLoop.ChangeState(
 				        			new FadeOutFadeIn(LoadGameMenu.this, new FireStage(game)));
+				        	else if(sg.state.equals("RoundStats")) MainProgram.gameLoop.ChangeState(
+				        			new FadeOutFadeIn(LoadGameMenu.this, new RoundStatsMenu(game)));
 				        	else MainProgram.gameLoop.ChangeState(
 				        			new FadeOutFadeIn(LoadGameMenu.this, new InventoryMenu(game)));
 				        	

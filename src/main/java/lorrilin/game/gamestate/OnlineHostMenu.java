@@ -787,6 +787,8 @@ public class OnlineHostMenu implements GameState {
 		// startup
 		if(savedData.state.equals("FireStage"))
 		    MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(OnlineHostMenu.this, new FireStage(mpg)));
+		else if(savedData.state.equals("RoundStats"))
+		    MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(OnlineHostMenu.this, new RoundStatsMenu(mpg)));
 		else
 		    MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(OnlineHostMenu.this, new InventoryMenu(mpg)));
 	}

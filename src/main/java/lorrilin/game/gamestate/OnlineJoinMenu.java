@@ -554,10 +554,12 @@ public class OnlineJoinMenu implements GameState {
             mpg.SetTurnTime(20);
         }
 
-        // Resumes in FireStage if the save was made there; any other saved state opens
-        // InventoryMenu.
+        // Resumes in FireStage or RoundStatsMenu if the save was made there; any other saved state
+        // opens InventoryMenu.
         if (savedData.state.equals("FireStage")) {
             MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new FireStage(mpg)));
+        } else if (savedData.state.equals("RoundStats")) {
+            MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new RoundStatsMenu(mpg)));
         } else {
             MainProgram.gameLoop.ChangeState(new FadeOutFadeIn(this, new InventoryMenu(mpg)));
         }

@@ -24,6 +24,7 @@ import lorrilin.system.engine.MainProgram;
 import lorrilin.system.engine.TouchListener;
 import lorrilin.system.engine.UI;
 import lorrilin.system.network.Listener;
+import lorrilin.system.network.msgParser.Message;
 import lorrilin.system.network.msgParser.ParsedMessage;
 import lorrilin.system.opengl.GLButton;
 import lorrilin.system.opengl.GLColor;
@@ -207,16 +208,24 @@ public class PhysicsStage implements GameState {
                             }
 
                             // The click may arrive after the turn has changed, so the bubble goes
-                            // to whichever stage is current, not necessarily this one. Empty input
-                            // is ignored.
+                            // to whichever stage is current, not necessarily this one, and the text
+                            // is sent to every player as CHATMSG. Empty input is ignored.
                             GameState state = MainProgram.gameLoop.getState();
                             if (state instanceof FireStage) {
                                 if (value.length() >= 1) {
                                     ((FireStage) state).spawnChatBubble(game.GetUIPlayer(), value);
+
+                                    for (Player pl : game.GetPlayers()) {
+                                        pl.getConnection().send(Message.createMessage("CHATMSG", game.GetPlayers().indexOf(game.GetUIPlayer()) + "", value));
+                                    }
                                 }
                             } else if (state instanceof PhysicsStage) {
                                 if (value.length() >= 1) {
                                     ((PhysicsStage) state).spawnChatBubble(game.GetUIPlayer(), value);
+
+                                    for (Player pl : game.GetPlayers()) {
+                                        pl.getConnection().send(Message.createMessage("CHATMSG", game.GetPlayers().indexOf(game.GetUIPlayer()) + "", value));
+                                    }
                                 }
                             }
                         }

@@ -115,7 +115,6 @@ public class SavedGameTest {
             assertTrue(sg.ownerTankBinds.isEmpty());
             resumed = new SingleplayerGame(sg);
             assertEquals(players, describe(resumed.GetPlayers()));
-            assertTrue(resumed.GetPlayerQueue().isEmpty());
             resumed.StartRound();
             assertEquals(2, resumed.GetPlayerQueue().size());
 

@@ -339,6 +339,60 @@ public class LanTest {
     }
 
     @Test
+    public void aPeersFireDuringACpuTurnIsPlayedAfterTheCpusShotForThePeer() throws Exception {
+        toHost();
+        d.tap(0.8f, -0.4f);                     // one bot
+        try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob")) {
+            bob.await("JOIN_RESPONSE");
+            d.tap(-0.9f, -0.65f);
+            d.await("FireStage");
+            MultiplayerGame g = game();
+            Player cpu = player(g, "AI 1"), peer = player(g, "Bob");
+            // This device's tank is gone after the first shot: then the CPU and Bob take turns.
+            g.GetUIPlayer().GetTank().SetPower(0);
+            if (g.GetCurrentPlayer() == g.GetUIPlayer()) {
+                d.tap(-1.25f, 0.8f);
+                bob.await("FIRE");
+            }
+            long end = System.currentTimeMillis() + 60000;
+            while (!(state() instanceof FireStage && g.GetCurrentPlayer() == peer) && System.currentTimeMillis() < end)
+                d.step();
+            int id = g.getLastEventCounter() + 1;
+            String[] first = {"FIRE", "" + id, "0", "500", "80"};
+            bob.send(first);
+            assertArrayEquals(first, bob.await("FIRE"));
+            int cpuShots = cpu.GetRoundStats().GetShotsMade();
+            // Bob's device is ahead: his next FIRE comes before this device has played the CPU's turn.
+            bob.send("FIRE", "" + (id + 1), "0", "321", "77");
+            while (g.getLastEventCounter() == id && System.currentTimeMillis() < end)
+                d.step();
+            d.waitFor(100);
+            assertEquals(321, peer.GetTank().GetForce());
+            assertEquals(cpuShots + 1, cpu.GetRoundStats().GetShotsMade());
+            assertEquals(2, peer.GetRoundStats().GetShotsMade());
+        }
+    }
+
+    @Test
+    public void chatSaidDuringAShotReachesThePeer() throws Exception {
+        try (LanPeer bob = startGameWith("Bob")) {
+            MultiplayerGame g = game();
+            Player me = g.GetUIPlayer();
+            if (g.GetCurrentPlayer() != me)
+                bob.send("FIRE", "1", "0", "1000", "85");
+            else {
+                me.GetTank().SetForce(1000);
+                d.tap(-1.25f, 0.8f);
+            }
+            d.await("PhysicsStage");
+            d.tap(1.517f, 0.8f);
+            d.text("hello");
+            d.dialog("Say");
+            assertArrayEquals(new String[] {"CHATMSG", "" + g.GetPlayers().indexOf(me), "hello"}, bob.await("CHATMSG"));
+        }
+    }
+
+    @Test
     public void readyIsCountedOncePerHumanAndBotsAreNotAwaited() throws Exception {
         toHost();
         d.tap(-0.7f, -0.4f);

@@ -57,8 +57,8 @@ public class SaveLoadTest {
         return type.cast(MainProgram.gameLoop.getState());
     }
 
-    static GameSession gameOf(FireStage stage) throws Exception {
-        Field f = FireStage.class.getDeclaredField("game");
+    static GameSession gameOf(GameState stage) throws Exception {
+        Field f = stage.getClass().getDeclaredField("game");
         f.setAccessible(true);
         return (GameSession) f.get(stage);
     }
@@ -245,35 +245,52 @@ public class SaveLoadTest {
         }
     }
 
+    /** Leaves the current player's tank alone on the field and fires: the round ends. */
+    static void endRound(Launcher.Device device, GameSession game) {
+        for (Player p : game.GetPlayers())
+            if (p != game.GetCurrentPlayer())
+                game.GetTanks().remove(p.GetTank());
+        device.tap(FIRE_X, FIRE_Y);
+        waitState(device, RoundStatsMenu.class, null);
+    }
+
     @Test
-    public void aResumedGamePlaysToItsEndAndAShopSaveOpensTheShop() throws Exception {
+    public void savesInFireStageRoundStatsAndTheShopResumeThereAndPlayToTheEnd() throws Exception {
         Launcher.Device device = new Launcher.Device("127.0.0.1", "255.0.0.0", out::add);
         try {
-            // One round; the other player's tank is gone, so the next shot ends the round.
-            GameSession saved = gameOf(startHotSeat(device, 1));
-            for (Player p : saved.GetPlayers())
-                if (p != saved.GetCurrentPlayer())
-                    saved.GetTanks().remove(p.GetTank());
+            startHotSeat(device, 2);
             saveAs(device, "last");
             quitToLoadGameMenu(device);
             select(device, "last");
             device.tap(0.2f, -0.1f);
-            waitState(device, FireStage.class, null);
-            device.tap(FIRE_X, FIRE_Y);
-            waitState(device, RoundStatsMenu.class, null);
+            endRound(device, gameOf(waitState(device, FireStage.class, null)));
             saveAs(device, "stats");
-            assertEquals("Inventory", read("stats").state);
-            device.tap(1.267f, -0.6f);
-            waitState(device, FinalStatsMenu.class, null);
-            device.tap(0f, -0.65f);
-            waitState(device, MainMenu.class, null);
-
-            openLoadGameMenu(device);
+            assertEquals("RoundStats", read("stats").state);
+            quitToLoadGameMenu(device);
             select(device, "stats");
             device.tap(0.2f, -0.1f);
+            GameSession game = gameOf(waitState(device, RoundStatsMenu.class, null));
+            List<String> paid = new ArrayList<>();
+            for (Player p : game.GetPlayers())
+                paid.add(p.GetName() + " $" + (p.GetMoney() + p.CalculateIncome()));
+            device.tap(1.267f, -0.6f);
             waitState(device, InventoryMenu.class, null);
+            assertEquals(paid, players(game));
+            assertEquals(1, game.GetCurrentRound());
             saveAs(device, "shop");
             assertEquals("Inventory", read("shop").state);
+            quitToLoadGameMenu(device);
+            select(device, "shop");
+            device.tap(0.2f, -0.1f);
+            Object shop = null;
+            for (int human = 0; human < 2; human++) {
+                shop = waitState(device, InventoryMenu.class, shop);
+                device.tap(1.267f, -0.6f);
+                device.dialog("Yes");
+            }
+            endRound(device, gameOf(waitState(device, FireStage.class, null)));
+            device.tap(1.267f, -0.6f);
+            waitState(device, FinalStatsMenu.class, null);
         } finally {
             device.close();
         }
