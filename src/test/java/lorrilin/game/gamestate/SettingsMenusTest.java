@@ -156,8 +156,9 @@ public class SettingsMenusTest {
             d.tap(ASP - 0.8f, -0.62f);
             await(d, () -> state() instanceof FireStage);
             List<Integer> games = Arrays.asList(R.raw.st2, R.raw.st3, R.raw.st4);
-            await(d, () -> games.contains(source(players.get(players.size() - 1))));
-            assertTrue(playing(players.get(players.size() - 1)));
+            // the track is created and started on the game's thread
+            await(d, () -> games.contains(source(players.get(players.size() - 1)))
+                    && playing(players.get(players.size() - 1)));
             assertFalse(playing(menu));
             d.waitFor(200);
             assertTrue(TerrainRenderer.FBOset);

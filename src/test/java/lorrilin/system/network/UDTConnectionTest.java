@@ -37,10 +37,12 @@ public class UDTConnectionTest {
         server.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), client));
     }
 
-    private UDTConnection connect() throws Exception {
+    /** Queued before the thread starts, so the first packet is it rather than a keep-alive CTRL. */
+    private UDTConnection connect(String first) throws Exception {
         DatagramSocket socket = new DatagramSocket();
         client = socket.getLocalPort();
         UDTConnection c = new UDTConnection(socket, server.getLocalSocketAddress());
+        c.send(first);
         new Thread(c).start();
         return c;
     }
@@ -52,8 +54,7 @@ public class UDTConnectionTest {
         server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         server.setSoTimeout(5000);
         try {
-            UDTConnection c = connect();
-            c.send("HELLO");
+            UDTConnection c = connect("HELLO");
             assertEquals("PKT|1|HELLO", receive());
             long sent = System.nanoTime();
             assertEquals("PKT|1|HELLO", receive()); // not acknowledged: sent again after 2 s
@@ -78,8 +79,7 @@ public class UDTConnectionTest {
             assertEquals("Fatal network error. This incident will be reported.",
                     Launcher.messageOf(ShadowDialog.getLatestDialog()));
 
-            UDTConnection c2 = connect();
-            c2.send("HELLO");
+            UDTConnection c2 = connect("HELLO");
             assertEquals("PKT|1|HELLO", receive());
             send("ACK|1");
             d.waitFor(50);
