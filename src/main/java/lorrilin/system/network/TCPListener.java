@@ -224,14 +224,20 @@ public class TCPListener extends Listener implements Runnable {
 					}
 				}
 			}
-			selector.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
 		
-		
+		try
+		{
+			selector.close();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 }
