@@ -23,10 +23,10 @@ public class Armor extends Item{
         // gives ar_damage 100 and undamage 50.
         int ar_damage=(int)(damage*(1-shell.ArmorPenetrator())*shell.ArmorMultiplier());
         int undamage=(int)(damage*shell.ArmorPenetrator());
-        // If armor can hold the full damage, it drops by that full damage, and only the penetrated
+        // If armor can hold the scaled share, it drops by that share, and only the penetrated
         // share is returned. If it cannot, armor empties. With armor 40 in the example above, the
         // result is 50+(100-40)/2=80.
-        if(armor>=damage){ armor-=damage; }
+        if(armor>=ar_damage){ armor-=ar_damage; }
         else {
             undamage+=((ar_damage-armor)/shell.ArmorMultiplier());
             armor=0; }

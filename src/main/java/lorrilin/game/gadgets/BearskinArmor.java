@@ -29,9 +29,9 @@ public class BearskinArmor extends Item{
         if(damage>50){ damage-=Math.min(200,damage-50); }
         int ar_damage=(int)(damage*(1-shell.ArmorPenetrator())*shell.ArmorMultiplier());
         int undamage=(int)(damage*shell.ArmorPenetrator());
-        // Armor drops by the full reduced damage when it can hold it. Otherwise it empties, and
+        // Armor drops by the scaled share when it can hold it. Otherwise it empties, and
         // the unabsorbed scaled part is divided back by the multiplier.
-        if(armor>=damage){ armor-=damage; }
+        if(armor>=ar_damage){ armor-=ar_damage; }
         else {
             undamage+=((ar_damage-armor)/shell.ArmorMultiplier());
             armor=0; }

@@ -30,8 +30,8 @@ public class BiosteelArmor extends Item{
         // Example: damage 100, penetrator 0.5, multiplier 2 gives ar_damage 100 and undamage 50.
         int ar_damage=(int)(damage*(1-shell.ArmorPenetrator())*shell.ArmorMultiplier());
         int undamage=(int)(damage*shell.ArmorPenetrator());
-        // Armor 40 cannot hold 100, so it empties, and 50+(100-40)/2=80 is returned.
-        if(armor>=damage){ armor-=damage; }
+        // Armor 40 cannot hold the scaled 100, so it empties, and 50+(100-40)/2=80 is returned.
+        if(armor>=ar_damage){ armor-=ar_damage; }
         else {
             undamage+=((ar_damage-armor)/shell.ArmorMultiplier());
             armor=0; }

@@ -25,9 +25,9 @@ public class PlateArmor extends Item{
         // Example: damage 100, penetrator 0.5, multiplier 2 gives ar_damage 100 and undamage 50.
         int ar_damage=(int)(damage*(1-shell.ArmorPenetrator())*shell.ArmorMultiplier());
         int undamage=(int)(damage*shell.ArmorPenetrator());
-        // Armor drops by the full damage when it can hold it. Armor 40 instead empties and returns
+        // Armor drops by the scaled share when it can hold it. Armor 40 instead empties and returns
         // 50+(100-40)/2=80.
-        if(armor>=damage){ armor-=damage; }
+        if(armor>=ar_damage){ armor-=ar_damage; }
         else {
             undamage+=((ar_damage-armor)/shell.ArmorMultiplier());
             armor=0; }

@@ -326,20 +326,25 @@ public class MultiplayerGame extends SingleplayerGame
 			}
 			else
 			{
-				//ai case
+				//ai case: a leaver who is back plays again with no bot
+				boolean found = false;
 				for(Connection c : connections)
 				{
 					if(c.getName().equals(sg.playersOrdered.get(i).GetName()))
 					{
 						sg.playersOrdered.get(i).AttachAIBrain(null);
+						found = true;
 					}
 				}
-				LocalConnection bot = new LocalConnection();
-				bot.setId(i+1000);
-				bot.setIsAI(true);
-				bot.setName(sg.playersOrdered.get(i).GetName());
-				bot.setColor(sg.playersOrdered.get(i).GetColor());
-				connections.add(bot);
+				if(!found)
+				{
+					LocalConnection bot = new LocalConnection();
+					bot.setId(i+1000);
+					bot.setIsAI(true);
+					bot.setName(sg.playersOrdered.get(i).GetName());
+					bot.setColor(sg.playersOrdered.get(i).GetColor());
+					connections.add(bot);
+				}
 			}
 		}
 		// Orders connections by the index of their name in the saved order; a name not found gets

@@ -214,8 +214,6 @@ public class SavedGame
 		dir.mkdirs();
 		File f = new File(dir, gameName);
 
-		FileOutputStream outputStream = new FileOutputStream(f);
-		
 		Vector<String> saveData=new Vector<String>();
 		
 		saveData.add(Message.createMessage("SAVE_VERSION", "v1.4.3"));
@@ -297,11 +295,11 @@ public class SavedGame
 		}
 		else
 		{
-			outputStream.close();
-			f.delete();
 			throw new Exception("Cannot save game in this state!");
 		}
 		
+		// The file is opened only now, so a refused save leaves one of the same name untouched.
+		FileOutputStream outputStream = new FileOutputStream(f);
 		// All chunks go inside one outer message whose header the import skips before reading
 		// tags.
 		outputStream.write(Message.createMessage("Nothing to see here...", saveData).getBytes());

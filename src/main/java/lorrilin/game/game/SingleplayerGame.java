@@ -645,11 +645,12 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 		int realTanks = 0;
 		Tank aTank = null;
 		for (Tank t : tanks) {
-			aTank = t;
 			// Exact class match, so domes are not counted; a winner is set only when exactly one
-			// plain Tank remains.
-			if (t.getClass() == Tank.class)
+			// plain Tank remains, and it is that tank's owner.
+			if (t.getClass() == Tank.class) {
+				aTank = t;
 				realTanks++;
+			}
 		}
 		
 		if (realTanks == 1) {

@@ -9,7 +9,7 @@ import lorrilin.system.engine.TouchListener;
 
 /**
  * Rotary touch control centred at glPos. Dragging around it turns the FireStage angle by the swept
- * angle; touches in any other state are ignored.
+ * angle; in any other state a lift only releases the wheel's lock.
  */
 class HoreshWheel implements TouchListener {
 
@@ -26,7 +26,7 @@ class HoreshWheel implements TouchListener {
 			FireStage stage = (FireStage)MainProgram.gameLoop.getState();
 			
 			if (e.getAction() == MotionEvent.ACTION_DOWN) {
-				// Paired with lockUI(null) on ACTION_UP.
+				// Paired with lockUI(null) on ACTION_UP or ACTION_CANCEL, in any state.
 				MainProgram.glSurfaceView.lockUI(this);
 				float new_y = e.getY();
 				float new_x = e.getX();
@@ -67,10 +67,13 @@ class HoreshWheel implements TouchListener {
 				last_rot = rot;
 				stage.angleWheelMove(d_rot);
 				stage.contactHoreshWheel(true);
-			} else if (e.getAction() == MotionEvent.ACTION_UP) {
+			} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 				MainProgram.glSurfaceView.lockUI(null);
 				stage.contactHoreshWheel(false);
 			}
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+			// The state changed under the finger: the lock taken on ACTION_DOWN is still released.
+			MainProgram.glSurfaceView.lockUI(null);
 		}
 	}
 }

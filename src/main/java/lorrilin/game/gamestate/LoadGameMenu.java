@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -82,14 +83,16 @@ public class LoadGameMenu implements GameState {
 					        
 					        FileInputStream inputStream = new FileInputStream(file);
 					        String saveData = "";
+					        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					        byte[] data = new byte[512];
 					        // Reads 512-byte chunks until read returns -1 at end of stream,
 					        // appending each decoded chunk to the text passed to Import.
 					        for(int read=inputStream.read(data,0,data.length);read!=-1;
 					        		read=inputStream.read(data,0,data.length)){
-					        	saveData += new String(data,0,read);
+					        	bytes.write(data,0,read);
 					        }
 					        inputStream.close();
+					        saveData = bytes.toString();
 					        
 				        	SavedGame sg = SavedGame.Import(saveData);	
 				        	
@@ -131,12 +134,14 @@ public class LoadGameMenu implements GameState {
 					        
 					        FileInputStream inputStream = new FileInputStream(file);
 					        String saveData = "";
+					        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					        byte[] data = new byte[512];
 					        for(int read=inputStream.read(data,0,data.length);read!=-1;
 					        		read=inputStream.read(data,0,data.length)){
-					        	saveData += new String(data,0,read);
+					        	bytes.write(data,0,read);
 					        }
 					        inputStream.close();
+					        saveData = bytes.toString();
 					        
 				        	SavedGame sg = SavedGame.Import(saveData);	
 				        	
@@ -176,12 +181,14 @@ public class LoadGameMenu implements GameState {
 					        
 					        FileInputStream inputStream = new FileInputStream(file);
 					        String saveData = "";
+					        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					        byte[] data = new byte[512];
 					        for(int read=inputStream.read(data,0,data.length);read!=-1;
 					        		read=inputStream.read(data,0,data.length)){
-					        	saveData += new String(data,0,read);
+					        	bytes.write(data,0,read);
 					        }
 					        inputStream.close();
+					        saveData = bytes.toString();
 					        
 				        	SavedGame sg = SavedGame.Import(saveData);	
 				        	
@@ -283,6 +290,8 @@ public class LoadGameMenu implements GameState {
         dir.mkdirs();			
 		
 		String[] files = dir.list();
+		// No list at all (storage not mounted or not readable) shows an empty list.
+		if(files == null) return;
 		for(int i=0;i<files.length;i++){
 			String file = files[i];
 			// Names shorter than 5 characters are skipped, since "x.mcs" is the shortest name with

@@ -447,7 +447,8 @@ public class PhysicsStage implements GameState {
         currentPlayer.Draw(p_gl);
         currentRound.Draw(p_gl);
         //Draw the strings for power and angle.
-        if (game.GetUIPlayer() == game.GetCurrentPlayer() && game.GetCurrentPlayer().GetAI() == null) {
+        // The strings exist only when the current player had a tank as the stage was built.
+        if (currentPower != null && game.GetUIPlayer() == game.GetCurrentPlayer() && game.GetCurrentPlayer().GetAI() == null) {
             currentPower.Draw(p_gl);
             currentAngle.Draw(p_gl);
 

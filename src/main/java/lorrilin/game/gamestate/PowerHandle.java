@@ -25,7 +25,7 @@ class PowerHandle implements TouchListener {
 			FireStage stage = (FireStage) MainProgram.gameLoop.getState();
 			if (e.getAction() == MotionEvent.ACTION_DOWN) {
 				last_y = e.getY();
-				// Locks touch input to this handle until the finger lifts.
+				// Locks touch input to this handle until the finger lifts or the touch is cancelled.
 				MainProgram.glSurfaceView.lockUI(this);
 			}
 			if (e.getAction() == MotionEvent.ACTION_MOVE) {
@@ -38,10 +38,13 @@ class PowerHandle implements TouchListener {
 					last_y = new_y;
 					stage.contactPowerHandle(true);
 				}
-			} else if (e.getAction() == MotionEvent.ACTION_UP) {
+			} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 				stage.contactPowerHandle(false);
 				MainProgram.glSurfaceView.lockUI(null);
 			}
+		} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
+			// The state changed under the finger: the lock taken on ACTION_DOWN is still released.
+			MainProgram.glSurfaceView.lockUI(null);
 		}
 	}
 }

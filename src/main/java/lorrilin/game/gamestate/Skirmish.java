@@ -151,9 +151,10 @@ public class Skirmish implements GameState
                 if (e.getAction() == MotionEvent.ACTION_UP)
                 {
                     numPlayers++;
-                    // Going past the 8-participant cap wraps the count back to 1.
+                    // Going past the 8-participant cap wraps the count back to 1, or to 2 with no
+                    // bots, as the bot arrows never leave one human alone.
                     if (numPlayers + numComputers > maxPlayers)
-                        numPlayers = 1;
+                        numPlayers = Math.max(1, 2 - numComputers);
                     numPlayersNum.SetString("" + numPlayers);
                 }
             }

@@ -96,6 +96,11 @@ public class Position {
 	}
 
 	@Override
+	public int hashCode() {
+		return 31 * Long.hashCode(x) + Long.hashCode(y);
+	}
+
+	@Override
 	public String toString() {
 		return "(" + PosX() + "," + PosY() + ")";
 	}

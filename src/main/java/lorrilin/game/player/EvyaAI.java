@@ -78,7 +78,8 @@ public class EvyaAI extends AI{
 			hisPos = currEnemy.GetTank().GetPosition();
 			myPos = player.GetTank().GetPosition() ;
 			// preAngle is 30..59. It is mirrored to 121..150 when the enemy lies at a lower X, and
-			// GetPower always gets the 30..59 value.
+			// GetPower always gets the 30..59 value. After a hit the angle is kept with the force,
+			// so the shot that hit is repeated.
 			int preAngle = GetGenerator().nextInt(30) + 30;
 			int angle;
 			if(myPos.PosX() > hisPos.PosX()){
@@ -86,7 +87,8 @@ public class EvyaAI extends AI{
 			}else{
 				angle= preAngle;
 			}
-			SetRotation(angle);
+			if(Iteration < 2 || !DidHitEnemyLastTurn())
+				SetRotation(angle);
 			
 			try {
 				// The first two shots bracket the target. The first lands up to initialRange past
@@ -170,8 +172,9 @@ public class EvyaAI extends AI{
 		}catch (Exception e){
 			
 		}
-		// Draws 0..money/3000. With 9000 money that is 0..3 defense purchases.
-		int num_defenses = SingleplayerGame.random.nextInt(GetMoney()/3000+1);
+		// Draws 0..money/3000, at most the eight defenses. With 9000 money that is 0..3 defense
+		// purchases.
+		int num_defenses = Math.min(SingleplayerGame.random.nextInt(GetMoney()/3000+1), defenses.size());
 		for (Item i : player.GetInventory())
 		{
 			if (i instanceof IronDome)

@@ -215,14 +215,15 @@ public class Player
 	}
 	
 	public boolean FireDome(PhysicsModifier modifier) {
-		roundStatistics.AddShot();
 		Weapon interceptor = inventory.GetType(Interceptor.class);
 		if (interceptor == null) return  false;
+		roundStatistics.AddShot();
 		interceptor.Fire(modifier, dome);
 		interceptor.UseOnce();
 		if (!interceptor.Keep()) {
 			inventory.Remove(interceptor);
-			selectedWeapon = inventory.GetType(Mortar.class); // re-equip with mortar again
+			if (selectedWeapon == interceptor)
+				selectedWeapon = inventory.GetType(Mortar.class); // re-equip with mortar again
 		}
 		return true;
 	}

@@ -371,11 +371,12 @@ public abstract class DefaultShell implements Shell {
 		float n2 = GravityShield.FACTOR; 
 		
 		// Rebuilds the velocity from the angle between it and the pointer. The new speed is the
-		// old one times FACTOR, since n1 is 1.
+		// old one times FACTOR, since n1 is 1. Past the critical angle (30 degrees at FACTOR 0.5)
+		// the sine is held at 1, so the shell turns along the shield's edge.
 		double alpha = -Math.PI/2.0 + pointer.GetT().AsRadian();
 		double beta = Math.PI/2.0 + speed.GetT().AsRadian();
 		beta = beta - alpha;
-		double gamma = -Math.PI/2.0 + n1/n2*Math.sin(beta);
+		double gamma = -Math.PI/2.0 + Math.asin(Math.max(-1, Math.min(1, n1/n2*Math.sin(beta))));
 		gamma = gamma + alpha;
 		
 		double v2 = GetVelocity().GetR()/(n1/n2);

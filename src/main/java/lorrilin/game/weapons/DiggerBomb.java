@@ -57,7 +57,10 @@ public class DiggerBomb extends Weapon {
 			// Each call keeps 87% of the speed. A speed of 2 drops below 0.05 after about 27 calls
 			// (2 x 0.87^27 ≈ 0.047).
 			speed = speed.Multiply(0.87);
-			if(CheckTankCollision(game, owner.GetTank()) || speed.GetR() < 0.05)
+			// A hit on the owner's tank has already exploded the shell through DirectHit.
+			if(CheckTankCollision(game, owner.GetTank()))
+				return;
+			if(speed.GetR() < 0.05)
 				super.Explode(game);
 			else	
 				MovementStep();

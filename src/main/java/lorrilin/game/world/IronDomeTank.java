@@ -74,9 +74,9 @@ public class IronDomeTank extends Tank {
 				power = 0;
 			
 			// Example: power 1500 hit for 1400 leaves 100; force 300 exceeds that, so force
-			// becomes 350.
+			// becomes 100.
 			if(force > power)
-				force = Math.max(power, 350);
+				force = Math.min(power, 350);
 		}
 	}
 	

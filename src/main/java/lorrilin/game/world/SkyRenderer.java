@@ -95,7 +95,7 @@ public class SkyRenderer implements Drawable {
 			possible = new int[] {1, 3, 4, 6, 8, 9};
 		} else {
 			// Any terrain number other than 0, 1 or 2 uses this list.
-			possible = new int[] {3, 5, 6, 7, 6, 9};
+			possible = new int[] {3, 5, 6, 7, 8, 9};
 		}
 
 		return possible;

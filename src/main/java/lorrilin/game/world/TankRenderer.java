@@ -248,7 +248,7 @@ public class TankRenderer implements Drawable {
 		gl.glBindTexture( GL11.GL_TEXTURE_2D, MainProgram.glSurfaceView.renderer.ResourceIdToTexture( R.drawable.turretmuzzle ) );
 		gl.glFrontFace( GL11.GL_CW );
 		gl.glVertexPointer( 3, GL11.GL_FLOAT, 0, vertexBuffer );
-		gl.glTexCoordPointer( 2, GL11.GL_FLOAT, 0, tankTextureBuffer );
+		gl.glTexCoordPointer( 2, GL11.GL_FLOAT, 0, muzzleTextureBuffer );
 		
 		// Both axes use unit[0], which keeps the turret square so the rotation below does not skew
 		// it.
@@ -271,7 +271,7 @@ public class TankRenderer implements Drawable {
 		gl.glBindTexture( GL11.GL_TEXTURE_2D, MainProgram.glSurfaceView.renderer.ResourceIdToTexture( R.drawable.turretmuzzlemask ) );
 		gl.glFrontFace( GL11.GL_CW );
 		gl.glVertexPointer( 3, GL11.GL_FLOAT, 0, vertexBuffer );
-		gl.glTexCoordPointer( 2, GL11.GL_FLOAT, 0, tankTextureBuffer );
+		gl.glTexCoordPointer( 2, GL11.GL_FLOAT, 0, muzzleTextureBuffer );
 		
 		gl.glColor4f( tc[0] , tc[1], tc[2], tc[3] );
 		

@@ -58,6 +58,7 @@ public class Terrain {
 
 			t.data.get(i).addAll(col);
 		}
+		t.setTerrainType(type);
 
 		return t;
 	}

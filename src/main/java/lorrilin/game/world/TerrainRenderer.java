@@ -69,8 +69,8 @@ public class TerrainRenderer implements Drawable
 	
 	// framebuffer stuff
 	private GL11ExtensionPack gl11ep;
-	private int[] fb; // frame buffer
-	private int[] renderTex; // render texture
+	private static int[] fb = null; // frame buffer
+	private static int[] renderTex = null; // render texture
 	/**
 	 * Field initializers run before the constructor body, so the surface view must already have
 	 * its final size when this class is built.
@@ -303,7 +303,8 @@ public class TerrainRenderer implements Drawable
 	}
 	
 	/**
-	 * Each call generates a new framebuffer and texture without deleting the old ones.
+	 * Each call deletes the previous framebuffer and texture, as TracerRenderer does, before
+	 * generating new ones.
 	 * allocateDirect zero-fills the buffer, so the texture starts fully transparent.
 	 */
 	private void CreateFBO(GL11 gl)
@@ -311,7 +312,9 @@ public class TerrainRenderer implements Drawable
 		gl11ep = (GL11ExtensionPack) gl;
 		
 		// Generate one frame buffer.
+		if(fb!=null) gl11ep.glDeleteFramebuffersOES(1, fb, 0); // delete the previous frame buffer if it was set
         fb = new int[1];
+        if(renderTex!=null) gl.glDeleteTextures(1, renderTex, 0); // delete the previous texture if it was set
         renderTex = new int[1];
         gl11ep.glGenFramebuffersOES(1, fb, 0);
         

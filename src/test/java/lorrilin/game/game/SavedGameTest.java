@@ -3,6 +3,7 @@ package lorrilin.game.game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import lorrilin.game.gadgets.IronDome;
 import lorrilin.game.gamestate.FireStage;
@@ -24,6 +26,7 @@ import lorrilin.game.weapons.Missile;
 import lorrilin.game.world.IronDomeTank;
 import lorrilin.game.world.Tank;
 import lorrilin.stubs.Launcher;
+import lorrilin.system.network.LocalConnection;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.GLColor;
 
@@ -117,14 +120,31 @@ public class SavedGameTest {
             assertEquals(players, describe(resumed.GetPlayers()));
             resumed.StartRound();
             assertEquals(2, resumed.GetPlayerQueue().size());
+            // On the network, a CPU-played leaver who is back as a connection plays again, no bot.
+            LocalConnection ann2 = new LocalConnection(), back = new LocalConnection();
+            ann2.setName("Ann");
+            back.setName("AI 1");
+            MultiplayerGame lan = new MultiplayerGame(new Vector<>(Arrays.asList(back, ann2)), 1, null, "Ann", sg);
+            assertEquals(2, lan.GetPlayers().size());
+            assertSame(back, lan.GetPlayers().get(1).getConnection());
+            assertNull(lan.GetPlayers().get(1).GetAI());
 
-            // Any other state refuses.
+            // Any other state refuses, and leaves a save of the same name as it was.
+            File menu = new File(Environment.getExternalStorageDirectory(), "LorriLin/save/menu.mcs");
+            roundTrip(game, new InventoryMenu(game), "menu.mcs");
+            byte[] kept = Files.readAllBytes(menu.toPath());
             try {
                 roundTrip(game, new LoadGameMenu(), "menu.mcs");
                 throw new AssertionError("saved in LoadGameMenu");
             } catch (Exception e) {
                 assertEquals("Cannot save game in this state!", e.getMessage());
             }
+            assertArrayEquals(kept, Files.readAllBytes(menu.toPath()));
+            // With no save folder to list, Load Game opens empty.
+            for (File f : menu.getParentFile().listFiles())
+                f.delete();
+            assertTrue(menu.getParentFile().delete() && menu.getParentFile().createNewFile());
+            new LoadGameMenu();
         } finally {
             device.close();
         }

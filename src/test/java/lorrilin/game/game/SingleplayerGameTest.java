@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import lorrilin.game.gadgets.Armor;
 import lorrilin.game.gadgets.BearskinArmor;
 import lorrilin.game.gadgets.BiosteelArmor;
 import lorrilin.game.gadgets.DetonationShield;
@@ -21,11 +22,16 @@ import lorrilin.game.gadgets.Magnet;
 import lorrilin.game.gadgets.Parachute;
 import lorrilin.game.gadgets.PlateArmor;
 import lorrilin.game.gadgets.ReflectorShield;
+import lorrilin.game.game.event.NewTurn;
+import lorrilin.game.game.event.PlayerDamage;
+import lorrilin.game.game.event.TurnEnd;
 import lorrilin.game.gamestate.FireStage;
 import lorrilin.game.gamestate.PhysicsStage;
 import lorrilin.game.physics.Circle;
 import lorrilin.game.physics.Position;
+import lorrilin.game.physics.Rotation;
 import lorrilin.game.physics.Vector;
+import lorrilin.game.player.EvyaAI;
 import lorrilin.game.player.Player;
 import lorrilin.game.rules.Item;
 import lorrilin.game.rules.Weapon;
@@ -49,9 +55,11 @@ import lorrilin.game.weapons.Roller;
 import lorrilin.game.weapons.RollerMIRV;
 import lorrilin.game.weapons.Shell;
 import lorrilin.game.weapons.Sniper;
+import lorrilin.game.world.Explosion;
 import lorrilin.game.world.IronDomeTank;
 import lorrilin.game.world.Tank;
 import lorrilin.game.world.Terrain;
+import lorrilin.stubs.GLStandIn;
 import lorrilin.stubs.Launcher;
 import lorrilin.system.engine.GameLoop;
 import lorrilin.system.engine.MainProgram;
@@ -73,6 +81,7 @@ public class SingleplayerGameTest {
     private SingleplayerGame game;
     private final List<Shell> spawned = new ArrayList<>();
     private final List<Circle> blasts = new ArrayList<>();
+    private final List<Explosion> explosions = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -92,6 +101,12 @@ public class SingleplayerGameTest {
             public void TerrainExplosion(Circle area) {
                 blasts.add(area);
                 super.TerrainExplosion(area);
+            }
+
+            @Override
+            public void StartExplosion(Explosion explosion) {
+                explosions.add(explosion);
+                super.StartExplosion(explosion);
             }
         };
         game.StartRound();
@@ -192,6 +207,30 @@ public class SingleplayerGameTest {
         assertEquals(dealt, a.GetRoundStats().DamageDealt(), 0);
     }
 
+    @Test
+    public void armourTakesOnlyTheShareThatAPenetratorLeavesIt() {
+        Shell half = new Mortar.shell(a.GetTank()) {
+            @Override
+            public double ArmorPenetrator() {
+                return 0.5;
+            }
+        };
+        // 100 damage, half of it penetrating: 60 armour holds the other 50 and passes 50 on
+        // (Bearskin first cuts the 100 to 50, so 25 and 25).
+        fund(b, 100000);
+        Object[][] armours = {{new PlateArmor("60"), 50, 10}, {new BiosteelArmor("60"), 50, 10},
+            {new BearskinArmor("60"), 25, 35}};
+        for (Object[] armour : armours) {
+            b.Buy((Item) armour[0]);
+            assertEquals(armour[1], b.UseArmor(100, half));
+            assertEquals(armour[2], b.GetArmorValue());
+            b.Sell(b.GetItemByClass(((Item) armour[0]).getClass()).get(0));
+        }
+        Armor plain = new Armor("60");
+        assertEquals(50, plain.Damage(100, half));
+        assertEquals(10, plain.GetCount());
+    }
+
     private Mortar.shell shell(Player owner, double x, double y) {
         return new Mortar.shell(owner.GetTank()) {
             {
@@ -270,6 +309,7 @@ public class SingleplayerGameTest {
         c.SetTank(null);
         game.tanks.remove(game.tanks.stream().filter(t -> t.GetOwner() == c).findFirst().get());
         assertTrue(game.RoundEnded());
+        game.tanks.add(new IronDomeTank(c, new Position(300, 100), game));  // a dome is no winner
         game.DecideWinner();
         assertSame(a, game.GetLastRoundWinner());
     }
@@ -294,6 +334,30 @@ public class SingleplayerGameTest {
         game.Fire();
         play();
         assertEquals(465, ta.GetPosition().TerrainX());
+    }
+
+    @Test
+    public void theCpuShopsPastEightDefencesAndRepeatsAShotThatHit() {
+        // Money for more draws than the eight defences on offer.
+        EvyaAI ai = new EvyaAI(b, game);
+        b.AttachAIBrain(ai);
+        fund(b, 10000000);
+        ai.ProcessInventory();
+        assertTrue(b.GetMoney() < 600);
+        // After two bracketing shots, a hit keeps both the force and the angle.
+        flat();
+        Tank t = b.GetTank();
+        ai.ProcessTurn();
+        ai.ProcessTurn();
+        int angle = (int) t.GetRotation().AsDegrees(), force = t.GetForce();
+        game.LogEvent(new NewTurn(b));
+        game.LogEvent(new PlayerDamage(b, c, b, 100));
+        game.LogEvent(new TurnEnd(b));
+        for (int i = 0; i < 3; i++) {
+            ai.ProcessTurn();
+            assertEquals(angle, (int) t.GetRotation().AsDegrees());
+            assertEquals(force, t.GetForce());
+        }
     }
 
     private static int interceptors(Player p) {
@@ -518,6 +582,46 @@ public class SingleplayerGameTest {
                 assertEquals(1000, b.GetTank().GetPower());
         }
         assertEquals(10 - fired, interceptors(b));
+        // The dome's last interceptor leaves B's own selected weapon as it was.
+        while (interceptors(b) > 1)
+            b.Sell(b.GetItemByClass(Interceptor.class).get(0));
+        b.Buy(new Missile());
+        round();
+        b.SetWeapon((Weapon) b.GetItemByClass(Missile.class).get(0));
+        Tank dome = game.GetTanks().stream().filter(t -> t instanceof IronDomeTank).findFirst().get();
+        dome.setPosition(new Position(265, 100));
+        dome.VerifyHeight(game.terrain);
+        shoot(new Missile(), 60, 350);
+        assertEquals(0, interceptors(b));
+        assertTrue(b.GetCurrentWeapon() instanceof Missile);
+        // A hit that leaves the dome less power than its force brings the force down to it.
+        dome.Damage(1300, null);
+        assertEquals(200, dome.GetForce());
+    }
+
+    @Test
+    public void aBunkerShellInItsOwnersTankAndAGravityShieldsRefraction() {
+        // Digging into its owner's tank, the bunker shell blasts once.
+        round();
+        Shell dig = new DiggerBomb.DiggerShell(a.GetTank()) {
+            {
+                position = a.GetTank().GetPosition();
+                spawnProtection = 0;
+            }
+        };
+        dig.Explode(game);
+        assertEquals(1, explosions.size());
+        // A shell entering 25 degrees off the shield's normal leaves it asin(2 sin 25) = 57.7 off.
+        Shell in = new Mortar.shell(a.GetTank()) {
+            {
+                speed = new Vector(new Rotation(-65), 2);
+            }
+        };
+        in.ApplyGravityShield(new Vector(new Rotation(90), 20));
+        assertEquals(-90 + 57.7, in.GetVelocity().GetT().AsDegrees(), 0.1);
+        // A stage built while the current human has no tank draws without power and angle.
+        a.SetTank(null);
+        new PhysicsStage(game).Draw(GLStandIn.create());
     }
 
     @Test

@@ -3,6 +3,7 @@ package lorrilin.game.gamestate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -128,6 +129,11 @@ public class HotSeatTest {
         assertEquals(25, s.numRounds);
         device.tap(0.6f, 0.25f);
         assertEquals(1, s.numRounds);
+        for (int i = 0; i < 3; i++)
+            device.tap(0.3f, -0.25f);           // bots 3 -> 0 beside 5 humans
+        for (int i = 0; i < 4; i++)
+            device.tap(0.6f, 0f);               // humans 5 -> 8, then past the cap
+        assertEquals(2, s.numPlayers);          // with no bots it wraps to two humans, not one
         device.tap(-NEXT_X, NEXT_Y);            // Back
         until(() -> state() instanceof MainMenu);
     }
@@ -173,7 +179,18 @@ public class HotSeatTest {
         device.touch(MotionEvent.ACTION_MOVE, wx, wy + 0.2f);
         device.touch(MotionEvent.ACTION_UP, wx, wy + 0.2f);
         assertEquals(Math.min(180, angle + 9), (int) tank.GetRotation().AsDegrees());
+        // A cancelled touch, or a lift once the state has moved on, releases the wheel and handle.
+        device.touch(MotionEvent.ACTION_DOWN, wx + 0.2f, wy);
+        device.touch(MotionEvent.ACTION_CANCEL, wx + 0.2f, wy);
+        assertNull(MainProgram.glSurfaceView.getGUILock());
         float hx = side * (ASP - 0.3f), hy = fire.getPowerSlidePos();
+        device.touch(MotionEvent.ACTION_DOWN, hx, hy);
+        MainProgram.gameLoop.onPause();
+        device.touch(MotionEvent.ACTION_UP, hx, hy);
+        assertNull(MainProgram.glSurfaceView.getGUILock());
+        device.pause();
+        device.resume();
+        assertSame(fire, state());
         device.touch(MotionEvent.ACTION_DOWN, hx, hy);
         device.touch(MotionEvent.ACTION_MOVE, hx, hy - 0.9f);
         device.touch(MotionEvent.ACTION_UP, hx, hy - 0.9f);
