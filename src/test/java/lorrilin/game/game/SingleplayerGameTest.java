@@ -600,7 +600,7 @@ public class SingleplayerGameTest {
     }
 
     @Test
-    public void aBunkerShellInItsOwnersTankAndAGravityShieldsRefraction() {
+    public void aBunkerShellInItsOwnerARefractionAndATanklessPlayersStage() {
         // Digging into its owner's tank, the bunker shell blasts once.
         round();
         Shell dig = new DiggerBomb.DiggerShell(a.GetTank()) {
