@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -32,7 +33,6 @@ public class TCPListener extends Listener implements Runnable {
     private Selector selector;
     private Vector<SocketChannel> sockets;
     private LinkedList<SocketChannel> toRegister;
-    private MessageTokenizer<String> tokenizer;
     boolean shouldRun = true;
     public static byte[] getWifiAddressBytes ()
     {
@@ -65,7 +65,7 @@ public class TCPListener extends Listener implements Runnable {
         shouldRun = false;
         try
         {
-            for(SocketChannel sc: sockets)
+            for(SocketChannel sc: new Vector<SocketChannel>(sockets))
             {
                 if(sc.isConnected() || sc.isOpen())
                     sc.close();
@@ -98,8 +98,6 @@ public class TCPListener extends Listener implements Runnable {
 		{
 			toRegister = new LinkedList<SocketChannel>();
 			
-			tokenizer = new FixedSeparatorMessageTokenizer("\1", Charset.forName("UTF-8"));
-			
 			selector = SelectorProvider.provider().openSelector();
 			
 			sChan = ServerSocketChannel.open();
@@ -131,7 +129,8 @@ public class TCPListener extends Listener implements Runnable {
 					for(SocketChannel sc: toRegister)
 					{
 						sockets.add(sc);
-						sc.register(selector, SelectionKey.OP_READ);
+						// Each socket has its own tokenizer, so reads from two peers never mix.
+						sc.register(selector, SelectionKey.OP_READ, new FixedSeparatorMessageTokenizer("\1", Charset.forName("UTF-8")));
 					}
 					toRegister.clear();
 				}
@@ -172,7 +171,7 @@ public class TCPListener extends Listener implements Runnable {
 						
 						newClient.configureBlocking(false);
 						
-						newClient.register(selector, SelectionKey.OP_READ);
+						newClient.register(selector, SelectionKey.OP_READ, new FixedSeparatorMessageTokenizer("\1", Charset.forName("UTF-8")));
 						
 						sockets.add(newClient);
 						
@@ -188,7 +187,18 @@ public class TCPListener extends Listener implements Runnable {
 
 						Log.d("R", "Listener: Read");
 						
-						if(sc.read(data) == -1)
+						int read;
+						try
+						{
+							read = sc.read(data);
+						}
+						catch(IOException e)
+						{
+							// A reset connection ends only this peer, as its close does.
+							read = -1;
+						}
+						
+						if(read == -1)
 						{
 							Log.d("R", "Listener: Socket close");
 							ParsedMessage pm = new ParsedMessage(Message.createMessage("GOOD_BYE"));
@@ -209,6 +219,7 @@ public class TCPListener extends Listener implements Runnable {
 							}
 						}
 						data.flip ();
+	                    MessageTokenizer<String> tokenizer = (MessageTokenizer<String>) key.attachment();
 	                    tokenizer.addBytes(data);
 	                    while (tokenizer.hasMessage())
 	                    {
