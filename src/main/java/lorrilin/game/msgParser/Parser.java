@@ -117,7 +117,7 @@ public class Parser
 		int i = 0, j = str.length()-1;
 		while(i < str.length() && str.charAt(i) == ' ')
 			  i++;
-		while(j >= 0 && str.charAt(j) == ' ')
+		while(j >= i && str.charAt(j) == ' ')
 			  j--;
 		return str.substring(i, j+1);
   }
