@@ -1,11 +1,13 @@
 package lorrilin.system.network;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Vector;
 
 public class FixedSeparatorMessageTokenizer implements
@@ -15,6 +17,9 @@ public class FixedSeparatorMessageTokenizer implements
 	
 	private final Vector<ByteBuffer> _buffers = new Vector<ByteBuffer>();
 	
+	// Bytes of a character split across two reads, kept for the next read.
+	private ByteBuffer _rest = ByteBuffer.allocate(0);
+	
 	private final String _messageSeparator;
 	
 	private final CharsetDecoder _decoder;
@@ -23,7 +28,7 @@ public class FixedSeparatorMessageTokenizer implements
 	public FixedSeparatorMessageTokenizer(String separator, Charset charset)
 	{
 		_messageSeparator = separator;
-		_decoder = charset.newDecoder();
+		_decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
 		_encoder = charset.newEncoder();
 	}
 
@@ -38,6 +43,11 @@ public class FixedSeparatorMessageTokenizer implements
 		while(_buffers.size() > 0)
 		{
 			ByteBuffer bytes = _buffers.remove(0);
+			if(_rest.hasRemaining())
+			{
+				bytes = ByteBuffer.allocate(_rest.remaining() + bytes.remaining()).put(_rest).put(bytes);
+				((Buffer) bytes).flip();
+			}
 
 			CharBuffer chars = CharBuffer.allocate(bytes.remaining());
 			
@@ -46,6 +56,7 @@ public class FixedSeparatorMessageTokenizer implements
 			chars.flip();
 			
 			_stringBuf.append(chars);
+			_rest = bytes;
 		}
 		
 		if(_stringBuf.indexOf(_messageSeparator) > -1)
@@ -66,7 +77,7 @@ public class FixedSeparatorMessageTokenizer implements
 			message = _stringBuf.substring(0, messageEnd);
 			_stringBuf.delete(0, messageEnd + _messageSeparator.length());
 		}
-		return new String(message);
+		return message;
 	}
 	
 	public ByteBuffer getBytesForMessage(String msg) throws CharacterCodingException
