@@ -86,8 +86,8 @@ public class NotificationService extends Service {
     }
 
     /**
-     * True when no timestamp file exists, false when its content is not a long, otherwise true
-     * only once the quiet period has passed.
+     * True when no timestamp file exists or it is empty, false when its content is not a long,
+     * otherwise true only once the quiet period has passed.
      */
     private boolean canIssueNotification()
     {
@@ -111,6 +111,11 @@ public class NotificationService extends Service {
             }
             catch (Exception e)
             {
+            }
+            // An empty file, left by a failed write, holds no time yet.
+            if (len == -1)
+            {
+                return true;
             }
             String str = new String(buffer, 0, len);
 

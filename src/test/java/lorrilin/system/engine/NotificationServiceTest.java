@@ -12,6 +12,10 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +26,9 @@ import lorrilin.system.network.UDTConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +105,36 @@ public class NotificationServiceTest {
             assertTrue(text(all, Notification.EXTRA_TEXT), text(all, Notification.EXTRA_TEXT)
                     .matches("\\d+\\+ players and [1-9]\\d*\\+ public rooms"));
             assertTrue(new File(Environment.getExternalStorageDirectory(), "LorriLin/settings/alert_time.sc").exists());
+        }
+    }
+
+    /** A timestamp file left empty by a failed write holds no time: the next poll with open rooms notifies. */
+    @Test
+    public void anEmptyTimestampFileLetsTheServiceNotify() throws Exception {
+        NotificationService.globalNotification = null;
+        File f = new File(Environment.getExternalStorageDirectory(), "LorriLin/settings/alert_time.sc");
+        f.getParentFile().mkdirs();
+        new FileOutputStream(f).close();
+        MainProgram.currentActivity = null;
+        NotificationService.SLEEP_APP_NOT_RUNNING_MINUTES = 0;
+        NotificationService.SLEEP_DEFAULT_MINUTES = 0;
+        try (GameServer server = new GameServer(17)) {
+            UDTConnection host = new UDTConnection(new DatagramSocket(),
+                    new InetSocketAddress(InetAddress.getByName("mortarserver.example"), 28001));
+            new Thread(host).start();
+            host.send("ADVERTISE\0Room");
+            host.send("MAKE_PUBLIC\0true");
+            ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class)
+                    .create().startCommand(0, 1);
+            long end = System.currentTimeMillis() + 10000;
+            while (NotificationService.globalNotification == null && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+            service.destroy();
+            host.shutDown();
+            assertNotNull(NotificationService.globalNotification);
+        } finally {
+            NotificationService.SLEEP_APP_NOT_RUNNING_MINUTES = 1;
+            NotificationService.SLEEP_DEFAULT_MINUTES = 1;
         }
     }
 }
