@@ -34,7 +34,9 @@ public class Music
 				
 				if(music != null)
 				{
-					music.setVolume(0.35f, 0.35f);
+					// Left muted by playSound while sound is off.
+					if(Sound.isSound())
+						music.setVolume(0.35f, 0.35f);
 					music.setLooping(true);
 				}
 			}
@@ -43,8 +45,16 @@ public class Music
 				{
 					//Fade out the current music before switching in endFrame().
 					swapResId = resId;
-					// The fade starts from 0.35, the volume set when a track starts.
-					fadeOutValue = 0.35f;
+					// The fade starts from 0.35, the volume set when a track starts; from 0 while
+					// sound is off, so the swap comes on the next frame.
+					fadeOutValue = Sound.isSound() ? 0.35f : 0.0f;
+				}
+				else if(swapResId != 0)
+				{
+					// Asked again for the playing track during its fade: the swap is cancelled.
+					swapResId = 0;
+					if(Sound.isSound())
+						music.setVolume(0.35f, 0.35f);
 				}
 	}
 	

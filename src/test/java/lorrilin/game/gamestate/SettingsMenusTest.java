@@ -129,6 +129,7 @@ public class SettingsMenusTest {
             MediaPlayer menu = players.get(players.size() - 1);
             assertEquals(R.raw.st1, source(menu));
             assertTrue(playing(menu));
+            assertEquals(0f, ((ShadowMediaPlayer) Shadow.extract(menu)).getLeftVolume(), 0f); // muted with sound off
             assertFalse(Sound.isSound() || MainProgram.tracers);
             assertEquals(R.drawable.button2pressed, look("musicButton").getResourceId());
             assertEquals(R.drawable.button2, look("soundButton").getResourceId());
