@@ -28,7 +28,7 @@ public class GameLoop implements Runnable {
 
     //Engine level variables
     private boolean freeze=false;
-    private GameState state = null;
+    private volatile GameState state = null;
     private Integer ticks=0;
     private boolean terminate = false;
 
@@ -53,25 +53,31 @@ public class GameLoop implements Runnable {
     /**
      * Clearing the FBO flags makes the renderers set them up again after resume.
      */
-    public synchronized void onResume() {
+    public void onResume() {
         Log.d("R", "GameLoop.onResume called ");
-        if(state!=null)
-            state.onResume();
-        TerrainRenderer.FBOset=false;
-        TracerRenderer.FBOset = false;
+        // Under stateLock, so the state is not resumed or swapped in the middle of its frame.
+        synchronized (stateLock) {
+            if(state!=null)
+                state.onResume();
+            TerrainRenderer.FBOset=false;
+            TracerRenderer.FBOset = false;
+        }
     }
 
-    public synchronized void onPause() {
+    public void onPause() {
         Log.d("R", "GameLoop.onPause called ");
-        if(state!=null)
-            state.onPause();
+        // Under stateLock, as onResume.
+        synchronized (stateLock) {
+            if(state!=null)
+                state.onPause();
 
-        // Skipped when the state is already a PauseMenu, so pause menus don't nest.
-        if(state!=null && !(state instanceof PauseMenu))
-        {
-                MainProgram.glSurfaceView.PushClearListeners();
-                ChangeState(new PauseMenu(state));
+            // Skipped when the state is already a PauseMenu, so pause menus don't nest.
+            if(state!=null && !(state instanceof PauseMenu))
+            {
+                    MainProgram.glSurfaceView.PushClearListeners();
+                    ChangeState(new PauseMenu(state));
 
+            }
         }
     }
 
