@@ -90,6 +90,8 @@ public class GLImageList implements Drawable {
 	//set height of every image in this list
 	public void setImageHeight(float h) {
 		fontHeight = h;
+		// Rows already added are laid out again with the new height.
+		setGLDim(glDim);
 	}
 	
 	//remove touchlistener

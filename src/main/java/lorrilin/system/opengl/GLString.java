@@ -4,6 +4,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -100,7 +101,8 @@ public class GLString implements Drawable {
         vertices = new float[12*capacity];
         texture = new float[8*capacity];
         ByteBuffer byteBuffer;
-        byte arr[] = ascii.getBytes();
+        // One byte per character, as the font has one glyph per Latin-1 code.
+        byte arr[] = ascii.getBytes(StandardCharsets.ISO_8859_1);
         final float unit = 1.0f/16;
         this.glDim = new float[]{glDim[0],glDim[1]};
         this.glPos = new float[]{glPos[0],glPos[1]};
@@ -166,7 +168,8 @@ public class GLString implements Drawable {
      */
     private void updateTexCoords(){
         final float unit = 1.0f/16;
-        byte arr[] = ascii.getBytes();
+        // One byte per character, as the font has one glyph per Latin-1 code.
+        byte arr[] = ascii.getBytes(StandardCharsets.ISO_8859_1);
         for(int i=0;i<ascii.length() * 8;i+=8){
             float x = (float)(((int)arr[i / 8]) & 0xFF)%16 * unit;
             float y = ((((int)arr[i / 8]) & 0xFF)/16) * unit;
