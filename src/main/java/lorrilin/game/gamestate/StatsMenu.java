@@ -262,8 +262,7 @@ public class StatsMenu implements GameState {
 						award3.centerAroundPoint((asp) * 2f / 3f, -0.65f);
 						award3.setForegroundColor(new GLColor(0, 0, 0, 1));
 					}
-				}
-				if (msg.testHeader("SET_STATS")) {
+				} else if (msg.testHeader("SET_STATS")) {
 					String name = null;
 					int score = 0;
 					int kill = 0;
@@ -330,24 +329,30 @@ public class StatsMenu implements GameState {
 						}
 					}
 
-					// The last row has no following "Player" field, so it is added after the loop.
-					names.addElement(name);
-					scores.addElement("" + score);
-					earth.addElement("" + ea);
-					kills.addElement("" + kill);
-					wins.addElement("" + win);
-					indices.addElement("" + (index + 1));
+					// The last row has no following "Player" field, so it is added after the loop. A
+					// page with no rows adds none.
+					if (name != null) {
+						if (index == 0)
+							hideUpButton();
 
-					if (name.equals(this.myName.getAsciiString())) {
-						names.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
-						kills.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
-						scores.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
-						earth.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
-						wins.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
-						indices.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+						names.addElement(name);
+						scores.addElement("" + score);
+						earth.addElement("" + ea);
+						kills.addElement("" + kill);
+						wins.addElement("" + win);
+						indices.addElement("" + (index + 1));
+
+						if (name.equals(this.myName.getAsciiString())) {
+							names.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+							kills.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+							scores.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+							earth.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+							wins.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+							indices.getCoreElement(cnt).setColor(GLColor.GREEN.asFloatArray());
+						}
+
+						++cnt;
 					}
-
-					++cnt;
 					// Fewer than 10 rows means the page was not filled, so the down button is
 					// removed.
 					if (kills.size() < 10) {

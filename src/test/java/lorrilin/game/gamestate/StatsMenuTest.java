@@ -12,6 +12,7 @@ import lorrilin.stubs.server.GameServer;
 import lorrilin.system.network.UDTConnection;
 import lorrilin.system.network.msgParser.ParsedMessage;
 import lorrilin.system.opengl.GLColor;
+import lorrilin.system.opengl.GLString;
 import lorrilin.system.opengl.GLStringList;
 
 import org.junit.Test;
@@ -101,6 +102,28 @@ public class StatsMenuTest {
                         ((GLStringList) Online.get(stats, "earth")).getCoreElement(9).getAsciiString()));
                 assertEquals(List.of(false, true, false), List.of(green(names, 3), green(names, 4), green(names, 5)));
                 assertNotNull(Online.get(stats, "upButton"));
+
+                // A page past the last one comes with no rows: the lists stay empty, with no down button.
+                c.PushBackMessage(new ParsedMessage("SET_STATS").Parse());
+                Online.until(d, "empty page", () -> Online.get(stats, "downButton") == null);
+                assertEquals(0, names.size());
+            } finally {
+                d.close();
+            }
+        }
+    }
+
+    @Test
+    public void topThreeIsShownOnceAndNotTakenAgain() throws Exception {
+        List<String> out = new ArrayList<>();
+        try (GameServer server = new GameServer(17)) {
+            Launcher.Device d = Online.device(out);
+            try {
+                StatsMenu stats = open(d);
+                Online.until(d, "top 3", () -> "Player".equals(Online.text(stats, "award1")));
+                ((GLString) Online.get(stats, "award1")).SetString("seen");
+                d.waitFor(300);
+                assertEquals("seen", Online.text(stats, "award1"));
             } finally {
                 d.close();
             }
