@@ -6,18 +6,30 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.SecureRandom;
 
 public class StunInfo {
 
 	/**
 	 * Binds local port 28003 and returns the first server's answer, with the still-open socket.
-	 * Returns null if every server fails DNS or sends no matching reply within 2 seconds.
+	 * Returns null, with the socket closed, if every server fails DNS or sends no matching reply
+	 * within 2 seconds.
 	 */
 	public static StunData Get() throws IOException, InterruptedException
 	{	
-		DatagramSocket	outSocket=new DatagramSocket(28003);
+		// Reuse is set before binding, where it takes effect.
+		DatagramSocket	outSocket=new DatagramSocket(null);
 		outSocket.setReuseAddress(true);
+		try
+		{
+			outSocket.bind(new InetSocketAddress(28003));
+		}
+		catch(IOException bindError)
+		{
+			outSocket.close();
+			throw bindError;
+		}
 		Log.d("R", "bound to "+outSocket.getLocalPort());
 		String[] serverArray=
 		{
@@ -51,7 +63,15 @@ public class StunInfo {
 				
 				DatagramPacket pp= new DatagramPacket(macBytes, macBytes.length,host, 3478);
 				
-				outSocket.send(pp);
+				try
+				{
+					outSocket.send(pp);
+				}
+				catch(IOException sendError)
+				{
+					outSocket.close();
+					throw sendError;
+				}
 				
 			}
 			byte[] inBuf = new byte[200];
@@ -87,6 +107,7 @@ out.NAT=port;
 out.publicIP=InetAddress.getByAddress(ip);
 return out;
 		}
+		outSocket.close();
 		return null;
 	}
 	

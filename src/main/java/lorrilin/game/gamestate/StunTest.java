@@ -57,7 +57,15 @@ public class StunTest {
 				
 				DatagramPacket pp= new DatagramPacket(macBytes, macBytes.length,host, 3478);
 				
-				outSocket.send(pp);
+				try
+				{
+					outSocket.send(pp);
+				}
+				catch(IOException sendError)
+				{
+					outSocket.close();
+					throw sendError;
+				}
 				
 			}
 			byte[] inBuf = new byte[200];
@@ -84,6 +92,7 @@ public class StunTest {
 Log.d("R", s+" says My NAT is "+ (m[26]&0xff) +" "+(m[27]&0xff)+ " "+(256*(m[26]&0xff) + (m[27]&0xff)));
 
 		}
+		outSocket.close();
 	}
 	
 	

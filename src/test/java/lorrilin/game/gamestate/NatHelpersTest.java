@@ -2,9 +2,11 @@ package lorrilin.game.gamestate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import lorrilin.stubs.stun.StunServer;
@@ -54,5 +56,11 @@ public class NatHelpersTest {
                 listener.shutDown();
             }
         }
+    }
+
+    @Test
+    public void aLookupThatGetsNoAnswerGivesUpItsPort() throws Exception {
+        assertNull(StunInfo.Get());
+        new DatagramSocket(28003).close();
     }
 }
