@@ -170,7 +170,7 @@ public class JoinGameMenu implements GameState {
 		if(!connected) {
 			connected = true;
 			//create our sockets
-			SocketChannel sc;
+			SocketChannel sc = null;
 			try {
 				//connecting to host
 				sc = SocketChannel.open();
@@ -190,6 +190,8 @@ public class JoinGameMenu implements GameState {
 
 			} catch (Exception e) {
 				Log.d("R", "Failed to connect to server");
+				if(sc != null)
+					try { sc.close(); } catch (IOException e1) {}
 				MainProgram.MessageBoxStrict("Failed to connect",new DialogInterface.OnClickListener() {
 					
 					@Override
@@ -242,7 +244,13 @@ public class JoinGameMenu implements GameState {
 							SocketChannel sc = SocketChannel.open();
 							try{
 								sc.socket().connect(new InetSocketAddress(InetAddress.getByAddress(TCPListener.WifiAddressIntToByte(clientIP)),8001),1000);
-							} catch (IOException e) {}
+							} catch (IOException e) {
+								//without this peer the game cannot be played, so we leave as on a version mismatch
+								sc.close();
+								MainProgram.MessageBox("Failed to connect");
+								onBack();
+								return;
+							}
 							sc.configureBlocking(false);
 							TCPConnection c = new TCPConnection(sc);
 							c.setColor(GLColor.getByName(color));

@@ -307,6 +307,14 @@ public class LanTest {
             d.dialog("OK");
             d.await("MultiMenu");
 
+            // A listed peer that cannot be reached: the joiner leaves, as the host sees.
+            connectByIp(host);
+            host.send("JOIN_RESPONSE", "2", "RED", "2", "Hal", "LIME", "0", ip, "Cy", "BLUE", "1", "" + ipInt("127.0.0.3"), "17");
+            assertEquals("Failed to connect", Launcher.messageOf(d.dialog()));
+            d.dialog("OK");
+            d.await("MultiMenu");
+            assertTrue(host.closedByOther());
+
             connectByIp(host);
             host.send("JOIN_RESPONSE", "1", "RED", "1", "Hal", "LIME", "0", ip, "17");
             d.waitFor(300);
