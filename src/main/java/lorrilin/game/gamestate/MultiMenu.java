@@ -32,8 +32,8 @@ import lorrilin.system.opengl.GLTextField;
 public class MultiMenu implements GameState {
 	static int test=0;
 	
-	private String manualConnectString;
-    private boolean manualConnectFlag = false;
+	private volatile String manualConnectString;
+    private volatile boolean manualConnectFlag = false;
 	
 	private UDPListener listener;
 	private Thread listenerThread;
@@ -99,7 +99,7 @@ public class MultiMenu implements GameState {
 					public void event() {
 						listener.shutDown();
 						listenerThread.interrupt();
-						broadcaster.shutDown();
+						if(broadcaster != null) broadcaster.shutDown();
 						MainProgram.glSurfaceView.ClearListeners();
 						MainProgram.gameLoop.ChangeState(new SlideTransition(MultiMenu.this,new MainMenu(),false));
 
@@ -159,7 +159,7 @@ public class MultiMenu implements GameState {
 							{
 								NetworkEntry entry = games.get(idx);
 								InetAddress addr = entry.getAddress();
-								broadcaster.shutDown();
+								if(broadcaster != null) broadcaster.shutDown();
 								listener.shutDown();
 								listenerThread.interrupt();
 								MainProgram.glSurfaceView.ClearListeners();
@@ -172,7 +172,7 @@ public class MultiMenu implements GameState {
 
 					@Override
 					public void event() {
-						broadcaster.shutDown();
+						if(broadcaster != null) broadcaster.shutDown();
 						listener.shutDown();
 						listenerThread.interrupt();
 						MainProgram.glSurfaceView.ClearListeners();
@@ -201,7 +201,7 @@ public class MultiMenu implements GameState {
 	@Override
 	public void gameFrame() {
 		test = ++test % 30;
-		if(test == 0)
+		if(test == 0 && broadcaster != null)
 		{
 			broadcaster.sendBroadcast(Message.createMessage("BROADCASTPLAYER",myName.getText(),"17"));
 			
@@ -329,10 +329,11 @@ public class MultiMenu implements GameState {
             catch (UnknownHostException e)
             {
                 e.printStackTrace();
+                MainProgram.MessageBox("Failed to connect");
                 return;
             }
 
-            broadcaster.shutDown();
+            if(broadcaster != null) broadcaster.shutDown();
             listener.shutDown();
             listenerThread.interrupt();
             MainProgram.glSurfaceView.ClearListeners();
@@ -466,7 +467,7 @@ public class MultiMenu implements GameState {
 	@Override
 	public void onDestroy() 
 	{
-		broadcaster.shutDown();
+		if(broadcaster != null) broadcaster.shutDown();
 		listener.shutDown();
 		
 	}
@@ -475,7 +476,7 @@ public class MultiMenu implements GameState {
 	{
 		listener.shutDown();
 		listenerThread.interrupt();
-		broadcaster.shutDown();
+		if(broadcaster != null) broadcaster.shutDown();
 		MainProgram.glSurfaceView.ClearListeners();
 		MainProgram.gameLoop.ChangeState(new SlideTransition(MultiMenu.this,new MainMenu(),false));
 	}

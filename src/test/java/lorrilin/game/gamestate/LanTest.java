@@ -27,6 +27,7 @@ import lorrilin.system.engine.MainProgram;
 import lorrilin.system.network.Connection;
 import lorrilin.system.network.TCPConnection;
 import lorrilin.system.network.TCPListener;
+import lorrilin.system.network.UDPBroadcaster;
 import lorrilin.system.opengl.GLColor;
 import lorrilin.system.opengl.GLString;
 import lorrilin.system.opengl.GLStringList;
@@ -103,6 +104,20 @@ public class LanTest {
         d.await("MainMenu");
         new DatagramSocket(8000).close();
         new ServerSocket(8001, 1, InetAddress.getByName("127.0.0.1")).close();
+    }
+
+    @Test
+    public void multiMenuWithNoBroadcastSocketStillListsAndGoesBack() throws Exception {
+        toMultiMenu();
+        GameState m = state();
+        this.<UDPBroadcaster>field(m, "broadcaster").shutDown();
+        Online.set(m, "broadcaster", null);     // as when the socket cannot be made
+        LanPeer.broadcast("127.0.0.2", "BROADCASTPLAYER", "Bob", "17");
+        d.waitFor(500);
+        assertEquals("Bob", this.<GLStringList>field(m, "playerList").getCoreElement(0).getAsciiString());
+        d.tap(1.397f, -0.65f);
+        d.await("MainMenu");
+        assertEquals(MainMenu.class, state().getClass());
     }
 
     @Test
