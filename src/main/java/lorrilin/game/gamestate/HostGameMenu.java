@@ -1,5 +1,7 @@
 package lorrilin.game.gamestate;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.util.Log;
 import android.view.MotionEvent;
 
@@ -93,7 +95,7 @@ public class HostGameMenu implements GameState
 						// down before leaving, as in onBack.
 						listenerThread.interrupt();
 						listener.shutDown();
-						broadcaster.shutDown();
+						if (broadcaster != null) broadcaster.shutDown();
 						MainProgram.glSurfaceView.ClearListeners();
 						MainProgram.gameLoop.ChangeState(new SlideTransition(HostGameMenu.this, new MultiMenu(), false));
 						Log.d("R", "Listener Down");
@@ -109,6 +111,20 @@ public class HostGameMenu implements GameState
 						if (connections.size() < 2)
 						{
 							MainProgram.MessageBox("Need at least 2 players!");
+						} else if (savedGame != null && !isSavedGameReadyToStart())
+						{
+							// Saved players who have not joined are played by the AI, but only if
+							// the host agrees.
+							new AlertDialog.Builder(MainProgram.currentActivity)
+							.setMessage("Some human slots are empty. Replace them with AI?")
+							.setPositiveButton("Yes", new DialogInterface.OnClickListener()
+							{
+								public void onClick(DialogInterface dialog, int which)
+								{
+									startGame = true;
+								}
+							})
+							.setNegativeButton("No", null).show();
 						} else
 						{
 							startGame = true;
@@ -147,8 +163,8 @@ public class HostGameMenu implements GameState
 					} else
 					{
 						numOfRounds--;
-						// Decreasing from 1 wraps to 9, and increasing from 15 wraps to 1.
-						if (numOfRounds < 1) numOfRounds = 9;
+						// Decreasing from 1 wraps to 15, and increasing from 15 wraps to 1.
+						if (numOfRounds < 1) numOfRounds = 15;
 						numRounds.SetString(""+numOfRounds);
 					}
 				}
@@ -397,7 +413,7 @@ public class HostGameMenu implements GameState
 		}
 		// Broadcasts once every 80 frames, first on frame 80.
 		broadcastTimer = (broadcastTimer + 1) % 80;
-		if (broadcastTimer == 0)
+		if (broadcastTimer == 0 && broadcaster != null)
 		{
 			broadcaster.sendBroadcast(Message.createMessage("BROADCASTGAME", 
 				MainProgram.currentActivity.getPreferences(0).getString("NAME", "Player"), "17"));
@@ -656,14 +672,14 @@ public class HostGameMenu implements GameState
 	public void onDestroy() 
 	{
 		listener.shutDown();
-		broadcaster.shutDown();
+		if (broadcaster != null) broadcaster.shutDown();
 	}
 
 	public void onBack() 
 	{
 		listenerThread.interrupt();
 		listener.shutDown();
-		broadcaster.shutDown();
+		if (broadcaster != null) broadcaster.shutDown();
 		MainProgram.glSurfaceView.ClearListeners();
 		MainProgram.gameLoop.ChangeState(new SlideTransition(this, new MultiMenu(), false));
 		Log.d("R", "Listener Down");

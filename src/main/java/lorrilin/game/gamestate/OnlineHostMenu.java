@@ -310,7 +310,7 @@ public class OnlineHostMenu implements GameState {
 			public void onTouchEvent(MotionEvent e) {
 				if(e.getAction() == MotionEvent.ACTION_UP) {
 					numOfRounds--;
-                    if(numOfRounds < 1) numOfRounds = 9;
+                    if(numOfRounds < 1) numOfRounds = 15;
 					numRounds.SetString(""+numOfRounds);
 					broadcastConfig();
 				}
@@ -324,7 +324,7 @@ public class OnlineHostMenu implements GameState {
 			@Override
 			public void onTouchEvent(MotionEvent e) {
 				if(e.getAction() == MotionEvent.ACTION_UP) {
-					// Rounds stay within 1 to 15 going up. Going down below 1 lands on 9.
+					// Rounds stay within 1 to 15 and wrap in both directions.
 					numOfRounds++;
 					if(numOfRounds > 15) numOfRounds = 1;
 					numRounds.SetString(""+numOfRounds);

@@ -246,15 +246,7 @@ public class LanTest {
             d.await("MainMenu");
         }
         String saved = new String(Files.readAllBytes(save("auto_disconnect").toPath()));
-        d.tap(1f, -0.3f);
-        d.await("LoadGameMenu");
-        GLStringList files = field(state(), "gamesList");
-        int row = 0;
-        while (!files.getCoreElement(row).getAsciiString().equals("auto_disconnect"))
-            row++;
-        d.tap(-0.9f, 0.34f - 0.12f * row);
-        d.tap(0.2f, -0.3f);
-        d.await("HostGameMenu");
+        hostSaved("auto_disconnect");
         List<String> chunks = new ArrayList<>();
         int seed, hostSum;
         try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob");
@@ -291,6 +283,37 @@ public class LanTest {
             d.await("FireStage");
             assertEquals(hostSum, game().Checksum());
             assertEquals("Player", game().GetUIPlayer().GetName());
+        }
+    }
+
+    @Test
+    public void aSavedGameWithASeatNotTakenStartsOnlyIfTheHostLetsTheAiPlayIt() throws Exception {
+        toHost();
+        try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob");
+             LanPeer cy = LanPeer.join("127.0.0.3", "127.0.0.1", "Cy")) {
+            bob.await("JOIN_RESPONSE");
+            cy.await("JOIN_RESPONSE");
+            d.tap(-0.9f, -0.65f);
+            d.await("FireStage");
+            cy.close();
+            d.dialog("OK");
+            bob.close();
+            d.dialog("OK");
+            d.dialog("OK");
+            d.await("MainMenu");
+        }
+        hostSaved("auto_disconnect");
+        try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob")) {
+            bob.await("JOIN_RESPONSE");
+            d.tap(-0.9f, -0.65f);
+            assertEquals("Some human slots are empty. Replace them with AI?", Launcher.messageOf(d.dialog()));
+            d.dialog("No");
+            d.waitFor(300);
+            assertEquals(HostGameMenu.class, state().getClass());
+            d.tap(-0.9f, -0.65f);
+            d.dialog("Yes");
+            bob.await("STARTSAVEDGAME");
+            d.await("FireStage");
         }
     }
 
@@ -461,6 +484,19 @@ public class LanTest {
     private void toHost() {
         toMultiMenu();
         d.tap(-0.8f, -0.59f);
+        d.await("HostGameMenu");
+    }
+
+    /** From MainMenu, hosts the save of this name from Load Game. */
+    private void hostSaved(String name) {
+        d.tap(1f, -0.3f);
+        d.await("LoadGameMenu");
+        GLStringList files = field(state(), "gamesList");
+        int row = 0;
+        while (!files.getCoreElement(row).getAsciiString().equals(name))
+            row++;
+        d.tap(-0.9f, 0.34f - 0.12f * row);
+        d.tap(0.2f, -0.3f);
         d.await("HostGameMenu");
     }
 
