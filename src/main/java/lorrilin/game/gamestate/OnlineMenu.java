@@ -56,6 +56,7 @@ public class OnlineMenu implements GameState {
 	 */
 	private stages stage = stages.CONNECTED;
 	private SavedGame savedData = null;
+	private boolean askedForName = false;
 	/**
 	 * Set at construction, so the first periodic refresh waits a full interval.
 	 */
@@ -265,6 +266,7 @@ public class OnlineMenu implements GameState {
 			} catch (SocketException e) {
 				MainProgram.MessageBox("Internal network error");
 				onBack();
+				return;
 			}
 			serverConnection = new UDTConnection(socket, new InetSocketAddress(serverAddr, 28001));
 			// The connection runs on its own thread; the frame loop polls isConnectionSuccessful
@@ -306,11 +308,14 @@ public class OnlineMenu implements GameState {
 							// as a server update and a higher one as an outdated client.
 							if(iversion==17) {
 								// With a saved game pending, login goes straight to hosting it.
-								// With an empty name, the stage stays at SENTHELLO and waits for
-								// another message.
+								// With an empty name, the stage stays at SENTHELLO and WELCOME is
+								// kept until a name is entered; the player is asked once.
 								if(savedData != null) {
 									if(!(myName.getText().trim().length()>0)) {
-										MainProgram.MessageBox("Please enter a valid name!");
+										if(!askedForName)
+											MainProgram.MessageBox("Please enter a valid name!");
+										askedForName = true;
+										serverConnection.PushBackMessage(pm);
 										return;
 									}
 									MainProgram.glSurfaceView.ClearListeners();
