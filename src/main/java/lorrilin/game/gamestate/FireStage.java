@@ -631,7 +631,8 @@ public class FireStage implements GameState
 					}
 					else if (pm.testHeader("GOOD_BYE") && listener instanceof TCPListener)
 					{
-						try { game.ExportGame("auto_disconnect.mcs"); } catch (Exception e) {}
+						String saved = " The game was saved for recovery as \"auto_disconnect\"";
+						try { game.ExportGame("auto_disconnect.mcs"); } catch (Exception e) { saved = " The game could not be saved for recovery."; }
 						
 						SocketChannel sc = (SocketChannel) pm.getAttachment();
 						Player toRemove = null;
@@ -646,7 +647,7 @@ public class FireStage implements GameState
 						
 						final Player toRemoveF = toRemove;
 						
-						MainProgram.MessageBoxStrict((toRemove.GetName()+" has left the game. The game was saved for recovery as \"auto_disconnect\""), new DialogInterface.OnClickListener() {
+						MainProgram.MessageBoxStrict((toRemove.GetName()+" has left the game."+saved), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -659,12 +660,13 @@ public class FireStage implements GameState
 						
 					} else if (pm.testHeader("GOOD_BYE") && listener instanceof UDTListener)
 					{
-						try { game.ExportGame("auto_disconnect.mcs"); } catch (Exception e) {}
+						String saved = " The game was saved for recovery as \"auto_disconnect\".";
+						try { game.ExportGame("auto_disconnect.mcs"); } catch (Exception e) { saved = " The game could not be saved for recovery."; }
 						
 						int idx = pm.argInt(1);
 						final Player p = game.GetPlayers().get(idx);
 						
-						MainProgram.MessageBoxStrict((p.GetName()+" has left the game. The game was saved for recovery as \"auto_disconnect\"."), new DialogInterface.OnClickListener() {
+						MainProgram.MessageBoxStrict((p.GetName()+" has left the game."+saved), new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -145,12 +145,13 @@ public class MultiplayerWaitMenu implements GameState {
 					}
 					else if(pm.testHeader("GOOD_BYE") && listener instanceof TCPListener)
 					{
+						String saved = " The game was saved for recovery as \"auto_disconnect\"";
 						try
 						{
 							// Save the game for recovery before dropping the player
 							game.ExportGame("auto_disconnect.mcs");
 						}
-						catch(Exception e){}
+						catch(Exception e){ saved = " The game could not be saved for recovery."; }
 						
 						SocketChannel sc = (SocketChannel) pm.getAttachment();
 						TCPConnection c;
@@ -169,25 +170,26 @@ public class MultiplayerWaitMenu implements GameState {
 						
 						
 						
-						MainProgram.MessageBox(toRemove.GetName() + " has left the game. The game was saved for recovery as \"auto_disconnect\"");
+						MainProgram.MessageBox(toRemove.GetName() + " has left the game." + saved);
 	
 						((MultiplayerGame) game).disconnectPlayer(toRemove);
 						return;
 					}
 					else if(pm.testHeader("GOOD_BYE") && listener instanceof UDTListener)
 					{
+						String saved = " The game was saved for recovery as \"auto_disconnect\"";
 						try
 						{
 							// Save the game for recovery before dropping the player
 							game.ExportGame("auto_disconnect.mcs");
 						}
-						catch(Exception e){}
+						catch(Exception e){ saved = " The game could not be saved for recovery."; }
 						
 						final int idx = pm.argInt(1);
 						
 						final Player p = game.GetPlayers().get(idx);
 						
-						MainProgram.MessageBoxStrict(p.GetName() + " has left the game. The game was saved for recovery as \"auto_disconnect\"", new DialogInterface.OnClickListener(){
+						MainProgram.MessageBoxStrict(p.GetName() + " has left the game." + saved, new DialogInterface.OnClickListener(){
 
 							@Override
 							public void onClick(DialogInterface dialog,
