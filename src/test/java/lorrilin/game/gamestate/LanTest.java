@@ -27,6 +27,7 @@ import lorrilin.system.engine.MainProgram;
 import lorrilin.system.network.Connection;
 import lorrilin.system.network.TCPConnection;
 import lorrilin.system.network.TCPListener;
+import lorrilin.system.network.UDPBroadcaster;
 import lorrilin.system.opengl.GLColor;
 import lorrilin.system.opengl.GLString;
 import lorrilin.system.opengl.GLStringList;
@@ -103,6 +104,20 @@ public class LanTest {
         d.await("MainMenu");
         new DatagramSocket(8000).close();
         new ServerSocket(8001, 1, InetAddress.getByName("127.0.0.1")).close();
+    }
+
+    @Test
+    public void multiMenuWithNoBroadcastSocketStillListsAndGoesBack() throws Exception {
+        toMultiMenu();
+        GameState m = state();
+        this.<UDPBroadcaster>field(m, "broadcaster").shutDown();
+        Online.set(m, "broadcaster", null);     // as when the socket cannot be made
+        LanPeer.broadcast("127.0.0.2", "BROADCASTPLAYER", "Bob", "17");
+        d.waitFor(500);
+        assertEquals("Bob", this.<GLStringList>field(m, "playerList").getCoreElement(0).getAsciiString());
+        d.tap(1.397f, -0.65f);
+        d.await("MainMenu");
+        assertEquals(MainMenu.class, state().getClass());
     }
 
     @Test
@@ -231,15 +246,7 @@ public class LanTest {
             d.await("MainMenu");
         }
         String saved = new String(Files.readAllBytes(save("auto_disconnect").toPath()));
-        d.tap(1f, -0.3f);
-        d.await("LoadGameMenu");
-        GLStringList files = field(state(), "gamesList");
-        int row = 0;
-        while (!files.getCoreElement(row).getAsciiString().equals("auto_disconnect"))
-            row++;
-        d.tap(-0.9f, 0.34f - 0.12f * row);
-        d.tap(0.2f, -0.3f);
-        d.await("HostGameMenu");
+        hostSaved("auto_disconnect");
         List<String> chunks = new ArrayList<>();
         int seed, hostSum;
         try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob");
@@ -280,6 +287,37 @@ public class LanTest {
     }
 
     @Test
+    public void aSavedGameWithASeatNotTakenStartsOnlyIfTheHostLetsTheAiPlayIt() throws Exception {
+        toHost();
+        try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob");
+             LanPeer cy = LanPeer.join("127.0.0.3", "127.0.0.1", "Cy")) {
+            bob.await("JOIN_RESPONSE");
+            cy.await("JOIN_RESPONSE");
+            d.tap(-0.9f, -0.65f);
+            d.await("FireStage");
+            cy.close();
+            d.dialog("OK");
+            bob.close();
+            d.dialog("OK");
+            d.dialog("OK");
+            d.await("MainMenu");
+        }
+        hostSaved("auto_disconnect");
+        try (LanPeer bob = LanPeer.join("127.0.0.2", "127.0.0.1", "Bob")) {
+            bob.await("JOIN_RESPONSE");
+            d.tap(-0.9f, -0.65f);
+            assertEquals("Some human slots are empty. Replace them with AI?", Launcher.messageOf(d.dialog()));
+            d.dialog("No");
+            d.waitFor(300);
+            assertEquals(HostGameMenu.class, state().getClass());
+            d.tap(-0.9f, -0.65f);
+            d.dialog("Yes");
+            bob.await("STARTSAVEDGAME");
+            d.await("FireStage");
+        }
+    }
+
+    @Test
     public void joinAnswerAndColourRulesOnTheJoinerSide() throws Exception {
         toMultiMenu();
         try (LanPeer host = LanPeer.host("127.0.0.2")) {
@@ -306,6 +344,14 @@ public class LanTest {
             assertEquals("Game versions incompatible.", Launcher.messageOf(d.dialog()));
             d.dialog("OK");
             d.await("MultiMenu");
+
+            // A listed peer that cannot be reached: the joiner leaves, as the host sees.
+            connectByIp(host);
+            host.send("JOIN_RESPONSE", "2", "RED", "2", "Hal", "LIME", "0", ip, "Cy", "BLUE", "1", "" + ipInt("127.0.0.3"), "17");
+            assertEquals("Failed to connect", Launcher.messageOf(d.dialog()));
+            d.dialog("OK");
+            d.await("MultiMenu");
+            assertTrue(host.closedByOther());
 
             connectByIp(host);
             host.send("JOIN_RESPONSE", "1", "RED", "1", "Hal", "LIME", "0", ip, "17");
@@ -438,6 +484,19 @@ public class LanTest {
     private void toHost() {
         toMultiMenu();
         d.tap(-0.8f, -0.59f);
+        d.await("HostGameMenu");
+    }
+
+    /** From MainMenu, hosts the save of this name from Load Game. */
+    private void hostSaved(String name) {
+        d.tap(1f, -0.3f);
+        d.await("LoadGameMenu");
+        GLStringList files = field(state(), "gamesList");
+        int row = 0;
+        while (!files.getCoreElement(row).getAsciiString().equals(name))
+            row++;
+        d.tap(-0.9f, 0.34f - 0.12f * row);
+        d.tap(0.2f, -0.3f);
         d.await("HostGameMenu");
     }
 
