@@ -169,7 +169,9 @@ public class OnlineGameTest {
                 assertTrue(SaveLoadTest.save("auto_disconnect").exists());
                 bob.close();
                 Online.ok(d, "Bob has left the game.");
-                Online.ok(d, "No living human players are left!");
+                // One human left ends the game, worded by whether a shot was in the air (as LanTest).
+                assertTrue(Launcher.messageOf(d.dialog()).contains("human players"));
+                d.dialog("OK");
                 Online.reach(d, MainMenu.class);
 
                 Online.Peer dan = new Online.Peer();
