@@ -83,7 +83,7 @@ public class IronDome extends Item{
             Tank ownertank=tank.GetOwner().GetTank();
             for(Shell s:challenge)
                 if(s.IsSimple()&&(s.GetOwner()!=tank.GetOwner())){
-                    double dist=(double)s.GetPosition().VectorTo(ownertank.GetPosition()).GetR();
+                    double dist=s.GetPosition().VectorTo(ownertank.GetPosition()).GetR();
                     //radarRange: check if it's in range
                     if(dist>=minDist && dist<=radarRange){
                         //minHeight: check if it's at the right height (can't see the ones below/beneath you)

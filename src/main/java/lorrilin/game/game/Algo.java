@@ -20,7 +20,7 @@ public class Algo
 		for(Player player :players)
 		{
 			int xPos = (int) arry[i];
-			double yPos = ((SingleplayerGame)game).GetTerrain().data.get(xPos).size();
+			double yPos = game.GetTerrain().data.get(xPos).size();
 			Tank tank = new Tank(player, new Position(Position.ToWorld(xPos),yPos), game);
 			player.SetTank(tank);
 			ans.add(tank);
@@ -97,7 +97,7 @@ public class Algo
 		double b = (2/g) * (h - dx*tg_alpha);
 		double vo  = a*d/b;
 		vo = Math.sqrt(Math.abs(vo));
-		return (int)((double)(200.0)*vo - (1.0+60.0/dx)*Math.log(dx));
+		return (int)(200.0*vo - (1.0+60.0/dx)*Math.log(dx));
 	}
 	// If there is a collision, returns x value of intersection point, -1 otherwise
 	public static int PredictParabollicIntersection(double VoX, double VoY, double x0, double y0, double y){
