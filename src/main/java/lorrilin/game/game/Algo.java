@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import lorrilin.game.physics.Position;
 import lorrilin.game.player.Player;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.world.Tank;
 
 public class Algo
@@ -87,7 +88,7 @@ public class Algo
 		double dx =  Math.abs(hisPos.PosX() - myPos.PosX());
 		double d = dx*dx;
 		// gravitational acceleration
-		double g = -0.020000000000000004;
+		double g = Constants.G;
 		double alpha = (angle*Math.PI)/180.0;
 		double tg_alpha = Math.tan(alpha);
 		double tg_alpha2 = tg_alpha * tg_alpha;
@@ -102,7 +103,7 @@ public class Algo
 	// If there is a collision, returns x value of intersection point, -1 otherwise
 	public static int PredictParabollicIntersection(double VoX, double VoY, double x0, double y0, double y){
 		// gravitational acceleration
-		double g = -0.020000000000000004;
+		double g = Constants.G;
 		// Trajectory set equal to height y, written as a·x² + b·x + c = 0; a is negative because g
 		// is.
 		double a = g/(2*VoX*VoX);
