@@ -1,5 +1,6 @@
 package lorrilin.game.gadgets;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.game.rules.Item;
 import lorrilin.game.weapons.Shell;
 
@@ -64,7 +65,7 @@ public class BearskinArmor extends Item{
     //FUNC: The price of the armor
     public int GetPrice() { return ArmorToPrice(armor); }
     //FUNC: Sell prize
-    public int SellPrice(){ return (int)(ArmorToPrice(armor)*0.5); }
+    public int SellPrice(){ return (int)(ArmorToPrice(armor)*Constants.SELL_RATIO); }
     //FUNC: Sell
     public int Sell() { int price=SellPrice(); armor=0; return price; }
     //FUNC: Name

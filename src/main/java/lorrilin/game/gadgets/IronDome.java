@@ -5,6 +5,7 @@ import java.util.LinkedList;
 
 import lorrilin.game.game.Algo;
 import lorrilin.game.game.PhysicsModifier;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.rules.Item;
 import lorrilin.game.weapons.Shell;
 import lorrilin.game.world.IronDomeTank;
@@ -51,9 +52,9 @@ public class IronDome extends Item{
     //FUNC: Gets the last shell that was targeted
     public Shell GetLastTargeted(){ return trackList.getLast(); }
     //FUNC: Returns half of it's price
-    public int SellPrice(){ return (int)(GetPrice()*0.5); }
+    public int SellPrice(){ return (int)(GetPrice()*Constants.SELL_RATIO); }
     //FUNC: Sells it
-    public int Sell(){ keep=false; return (int)(GetPrice()*0.5); }
+    public int Sell(){ keep=false; return (int)(GetPrice()*Constants.SELL_RATIO); }
     //FUNC: Serialize
     public String Serialize(){ return "0"; }
     /**

@@ -1,5 +1,6 @@
 package lorrilin.game.gadgets;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.game.rules.Item;
 
 //PURPOSE: refer to item.java
@@ -38,9 +39,9 @@ public class Magnet extends Item{
     //FUNC: Count
     public int GetCount(){ return 1; }
     //FUNC: Returns half of it's price
-    public int SellPrice(){ return (int)(GetPrice()*0.5); }
+    public int SellPrice(){ return (int)(GetPrice()*Constants.SELL_RATIO); }
     //FUNC: Sells it
-    public int Sell(){ keep=false; return (int)(GetPrice()*0.5); }
+    public int Sell(){ keep=false; return (int)(GetPrice()*Constants.SELL_RATIO); }
     //FUNC: Serialize
     public String Serialize(){ return "0"; }
     public void Initialize(String str){ }

@@ -2,6 +2,7 @@ package lorrilin.game.gadgets;
 
 import lorrilin.game.game.PhysicsModifier;
 import lorrilin.game.physics.Vector;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.rules.Item;
 import lorrilin.game.weapons.Shell;
 
@@ -38,9 +39,9 @@ public abstract class Shield extends Item{
     //FUNC: Add()
     public int Add(Item other) { return (other instanceof Shield)?0:-1; }
     //FUNC: Half price
-    public int SellPrice(){ return (int)(GetPrice()*0.5); }
+    public int SellPrice(){ return (int)(GetPrice()*Constants.SELL_RATIO); }
     //FUNC: Sell()
-    public int Sell() { energy=0; return (int)(GetPrice()*0.5); }
+    public int Sell() { energy=0; return (int)(GetPrice()*Constants.SELL_RATIO); }
     //FUNC: Serialize
     public String Serialize() { return ""+energy; }
     //FUNC: Initialize(String)
