@@ -22,6 +22,7 @@ import lorrilin.game.player.AI;
 import lorrilin.game.player.EvyaAI;
 import lorrilin.game.player.Player;
 import lorrilin.game.player.Statistics;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.rules.Inventory;
 import lorrilin.game.rules.Item;
 import lorrilin.game.rules.Weapon;
@@ -126,7 +127,7 @@ public class SavedGame
 			{
 				// The reader always expects exactly 480 terrain values, so the exported terrain
 				// array must have that length.
-				ans.terrainStream=new int[480];
+				ans.terrainStream=new int[Constants.TERRAIN_SIZE];
 				for (int i=0;i<ans.terrainStream.length;i++)
 					ans.terrainStream[i]=p.readInt();
 			}

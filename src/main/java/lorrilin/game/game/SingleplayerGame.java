@@ -17,6 +17,7 @@ import lorrilin.game.physics.Circle;
 import lorrilin.game.physics.Position;
 import lorrilin.game.physics.VerticalEllipse;
 import lorrilin.game.player.Player;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.weapons.Shell;
 import lorrilin.game.world.Explosion;
 import lorrilin.game.world.IronDomeTank;
@@ -276,8 +277,8 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 		if (xStart < 0)
 			xStart = 0;
 		int xEnd = Position.ToTerrain(area.EndX());
-		if (xEnd > 480)
-			xEnd = 480;
+		if (xEnd > Constants.TERRAIN_SIZE)
+			xEnd = Constants.TERRAIN_SIZE;
 		
 		for (int xPos = xStart; xPos < xEnd; ++xPos) {
 			// The half-cell shifts round inward, so only cells whose centre lies inside the circle
@@ -314,8 +315,8 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 		if (xStart < 0)
 			xStart = 0;
 		int xEnd = Position.ToTerrain(area.EndX());
-		if (xEnd > 480)
-			xEnd = 480;
+		if (xEnd > Constants.TERRAIN_SIZE)
+			xEnd = Constants.TERRAIN_SIZE;
 		
 		for (int xPos = xStart; xPos < xEnd; ++xPos) {
 			ArrayList<Integer> col = terrain.data.get(xPos);
@@ -520,7 +521,7 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 		RandomOrderPlayers();
 		// Minimum spawn spacing is 480 columns divided by player count, e.g. 4 players gives 120;
 		// with no players this divides by zero.
-		SpawnPlayers(480 / players.size());
+		SpawnPlayers(Constants.TERRAIN_SIZE / players.size());
 		SpawnDomes();
 		
 		for (Tank t : tanks)
