@@ -16,11 +16,11 @@ public class Algo
 	{
 		List<Player> players = game.GetPlayers();
 		Vector<Tank> ans = new Vector<Tank>();
-		double[] arry = playerSplit(game.GetPlayers().size(), random, min_dist);
+		double[] spawnXs = playerSplit(game.GetPlayers().size(), random, min_dist);
 		int i = 0;
 		for(Player player :players)
 		{
-			int xPos = (int) arry[i];
+			int xPos = (int) spawnXs[i];
 			double yPos = game.GetTerrain().data.get(xPos).size();
 			Tank tank = new Tank(player, new Position(Position.ToWorld(xPos),yPos), game);
 			player.SetTank(tank);
@@ -35,21 +35,21 @@ public class Algo
 	 */
 	private static double[] playerSplit(int players, Random rand,int min_dist){
 		ArrayList<Range> list = new ArrayList<Range>();
-		int temp = 0;
+		int rejectedDraws = 0;
 		double res[] = new double[players];
 		int i = 0;
 		while (i < players){
-			double valpc = rand.nextDouble() * 460;
-			if(!inRange(valpc, list)){
-				res[i] = valpc + 10;
+			double draw = rand.nextDouble() * 460;
+			if(!inRange(draw, list)){
+				res[i] = draw + 10;
 				i++;
-				addRange(valpc, list,min_dist);
-			}else if(temp > 50){
+				addRange(draw, list,min_dist);
+			}else if(rejectedDraws > 50){
 				i = 0;
-				temp = 0;
+				rejectedDraws = 0;
 				list.removeAll(list);
 			}else{
-				temp++;
+				rejectedDraws++;
 			}
 		}
 		return res;

@@ -86,9 +86,9 @@ public class SavedGame
 			else if (str.equals("SAVE_PLAYERDATA"))
 			{/*
 				name	color	shield		money	weapon.getClass().getName()			ts			rs			inv.size		item			ai?*/
-				int nm=p.readInt();
+				int playerCount=p.readInt();
 				ans.playersOrdered=new LinkedList<Player>();
-				for (int i=0;i<nm;i++)
+				for (int i=0;i<playerCount;i++)
 				{
 					String name=p.readString();
 					String colorClass=p.readString();
@@ -138,8 +138,8 @@ public class SavedGame
 			else if (str.equals("SAVE_TANKDATA"))
 			{
 				//amount of tanks
-				int nm=p.readInt();
-				for (int i = 0; i < nm; i++)
+				int tankCount=p.readInt();
+				for (int i = 0; i < tankCount; i++)
 				{
 					int ownerIndex = 0;
 					int force = 0;
