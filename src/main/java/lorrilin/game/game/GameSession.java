@@ -29,7 +29,7 @@ public interface GameSession extends Drawable
 	public int GetCurrentRound();
 	public void reportKill(Player shooter,Player victim);
 	public void reportWinRound(Player winner);
-	public void reportEarth(Player shooter,int dead);
+	public void reportEarth(Player shooter,int amount);
 	public int GetTurnTime();
 	public boolean TurnEnded();
 	public boolean RoundEnded();

@@ -450,15 +450,15 @@ public class MultiplayerGame extends SingleplayerGame
 		}
 	}
 	@Override
-	public void reportEarth(Player shooter, int dead)
+	public void reportEarth(Player shooter, int amount)
 	{
 		if(!isAIInvolved())
 		{
 			//send stat messages only if no AI is involved
 			for(Player p : this.playersOrdered)
 			{
-				// EARTH carries an empty field between the shooter name and the dead count.
-				p.getConnection().send(Message.createMessage("REPORT_STAT", "EARTH",shooter.GetName(),"",""+dead));
+				// EARTH carries an empty field between the shooter name and the amount.
+				p.getConnection().send(Message.createMessage("REPORT_STAT", "EARTH",shooter.GetName(),"",""+amount));
 			}
 		}
 	}

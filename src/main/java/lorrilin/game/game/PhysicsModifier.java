@@ -12,7 +12,7 @@ public interface PhysicsModifier
 	boolean InTerrain(Position p);
 	float GetNormalAtX(int x);
 	int GetTerrainHeight(int x);
-	Position GetLOSInfo(Position enemyPosition,Position ownerPosition,int angle);
+	Position GetLOSInfo(Position from,Position to,int samples);
 	void StartExplosion(Explosion boom);
 	boolean HasShell(Shell s);
 	void AddShell(Shell s);
