@@ -131,8 +131,7 @@ public class MultiplayerGame extends SingleplayerGame
 			for(Integer ownerIdx : keys)
 			{
 				Player owner = playersOrdered.get(ownerIdx);
-				int shield = owner.GetShieldEnergy();
-				owner.SetShieldEnergy(shield);
+				owner.SetShieldEnergy(owner.GetShieldEnergy());
 				List<Tank> lst = savedData.ownerTankBinds.get(ownerIdx);
 				for(Tank tnk : lst)
 				{

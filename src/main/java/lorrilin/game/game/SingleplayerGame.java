@@ -97,8 +97,7 @@ public class SingleplayerGame implements GameSession, PhysicsModifier, TerrainMo
 			Set<Integer> keys = savedData.ownerTankBinds.keySet();
 			for (Integer ownerIdx : keys) {
 				Player owner = playersOrdered.get(ownerIdx);
-				int shield = owner.GetShieldEnergy();
-				owner.SetShieldEnergy(shield);
+				owner.SetShieldEnergy(owner.GetShieldEnergy());
 				List<Tank> lst = savedData.ownerTankBinds.get(ownerIdx);
 				for (Tank tnk : lst) {
 					if (tnk instanceof IronDomeTank)
