@@ -127,7 +127,7 @@ public class MainProgram extends Activity {
              MainProgram.ShowNotificationWarning();
         // Writes initial.mc at once, while GameLoop checks isVeteran only after its 10 s start
         // delay. A fresh install therefore already reads version 17 and is not treated as veteran.
-        implant1();
+        writeVersionFile();
     }
 
     /**
@@ -170,7 +170,7 @@ public class MainProgram extends Activity {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The dialog can't be cancelled, so OK is the only place the guard
                                 // is released.
                                 isNotifying=false;
@@ -246,7 +246,7 @@ public class MainProgram extends Activity {
      * Creates initial.mc once, as "v1.4.3,17": the version string, a comma, then the netcode
      * version. An existing file is left alone, and write errors are ignored.
      */
-    static void implant1(){
+    static void writeVersionFile(){
         File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File (sdCard.getAbsolutePath() + "/LorriLin/other");
         dir.mkdirs();
@@ -293,7 +293,7 @@ public class MainProgram extends Activity {
                 if(v<=12)
                 {
                     file.delete();
-                    implant1();
+                    writeVersionFile();
                     return true;
                 }
 
