@@ -155,10 +155,10 @@ public class NotificationService extends Service {
         }
         try
         {
-            FileOutputStream fIn = new FileOutputStream(f);
+            FileOutputStream fOut = new FileOutputStream(f);
             String save = "" + System.currentTimeMillis();
-            fIn.write(save.getBytes());
-            fIn.close();
+            fOut.write(save.getBytes());
+            fOut.close();
         }
         catch (Exception e)
         {
