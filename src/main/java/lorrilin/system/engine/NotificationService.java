@@ -233,12 +233,12 @@ public class NotificationService extends Service {
                     int numRooms = p.argInt(2);
 
                     // With no rooms, or inside the quiet period, any shown notification with id
-                    // 0x0801 is removed.
+                    // global_notification_id is removed.
                     if (!(numRooms > 0) || !NotificationService.this.canIssueNotification())
                     {
                         String ns = Context.NOTIFICATION_SERVICE;
                         NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-                        mNotificationManager.cancel(0x0801);
+                        mNotificationManager.cancel(MainProgram.global_notification_id);
                     }
                     else
                     {
@@ -270,7 +270,7 @@ public class NotificationService extends Service {
 
                         Notification notification = nBuilder.getNotification();
                         // using the same tag and Id causes the new notification to replace an existing one
-                        mNotificationManager.notify(0x0801, notification);
+                        mNotificationManager.notify(MainProgram.global_notification_id, notification);
                         NotificationService.globalNotification = notification;
 
                         // Together with the sleep at the end of the loop this waits two intervals
