@@ -19,7 +19,7 @@ public class Keyboard {
             // Orders the digit row 1..9,0. The first tenth gives 7+1 = KEYCODE_1 and the last
             // gives 7+0 = KEYCODE_0.
             int n = (((int)(x*10)+1)%10);
-            listener.onKeyDown(KeyEvent.KEYCODE_SOFT_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, 7+n));
+            listener.onKeyDown(KeyEvent.KEYCODE_SOFT_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0+n));
         }
         else if(y>0.50f){
 
