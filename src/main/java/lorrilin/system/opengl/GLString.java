@@ -102,7 +102,7 @@ public class GLString implements Drawable {
         texture = new float[8*capacity];
         ByteBuffer byteBuffer;
         // One byte per character, as the font has one glyph per Latin-1 code.
-        byte arr[] = ascii.getBytes(StandardCharsets.ISO_8859_1);
+        byte codes[] = ascii.getBytes(StandardCharsets.ISO_8859_1);
         final float unit = 1.0f/16;
         this.glDim = new float[]{glDim[0],glDim[1]};
         this.glPos = new float[]{glPos[0],glPos[1]};
@@ -110,8 +110,8 @@ public class GLString implements Drawable {
         for(int i=0;i<ascii.length() * 8;i+=8){
             // Byte c selects column c%16 and row c/16. For example, 'A' (65) gives x=0.0625 and
             // y=0.25. The & 0xFF sends bytes 128-255 to rows 8-15 instead of negative values.
-            float x = (float)(((int)arr[i / 8]) & 0xFF)%16 * unit;
-            float y = ((((int)arr[i / 8]) & 0xFF)/16) * unit;
+            float x = (float)(((int)codes[i / 8]) & 0xFF)%16 * unit;
+            float y = ((((int)codes[i / 8]) & 0xFF)/16) * unit;
             texture[i+0] = x;
             texture[i+1] = y+unit;
             texture[i+2] = x;
@@ -169,10 +169,10 @@ public class GLString implements Drawable {
     private void updateTexCoords(){
         final float unit = 1.0f/16;
         // One byte per character, as the font has one glyph per Latin-1 code.
-        byte arr[] = ascii.getBytes(StandardCharsets.ISO_8859_1);
+        byte codes[] = ascii.getBytes(StandardCharsets.ISO_8859_1);
         for(int i=0;i<ascii.length() * 8;i+=8){
-            float x = (float)(((int)arr[i / 8]) & 0xFF)%16 * unit;
-            float y = ((((int)arr[i / 8]) & 0xFF)/16) * unit;
+            float x = (float)(((int)codes[i / 8]) & 0xFF)%16 * unit;
+            float y = ((((int)codes[i / 8]) & 0xFF)/16) * unit;
             texture[i+0] = x;
             texture[i+1] = y+unit;
             texture[i+2] = x;

@@ -68,9 +68,9 @@ public class ParsedMessage {
      * Call once, because each call appends the fields again. split drops trailing empty fields.
      */
     public ParsedMessage Parse() {
-	String[] arr = str.split(Strings.DELIMITER);
-	for (int i = 0; i < arr.length; i++)
-	    args.add(trimSpaces(arr[i]));
+	String[] fields = str.split(Strings.DELIMITER);
+	for (int i = 0; i < fields.length; i++)
+	    args.add(trimSpaces(fields[i]));
 	parsed = true;
 	return this;
     }

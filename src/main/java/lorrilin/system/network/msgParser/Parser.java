@@ -40,9 +40,9 @@ public class Parser {
      * Call once, because each call appends the fields again to args.
      */
     public void Parse() {
-	String[] arr = str.split(Strings.DELIMITER);
-	for (int i = 0; i < arr.length; i++)
-	    args.add(trimSpaces(arr[i]));
+	String[] fields = str.split(Strings.DELIMITER);
+	for (int i = 0; i < fields.length; i++)
+	    args.add(trimSpaces(fields[i]));
 	parsed = true;
     }
 
