@@ -356,9 +356,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	 * pixels, ready for glScissor.
 	 */
 	public static int[] getScissorCoords(float[] glPos, float[] glDim) {
-		int[] sc  = glCoordsToWindowCoords( glPos[0] - glDim[0], glPos[1] - glDim[1]);
-		int[] sc2 = glCoordsToWindowCoords( glPos[0] + glDim[0], glPos[1] + glDim[1]);
-		return new int[]{ sc[0], sc[1], sc2[0] - sc[0], sc2[1] - sc[1] };
+		int[] bottomLeft = glCoordsToWindowCoords( glPos[0] - glDim[0], glPos[1] - glDim[1]);
+		int[] topRight = glCoordsToWindowCoords( glPos[0] + glDim[0], glPos[1] + glDim[1]);
+		return new int[]{ bottomLeft[0], bottomLeft[1], topRight[0] - bottomLeft[0], topRight[1] - bottomLeft[1] };
 
 	}
 }
