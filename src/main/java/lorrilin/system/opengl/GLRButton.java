@@ -21,7 +21,7 @@ public class GLRButton implements Drawable {
 	}
 	
 	private GLImage buttonImage;
-	private GLImage buttonImage2;
+	private GLImage pressedImage;
 	private GLImage topImage = null;
 	private boolean pressed = false;
 	private RButtonListener event;
@@ -31,7 +31,7 @@ public class GLRButton implements Drawable {
 	
 	public GLRButton(float[] glPos, float[] glDim, String text, float font, GLColor color, RButtonListener event) {
 		buttonImage = new GLImage(R.drawable.button, glPos, glDim);
-		buttonImage2 = new GLImage(R.drawable.buttonpressed, glPos, glDim);
+		pressedImage = new GLImage(R.drawable.buttonpressed, glPos, glDim);
 		this.event = event;
 		// The label starts (length-1)*font/2 left of center; for example, 5 characters at font 0.1
 		// start 0.2 to the left.
@@ -79,7 +79,7 @@ public class GLRButton implements Drawable {
 		if (normal_res != null)
 			buttonImage = new GLImage(normal_res, buttonImage.getGLPos(), buttonImage.getGLDim());
 		if (pressed_res != null)
-			buttonImage2 = new GLImage(pressed_res, buttonImage2.getGLPos(), buttonImage2.getGLDim());
+			pressedImage = new GLImage(pressed_res, pressedImage.getGLPos(), pressedImage.getGLDim());
 		UI.needRendering = true;
 	}
 	
@@ -102,7 +102,7 @@ public class GLRButton implements Drawable {
 	}
 	
 	public Pair<GLImage, GLImage> getImages() {
-		return new Pair<GLImage, GLImage>(buttonImage, buttonImage2);
+		return new Pair<GLImage, GLImage>(buttonImage, pressedImage);
 	}
 	
 	public GLImage getTopImage() {
@@ -142,8 +142,8 @@ public class GLRButton implements Drawable {
 		if (buttonImage != null && !pressed) {
 			buttonImage.Draw(gl);
 		}
-		else if (buttonImage2 != null && pressed) {
-			buttonImage2.Draw(gl);
+		else if (pressedImage != null && pressed) {
+			pressedImage.Draw(gl);
 		}
 		if (topImage != null) {
 			topImage.Draw(gl);
