@@ -86,9 +86,7 @@ public class FixedSeparatorMessageTokenizer implements
 		
 		sb.append(_messageSeparator);
 		
-		ByteBuffer bb = _encoder.encode(CharBuffer.wrap(sb));
-		
-		return bb;
+		return _encoder.encode(CharBuffer.wrap(sb));
 	}
 
 }

@@ -23,8 +23,7 @@ public abstract class Listener {
 	{
 		synchronized(Q)
 		{
-			boolean ans = Q.isEmpty();
-			return ans;
+			return Q.isEmpty();
 		}
 	}
 	
@@ -32,8 +31,7 @@ public abstract class Listener {
 	{
 		synchronized(Q)
 		{
-			ParsedMessage ans = Q.poll();
-			return ans ;
+			return Q.poll();
 		}
 	}
 	
@@ -52,8 +50,7 @@ public abstract class Listener {
 		mWifiManager = (WifiManager) MainProgram.currentActivity.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo mWifiInfo = mWifiManager.getConnectionInfo();
 		
-		String ip = intToIP(mWifiInfo.getIpAddress());
-		return ip;
+		return intToIP(mWifiInfo.getIpAddress());
 	}
 	
 	public static String intToIP(int i) {

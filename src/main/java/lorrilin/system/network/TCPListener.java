@@ -36,8 +36,7 @@ public class TCPListener extends Listener implements Runnable {
     boolean shouldRun = true;
     public static byte[] getWifiAddressBytes ()
     {
-    	int ip = getWifiAddressInt();
-    	return WifiAddressIntToByte(ip);
+    	return WifiAddressIntToByte(getWifiAddressInt());
     }
     public static byte[] WifiAddressIntToByte(int ip)
     {
@@ -57,8 +56,7 @@ public class TCPListener extends Listener implements Runnable {
     	//wifi address gathering 
     	 WifiManager wifiMgr = (WifiManager) MainProgram.currentActivity.getSystemService(Context.WIFI_SERVICE);
     	        WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-    	        int ip = wifiInfo.getIpAddress();
-    	        return ip;
+    	        return wifiInfo.getIpAddress();
     }
 	@Override
 	public synchronized void shutDown() {

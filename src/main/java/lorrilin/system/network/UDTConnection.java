@@ -90,8 +90,7 @@ public class UDTConnection extends Connection implements Runnable {
 	        			retransmitCounter++;
 	        			if(retransmitCounter == maxRetransmit)
 	        				throw new Exception("retransmitCounter == maxRetransmit");
-	        			DatagramPacket p = lastSentPacket;
-	        			sock.send(p);
+	        			sock.send(lastSentPacket);
 	        			lastResponseTime = System.nanoTime();
 	        			Log.d("CON", "retransmitting");
 	        		}
