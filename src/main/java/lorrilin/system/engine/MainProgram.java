@@ -256,8 +256,7 @@ public class MainProgram extends Activity {
         {
             try {
                 FileOutputStream f = new FileOutputStream(file);
-                String eq = VERSION_STRING+","+NETCODE_VERSION;
-                f.write(eq.getBytes());
+                f.write((VERSION_STRING+","+NETCODE_VERSION).getBytes());
                 f.close();
                 Log.d("R","Welcome to your first MC experience!");
             } catch (Exception e) {

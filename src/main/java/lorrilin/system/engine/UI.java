@@ -206,8 +206,7 @@ public class UI extends GLSurfaceView {
                     {
                         Pair<TouchListener, Drawable> p = listeners.elementAt(i);
                         Drawable d = p.getR();
-                        boolean bounds = d.CheckBounds(gl_x, gl_y);
-                        if (bounds)
+                        if (d.CheckBounds(gl_x, gl_y))
                         {
                             TouchListener tl = p.getL();
                             try

@@ -239,12 +239,10 @@ public class GLString implements Drawable {
         gl.glFrontFace(GL10.GL_CW);
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
-        float xd = ascii.length();
-        float wi = charWidth;
         if(color!=null) gl.glColor4f(color[0],color[1],color[2],color[3]);
 		for (int i=0;i< ascii.length();++i){
 			gl.glPushMatrix();
-			gl.glTranslatef(glPos[0]+i*wi, glPos[1], -1);
+			gl.glTranslatef(glPos[0]+i*charWidth, glPos[1], -1);
 			gl.glScalef(charWidth, glDim[1],  1);
             GLColor mapping = this.colorCheckpoints.get(i);
             if (mapping != null) mapping.apply(gl);
