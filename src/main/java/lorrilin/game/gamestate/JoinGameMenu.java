@@ -195,7 +195,7 @@ public class JoinGameMenu implements GameState {
 				MainProgram.MessageBoxStrict("Failed to connect",new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						onBack();						
 					}
 				});
@@ -218,8 +218,8 @@ public class JoinGameMenu implements GameState {
 					//start to pull arguments
 					myClientId = pm.argInt(1); // get the new id for our connection
 					myConnection.setId(myClientId); //bind clientID with connection
-					String myColor = pm.argStr(2); //get the color host picked for us;
-					this.myColor = GLColor.getByName(myColor); 
+					String myColorName = pm.argStr(2); //get the color host picked for us;
+					this.myColor = GLColor.getByName(myColorName); 
 					myConnection.setColor(this.myColor);
 					int vSize = pm.argInt(3); //size of vector of clients
 					for(int i = 0;i<vSize*4;i+=4) {
@@ -260,7 +260,7 @@ public class JoinGameMenu implements GameState {
 							listener.registerSocketChannel(sc);
 							connections.add(c);
 							String myName = MainProgram.currentActivity.getPreferences(Activity.MODE_PRIVATE).getString("NAME", "Player");
-							c.send(Message.createMessage("PEER_UP",""+myClientId,myName,myColor));
+							c.send(Message.createMessage("PEER_UP",""+myClientId,myName,myColorName));
 						}
 					}
 					//check version message (defaults to 5 if not found)

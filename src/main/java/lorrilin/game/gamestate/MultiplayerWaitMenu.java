@@ -37,9 +37,9 @@ public class MultiplayerWaitMenu implements GameState {
 	private SoundButton soundButton;
 	private MusicButton musicButton;
 
-	public MultiplayerWaitMenu(GameSession game2) 
+	public MultiplayerWaitMenu(GameSession game) 
 	{
-		this.game = game2;
+		this.game = game;
 		numFinished = 1;
 		finished.add(game.GetUIPlayer());
 		dialog = new GLImage(0,new float[]{0.0f,0.0f},new float[]{0.8f,0.4f});

@@ -824,13 +824,13 @@ public class OnlineHostMenu implements GameState {
                 // Chat text is trimmed, then capped at 100 characters.
                 if(value.length() > 100)
                     value = value.substring(0, Math.min(100, value.length()));
-                final String myStuff = myName+":"+value+"\n";
-                chatRoom += myStuff;
+                final String chatLine = myName+":"+value+"\n";
+                chatRoom += chatLine;
                 if(currentStage == Stage.HOSTED)
                 if(connections.size() > 1) {
                     // The sender field is "-1" while this menu is the active state. Otherwise it
                     // is the host's position in connections.
-                    connection.send(Message.createMessage("CHATMSG", MainProgram.gameLoop.getState() == OnlineHostMenu.this ? "-1" : ""+connections.indexOf(myConnection), myStuff));
+                    connection.send(Message.createMessage("CHATMSG", MainProgram.gameLoop.getState() == OnlineHostMenu.this ? "-1" : ""+connections.indexOf(myConnection), chatLine));
                 }
             }
         });

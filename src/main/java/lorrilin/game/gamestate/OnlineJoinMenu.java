@@ -253,8 +253,8 @@ public class OnlineJoinMenu implements GameState {
                                 // players, triples fill args 6 to 11, and rounds, bots and limit
                                 // are args 12, 13 and 14.
                                 myClientId = pm.argInt(3);
-                                String myColor = pm.argStr(4);
-                                this.myColor = GLColor.getByName(myColor);
+                                String myColorName = pm.argStr(4);
+                                this.myColor = GLColor.getByName(myColorName);
 
                                 //now go through all other names and colors
                                 int vSize = pm.argInt(5);
@@ -286,7 +286,7 @@ public class OnlineJoinMenu implements GameState {
                                 myConnection.setId(myClientId);
                                 myConnection.setName(myName);
                                 playersList.addElement(myName);
-                                playersList.getCoreElement(playersList.size() - 1).setColor(GLColor.getByName(myColor).asFloatArray());
+                                playersList.getCoreElement(playersList.size() - 1).setColor(GLColor.getByName(myColorName).asFloatArray());
 
                                 //add myself
                                 connections.add(myConnection);
@@ -515,12 +515,12 @@ public class OnlineJoinMenu implements GameState {
                 if (value.length() > 100) {
                     value = value.substring(0, Math.min(100, value.length()));
                 }
-                String myStuff = myName + ":" + value + "\n";
-                chatRoom += myStuff;
+                String chatLine = myName + ":" + value + "\n";
+                chatRoom += chatLine;
                 // Sent only once in a room with at least one other entry. The "-1" fills arg 1,
                 // and receivers read the text from arg 2.
                 if (currentStage == Stage.JOINED && connections.size() > 1) {
-                    connection.send(Message.createMessage("CHATMSG", "-1", myStuff));
+                    connection.send(Message.createMessage("CHATMSG", "-1", chatLine));
                 }
             }
         });

@@ -82,8 +82,8 @@ public class OnlineMenu implements GameState {
 		myName.setOnChangeHandler(new GLTextField.OnChangeHandler() {
 			
 			@Override
-			public void onChange(String e) {
-				MainProgram.currentActivity.getPreferences(Activity.MODE_PRIVATE).edit().putString("NAME", e).commit();
+			public void onChange(String text) {
+				MainProgram.currentActivity.getPreferences(Activity.MODE_PRIVATE).edit().putString("NAME", text).commit();
 			}
 		});
 		
