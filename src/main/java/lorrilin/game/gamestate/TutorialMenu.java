@@ -28,7 +28,7 @@ public class TutorialMenu implements
 	private int step;
 
 	private GLButton screen;
-	private float value=0;
+	private float dragOffset=0;
 	
 	private Vector<Drawable> drawList;
 	
@@ -56,7 +56,7 @@ public class TutorialMenu implements
 				last_x=e.getX();
 				// Converts pixels to GL units. With width 800 and aspect 1.6, a 200 px drag gives
 				// 0.4.
-				value=(float) (move*asp/MainProgram.glSurfaceView.getWidth());
+				dragOffset=(float) (move*asp/MainProgram.glSurfaceView.getWidth());
 			}
 			else if(e.getAction()==MotionEvent.ACTION_UP)
 			{
@@ -88,7 +88,7 @@ public class TutorialMenu implements
 				{
 					// A short drag snaps the page back to offset zero.
 					move=0;
-					value=(float) (move*asp/MainProgram.glSurfaceView.getWidth());
+					dragOffset=(float) (move*asp/MainProgram.glSurfaceView.getWidth());
 				}
 			}
 		}
@@ -103,11 +103,11 @@ public class TutorialMenu implements
 		Construct();
 	}
 	/**
-	 * The parameter is the page index, not the screen button field.
+	 * The parameter is the page index.
 	 */
-	public TutorialMenu(int screen)
+	public TutorialMenu(int step)
 	{
-		this.step=screen;
+		this.step=step;
 		Construct();
 	}
 	public void Construct()
@@ -122,90 +122,90 @@ public class TutorialMenu implements
 			// the box underneath. Page indices other than 0 to 2 get no labels.
 			if(step==0)
 			{
-				GLImage x=new GLImage(-1,new float[]{0,-0.8f},new float[]{1.2f,0.1f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				GLString y=new GLString(R.drawable.basefont,"Slide to Continue >>",new float[]{-0.77f,-0.8f},0.08f);
-				y.setColor(GLColor.ORANGE.asFloatArray());
-				drawList.add(y);
+				GLImage box=new GLImage(-1,new float[]{0,-0.8f},new float[]{1.2f,0.1f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				GLString label=new GLString(R.drawable.basefont,"Slide to Continue >>",new float[]{-0.77f,-0.8f},0.08f);
+				label.setColor(GLColor.ORANGE.asFloatArray());
+				drawList.add(label);
 				
-				x=new GLImage(-1,new float[]{-0.35f,0.35f},new float[]{0.3f,0.13f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
+				box=new GLImage(-1,new float[]{-0.35f,0.35f},new float[]{0.3f,0.13f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
 				// The text takes the box's position and size, so it stays inside the box.
-				GLText z=new GLText("Play with friends on this device",x.getGLPos(),x.getGLDim(),0.05f);
-				drawList.add(z);
+				GLText text=new GLText("Play with friends on this device",box.getGLPos(),box.getGLDim(),0.05f);
+				drawList.add(text);
 				
-				x=new GLImage(-1,new float[]{-0.3f,-0.13f},new float[]{0.41f,0.15f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				z=new GLText("Play with friends on a Wi-Fi connection",x.getGLPos(),x.getGLDim(),0.05f);
-				drawList.add(z);
+				box=new GLImage(-1,new float[]{-0.3f,-0.13f},new float[]{0.41f,0.15f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				text=new GLText("Play with friends on a Wi-Fi connection",box.getGLPos(),box.getGLDim(),0.05f);
+				drawList.add(text);
 				
 				
 			}
 			else if(step==1)
 			{
-				GLImage x=new GLImage(-1,new float[]{-0.8f,0.95f},new float[]{0.4f,0.05f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				GLString y=new GLString(R.drawable.basefont,"Current Player",new float[]{-1.1f,0.95f},0.05f);
-				y.setColor(GLColor.PINK.asFloatArray());
-				drawList.add(y);
+				GLImage box=new GLImage(-1,new float[]{-0.8f,0.95f},new float[]{0.4f,0.05f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				GLString label=new GLString(R.drawable.basefont,"Current Player",new float[]{-1.1f,0.95f},0.05f);
+				label.setColor(GLColor.PINK.asFloatArray());
+				drawList.add(label);
 				
-				x=new GLImage(-1,new float[]{-0.95f,0.65f},new float[]{0.3f,0.07f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				y=new GLString(R.drawable.basefont,"Fire Button",new float[]{-1.2f,0.65f},0.05f);
-				y.setColor(GLColor.PINK.asFloatArray());
-				drawList.add(y);
+				box=new GLImage(-1,new float[]{-0.95f,0.65f},new float[]{0.3f,0.07f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				label=new GLString(R.drawable.basefont,"Fire Button",new float[]{-1.2f,0.65f},0.05f);
+				label.setColor(GLColor.PINK.asFloatArray());
+				drawList.add(label);
 				
-				x=new GLImage(-1,new float[]{1.0f,0.83f},new float[]{0.5f,0.05f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				y=new GLString(R.drawable.basefont,"Weapon Arsenal",new float[]{0.6f,0.83f},0.06f);
-				y.setColor(GLColor.PINK.asFloatArray());
-				drawList.add(y);
+				box=new GLImage(-1,new float[]{1.0f,0.83f},new float[]{0.5f,0.05f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				label=new GLString(R.drawable.basefont,"Weapon Arsenal",new float[]{0.6f,0.83f},0.06f);
+				label.setColor(GLColor.PINK.asFloatArray());
+				drawList.add(label);
 				
-				x=new GLImage(-1,new float[]{0.7f,0.4f},new float[]{0.75f,0.18f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				GLText z=new GLText("Force of fire and angle of turret. Brackets contain the current turn's change. " +
-						"Maximum power is also the tank health. Buy armor to protect it.",x.getGLPos(),x.getGLDim(),0.04f);
-				z.setColor(GLColor.PINK);
-				drawList.add(z);
+				box=new GLImage(-1,new float[]{0.7f,0.4f},new float[]{0.75f,0.18f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				GLText text=new GLText("Force of fire and angle of turret. Brackets contain the current turn's change. " +
+						"Maximum power is also the tank health. Buy armor to protect it.",box.getGLPos(),box.getGLDim(),0.04f);
+				text.setColor(GLColor.PINK);
+				drawList.add(text);
 				
-				x=new GLImage(-1,new float[]{0.75f,0f},new float[]{0.45f,0.16f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				z=new GLText("Slowly slide the handle up or down to change force",x.getGLPos(),x.getGLDim(),0.05f);
-				z.setColor(GLColor.PINK);
-				drawList.add(z);
+				box=new GLImage(-1,new float[]{0.75f,0f},new float[]{0.45f,0.16f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				text=new GLText("Slowly slide the handle up or down to change force",box.getGLPos(),box.getGLDim(),0.05f);
+				text.setColor(GLColor.PINK);
+				drawList.add(text);
 				
-				x=new GLImage(-1,new float[]{0.2f,-0.5f},new float[]{0.45f,0.16f});
-				x.setMaskColor(new GLColor(0,0,0,0.5f));
-				drawList.add(x);
-				z=new GLText("Rotate the wheel to turn your tank's turret left or right",x.getGLPos(),x.getGLDim(),0.05f);
-				z.setColor(GLColor.PINK);
-				drawList.add(z);
+				box=new GLImage(-1,new float[]{0.2f,-0.5f},new float[]{0.45f,0.16f});
+				box.setMaskColor(new GLColor(0,0,0,0.5f));
+				drawList.add(box);
+				text=new GLText("Rotate the wheel to turn your tank's turret left or right",box.getGLPos(),box.getGLDim(),0.05f);
+				text.setColor(GLColor.PINK);
+				drawList.add(text);
 				
 				
 			}
 			else if(step==2)
 			{
-				GLImage x=new GLImage(-1,new float[]{-0.03f,0.67f},new float[]{0.6f,0.05f});
-				x.setMaskColor(new GLColor(1,1,0,0.5f));
-				drawList.add(x);
-				GLString y=new GLString(R.drawable.basefont,"Player Name       Money",new float[]{-0.6f,0.67f},0.05f);
-				y.setColor(GLColor.PINK.asFloatArray());
-				drawList.add(y);
+				GLImage box=new GLImage(-1,new float[]{-0.03f,0.67f},new float[]{0.6f,0.05f});
+				box.setMaskColor(new GLColor(1,1,0,0.5f));
+				drawList.add(box);
+				GLString label=new GLString(R.drawable.basefont,"Player Name       Money",new float[]{-0.6f,0.67f},0.05f);
+				label.setColor(GLColor.PINK.asFloatArray());
+				drawList.add(label);
 				
-				x=new GLImage(-1,new float[]{1.2f,0.22f},new float[]{0.2f,0.12f});
-				x.setMaskColor(new GLColor(1,1,0,0.5f));
-				drawList.add(x);
-				GLText z=new GLText("Press this button",x.getGLPos(),x.getGLDim(),0.05f);
-				z.setColor(GLColor.PINK);
-				drawList.add(z);
+				box=new GLImage(-1,new float[]{1.2f,0.22f},new float[]{0.2f,0.12f});
+				box.setMaskColor(new GLColor(1,1,0,0.5f));
+				drawList.add(box);
+				GLText text=new GLText("Press this button",box.getGLPos(),box.getGLDim(),0.05f);
+				text.setColor(GLColor.PINK);
+				drawList.add(text);
 			}
 		// Full-screen button carrying the page image and the swipe handler.
 		screen=new GLButton(img, new float[]{0,0},new float[]{asp,1},new Handler());
@@ -221,7 +221,7 @@ public class TutorialMenu implements
 		gl.glPushMatrix();
 		// Shifts the page and its labels by the drag offset. The push and pop keep the shift from
 		// reaching later drawing.
-		gl.glTranslatef(value, 0, 0);
+		gl.glTranslatef(dragOffset, 0, 0);
 		gl.glScalef(1, 1, 1);
 		screen.Draw(gl);
 		for(Drawable d:drawList)
