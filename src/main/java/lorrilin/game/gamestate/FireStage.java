@@ -525,24 +525,24 @@ public class FireStage implements GameState
 		}
 		
 		if (game.GetTurnTime() > 0) {
-			long timeElapsed = (System.nanoTime() - startTime)/1000000000;
-			timeElapsed = game.GetTurnTime() - timeElapsed;
+			long secondsLeft = (System.nanoTime() - startTime)/1000000000;
+			secondsLeft = game.GetTurnTime() - secondsLeft;
 			
-			if (!timeLeft.getAsciiString().equals(timeElapsed+"") && !timeLeft.getAsciiString().equals("0"+timeElapsed)) {
-				timeLeft.SetString((timeElapsed < 10 ? "0" : "") + Math.max(timeElapsed, 0));
+			if (!timeLeft.getAsciiString().equals(secondsLeft+"") && !timeLeft.getAsciiString().equals("0"+secondsLeft)) {
+				timeLeft.SetString((secondsLeft < 10 ? "0" : "") + Math.max(secondsLeft, 0));
 				
-				if (timeElapsed < game.GetTurnTime()/4) {
+				if (secondsLeft < game.GetTurnTime()/4) {
 					timeLeft.setColor(GLColor.RED.asFloatArray());
-					if (timeElapsed>=0)
+					if (secondsLeft>=0)
 						Sound.playSound(R.raw.tick);
-				} else if (timeElapsed < game.GetTurnTime()/2) { 
+				} else if (secondsLeft < game.GetTurnTime()/2) { 
 					timeLeft.setColor(GLColor.YELLOW.asFloatArray());
-				} else if (timeElapsed == game.GetTurnTime()/2) {
+				} else if (secondsLeft == game.GetTurnTime()/2) {
 					Sound.playSound(R.raw.tick);
 				}
 			}
 			
-			if (timeElapsed < 0 && isItMyTurn()) {
+			if (secondsLeft < 0 && isItMyTurn()) {
 				fireFlag = true;
 			}
 		}

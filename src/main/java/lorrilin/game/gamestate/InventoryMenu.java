@@ -436,49 +436,49 @@ public class InventoryMenu implements GameState{
 			// Elapsed whole seconds are subtracted from a budget of twice the turn time. With a
 			// turn time of 30 the countdown starts at 60, turns yellow below 15, turns red and
 			// ticks each second below 7 (30 / 4 in integer math), and ticks once at exactly 15.
-			long timeElapsed = ((System.nanoTime() - startTime) /1000000000);
-			timeElapsed = (game.GetTurnTime() * 2) - timeElapsed;
+			long secondsLeft = ((System.nanoTime() - startTime) /1000000000);
+			secondsLeft = (game.GetTurnTime() * 2) - secondsLeft;
 			// The label is checked in both its plain and zero-padded forms, so it is only
 			// rewritten and recoloured once per second, not on every frame.
-			if (!timeLeft.getAsciiString().equals("" + timeElapsed) && !timeLeft.getAsciiString().equals("0" + timeElapsed)){
-				timeLeft.SetString((timeElapsed < 10 ? "0" : "") + Math.max(timeElapsed, 0));
+			if (!timeLeft.getAsciiString().equals("" + secondsLeft) && !timeLeft.getAsciiString().equals("0" + secondsLeft)){
+				timeLeft.SetString((secondsLeft < 10 ? "0" : "") + Math.max(secondsLeft, 0));
 
-				if (timeElapsed < (game.GetTurnTime() / 4)){
+				if (secondsLeft < (game.GetTurnTime() / 4)){
 					timeLeft.setColor(GLColor.RED.asFloatArray());
-					if (timeElapsed >= 0)
+					if (secondsLeft >= 0)
 						Sound.playSound(R.raw.tick);
 				}
-				else if (timeElapsed < (game.GetTurnTime() / 2)){
+				else if (secondsLeft < (game.GetTurnTime() / 2)){
 					timeLeft.setColor(GLColor.YELLOW.asFloatArray());
 				}
-				else if (timeElapsed == (game.GetTurnTime() / 2)){
+				else if (secondsLeft == (game.GetTurnTime() / 2)){
 					Sound.playSound(R.raw.tick);
 				}
 			}
 			// Once the countdown passes zero, the player continues automatically, as if Continue
 			// had been pressed.
-			if (timeElapsed < 0)
+			if (secondsLeft < 0)
 				continue_request = true;
 		}
 		if (continue_request){
 			if (game instanceof MultiplayerGame){ //Lets send an equipment update
 				Player myPlayer = game.GetUIPlayer();
-				Vector<String> stuff = new Vector<String>();
+				Vector<String> payload = new Vector<String>();
 				int sizeOfVector = myPlayer.GetInventory().size();
 				// The READY payload is the literal "845", then this player's index in
 				// GetPlayers(), then the item count, then one exported string per inventory item
 				// in order.
-				stuff.add("845");
-				stuff.add(game.GetPlayers().indexOf(myPlayer) + "");
-				stuff.add(sizeOfVector + "");
+				payload.add("845");
+				payload.add(game.GetPlayers().indexOf(myPlayer) + "");
+				payload.add(sizeOfVector + "");
 				List<Item> inventory = myPlayer.GetInventory();
 				for(int i = 0; i < sizeOfVector; i++){
 					Item item = inventory.get(i);
 					String serialized = item.ExportToString();
-					stuff.add(serialized);
+					payload.add(serialized);
 				}
 				for (Player p : game.GetPlayers()){
-					(p.getConnection()).send(Message.createMessage("READY", stuff));
+					(p.getConnection()).send(Message.createMessage("READY", payload));
 				}
 				game.StartRound();
 				MainProgram.glSurfaceView.ClearListeners();

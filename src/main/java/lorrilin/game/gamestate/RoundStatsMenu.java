@@ -257,42 +257,42 @@ public class RoundStatsMenu implements GameState
 		if (game.GetTurnTime() > 0)
 		{
 
-			// The timer counts down from twice the turn time in whole seconds, so despite its name
-			// this holds the seconds remaining, e.g. a turn time of 30 gives 60 at start and 45
+			// The timer counts down from twice the turn time in whole seconds, so this holds the
+			// seconds remaining, e.g. a turn time of 30 gives 60 at start and 45
 			// after 15 seconds.
-			long timeElapsed = (System.nanoTime() - startTime) / 1000000000;
-			timeElapsed = game.GetTurnTime() * 2 - timeElapsed;
+			long secondsLeft = (System.nanoTime() - startTime) / 1000000000;
+			secondsLeft = game.GetTurnTime() * 2 - secondsLeft;
 
 			// Both the plain and zero-padded forms are compared because values below 10 are stored
 			// with a leading 0; redrawing and re-coloring happen only when the shown second
 			// changes.
-			if ((timeLeft.getAsciiString().equals(timeElapsed + ""))
-					|| (timeLeft.getAsciiString().equals("0" + timeElapsed)))
+			if ((timeLeft.getAsciiString().equals(secondsLeft + ""))
+					|| (timeLeft.getAsciiString().equals("0" + secondsLeft)))
 			{
 				// just skip, number hasn't changed
 			}
 			else
 			{
 				// Format string with leading 0 when needed
-				timeLeft.SetString((timeElapsed < 10 ? "0" : "") + Math.max(timeElapsed, 0));
+				timeLeft.SetString((secondsLeft < 10 ? "0" : "") + Math.max(secondsLeft, 0));
 
 				// If time running low start changing timer color
-				if (timeElapsed < game.GetTurnTime() / 4)
+				if (secondsLeft < game.GetTurnTime() / 4)
 				{
 					timeLeft.setColor(GLColor.RED.asFloatArray());
 					Sound.playSound(R.raw.tick);
 				}
-				else if (timeElapsed < game.GetTurnTime() / 2)
+				else if (secondsLeft < game.GetTurnTime() / 2)
 				{
 					timeLeft.setColor(GLColor.YELLOW.asFloatArray());
 				}
-				else if (timeElapsed == game.GetTurnTime() / 2)
+				else if (secondsLeft == game.GetTurnTime() / 2)
 				{
 					Sound.playSound(R.raw.tick);
 				}
 			}
 			// If time ran out continue
-			if (timeElapsed < 0)
+			if (secondsLeft < 0)
 			{
 				continueButton.forceEvent();
 			}
