@@ -30,7 +30,7 @@ import lorrilin.system.opengl.GLStringList;
 import lorrilin.system.opengl.GLTextField;
 
 public class MultiMenu implements GameState {
-	static int test=0;
+	static int broadcastTimer=0;
 	
 	private volatile String manualConnectString;
     private volatile boolean manualConnectFlag = false;
@@ -200,8 +200,8 @@ public class MultiMenu implements GameState {
 	}
 	@Override
 	public void gameFrame() {
-		test = ++test % 30;
-		if(test == 0 && broadcaster != null)
+		broadcastTimer = ++broadcastTimer % 30;
+		if(broadcastTimer == 0 && broadcaster != null)
 		{
 			broadcaster.sendBroadcast(Message.createMessage("BROADCASTPLAYER",myName.getText(),"17"));
 			

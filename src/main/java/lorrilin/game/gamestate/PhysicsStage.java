@@ -180,8 +180,8 @@ public class PhysicsStage implements GameState {
         magnetValue.setColor(GLColor.GREEN.asFloatArray());
 
         // Shows the count of the first Interceptor item, or 0 if the player has none.
-        int i = (UIplayer.GetItemByClass(Interceptor.class).size() > 0) ? ((Item) UIplayer.GetItemByClass(Interceptor.class).get(0)).GetCount() : 0;
-        domeValue = new GLString(R.drawable.basefont, stretchStr("" + i, 4), new float[]{-asp + 2.47f, -.95f}, 0.05f);
+        int interceptors = (UIplayer.GetItemByClass(Interceptor.class).size() > 0) ? ((Item) UIplayer.GetItemByClass(Interceptor.class).get(0)).GetCount() : 0;
+        domeValue = new GLString(R.drawable.basefont, stretchStr("" + interceptors, 4), new float[]{-asp + 2.47f, -.95f}, 0.05f);
         domeValue.setForegroundColor(new GLColor(0.0f, 0.0f, 0.0f, 0.8f));
         domeValue.setColor(GLColor.GREEN.asFloatArray());
 

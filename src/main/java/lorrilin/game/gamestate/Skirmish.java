@@ -228,17 +228,17 @@ public class Skirmish implements GameState
                             playerColorList.addElement(-100).setMaskColor(c);
                     playerColorList.setIsScrollable(false);
                     playerColorList.setSelectedIndex(0);
-                    // Each onSelect flips flag. The first call opens the list (scrollable,
+                    // Each onSelect flips listOpen. The first call opens the list (scrollable,
                     // taller); the second closes it and moves the chosen entry to the top.
                     playerColorList.setOnSelectHandler(new GLImageList.onSelectHandler()
                     {
-                        private boolean flag = false;
+                        private boolean listOpen = false;
 
                         @Override
                         public void onSelect(int idx, float y)
                         {
-                            flag = !flag;
-                            if (flag == false)
+                            listOpen = !listOpen;
+                            if (listOpen == false)
                             {
                                 GLImage sel = playerColorList.getSelected();
 
