@@ -37,11 +37,11 @@ public class StunInfo {
 				};
 		
 		
-		byte[] macBytes=hexStringToByteArray("000100087a87462b53832eb9b9e80e6b0932f12c0003000400000006");
+		byte[] bindingRequest=hexStringToByteArray("000100087a87462b53832eb9b9e80e6b0932f12c0003000400000006");
 		// randomize the transaction ID of the binding request
 		byte[] transactionId=new byte[16];
 		new SecureRandom().nextBytes(transactionId);
-		System.arraycopy(transactionId, 0, macBytes, 4, transactionId.length);
+		System.arraycopy(transactionId, 0, bindingRequest, 4, transactionId.length);
 		for (int ii=0; ii<serverArray.length; ii++)
 		{
 			
@@ -61,11 +61,11 @@ public class StunInfo {
 			for (int l=0; l<1; l++)
 			{
 				
-				DatagramPacket pp= new DatagramPacket(macBytes, macBytes.length,host, 3478);
+				DatagramPacket requestPacket= new DatagramPacket(bindingRequest, bindingRequest.length,host, 3478);
 				
 				try
 				{
-					outSocket.send(pp);
+					outSocket.send(requestPacket);
 				}
 				catch(IOException sendError)
 				{
@@ -86,7 +86,7 @@ public class StunInfo {
 					inPkt.setLength(inBuf.length);
 					outSocket.receive(inPkt);
 				}
-				while (!isResponseTo(inPkt, macBytes));
+				while (!isResponseTo(inPkt, bindingRequest));
 			}
 			catch(Exception udpError)
 			{
