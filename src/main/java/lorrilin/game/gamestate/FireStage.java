@@ -451,7 +451,7 @@ public class FireStage implements GameState
 			powerSlide.removeTouchListener();
 			powerSlide.getImage().setMaskColor(new GLColor(0, 0, 0, 0));
 		
-			((GLImage)weaponButton.getImages().getL()).setMaskColor(new GLColor(0f, 0f, 0f, 0f));
+			weaponButton.getImages().getL().setMaskColor(new GLColor(0f, 0f, 0f, 0f));
 			
 			weaponButton.getTopImage().setMaskColor(new GLColor(0f, 0f, 0f, 0f));
 			
@@ -472,7 +472,7 @@ public class FireStage implements GameState
 			powerSlide.getImage().setMaskColor(new GLColor(1, 1, 1, 0.4f));
 			powerSlide.setTouchListener(tmp_slide);
 			
-			((GLImage)weaponButton.getImages().getL()).setMaskColor(new GLColor(1f, 1f, 1f, 0.45f));
+			weaponButton.getImages().getL().setMaskColor(new GLColor(1f, 1f, 1f, 0.45f));
 			
 			float[] clr = game.GetUIPlayer().GetColor().asFloatArray();
 			clr[3] = 0.7f;
@@ -609,7 +609,7 @@ public class FireStage implements GameState
 						// Change angle
 						int angle = Math.max(0, Math.min(180, pm.argInt(4)));
 						
-						Player cur = ((MultiplayerGame)game).GetCurrentPlayer();
+						Player cur = game.GetCurrentPlayer();
 						cur.SetWeapon(cur.GetWeapons().get(weaponIdx));
 						cur.GetTank().SetForce(force);
 						cur.GetTank().SetRotation(angle);

@@ -13,7 +13,6 @@ import javax.microedition.khronos.opengles.GL11;
 import lorrilin.game.game.GameSession;
 import lorrilin.game.game.MultiplayerGame;
 import lorrilin.game.player.Player;
-import lorrilin.game.rules.Item;
 import lorrilin.game.weapons.Interceptor;
 import lorrilin.game.world.FireStageListener;
 import lorrilin.game.world.Tank;
@@ -114,7 +113,7 @@ public class PhysicsStage implements GameState {
                 // The name is centred at 0.04 per character and raised 0.11 above the tank. For
                 // example, a 5-letter name starts 0.1 left of the tank, then 0.02 right.
                 GLString tag = new GLString(R.drawable.basefont, p.GetName(),
-                        new float[]{pos[0] - (0.04f * (float) p.GetName().length()) / 2.0f + 0.02f, pos[1] + 0.11f}, 0.04f);
+                        new float[]{pos[0] - (0.04f * p.GetName().length()) / 2.0f + 0.02f, pos[1] + 0.11f}, 0.04f);
                 float[] color = p.GetColor().asFloatArray();
                 // Alpha 0.3 keeps the tags faint over the terrain.
                 color[3] = 0.3f;
@@ -180,7 +179,7 @@ public class PhysicsStage implements GameState {
         magnetValue.setColor(GLColor.GREEN.asFloatArray());
 
         // Shows the count of the first Interceptor item, or 0 if the player has none.
-        int interceptors = (UIplayer.GetItemByClass(Interceptor.class).size() > 0) ? ((Item) UIplayer.GetItemByClass(Interceptor.class).get(0)).GetCount() : 0;
+        int interceptors = (UIplayer.GetItemByClass(Interceptor.class).size() > 0) ? UIplayer.GetItemByClass(Interceptor.class).get(0).GetCount() : 0;
         domeValue = new GLString(R.drawable.basefont, stretchStr("" + interceptors, 4), new float[]{-asp + 2.47f, -.95f}, 0.05f);
         domeValue.setForegroundColor(new GLColor(0.0f, 0.0f, 0.0f, 0.8f));
         domeValue.setColor(GLColor.GREEN.asFloatArray());

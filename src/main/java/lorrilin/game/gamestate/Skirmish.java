@@ -384,7 +384,7 @@ public class Skirmish implements GameState
         // are the bots. This relies on SingleplayerGame keeping that order.
         for (int i = 0; i < numComputers; i++)
         {
-            Player p = (Player) spg.GetPlayers().get(spg.GetPlayers().size() - 1 - i);
+            Player p = spg.GetPlayers().get(spg.GetPlayers().size() - 1 - i);
             p.AttachAIBrain(new EvyaAI(p, spg));
         }
 

@@ -56,7 +56,7 @@ public class TutorialMenu implements
 				last_x=e.getX();
 				// Converts pixels to GL units. With width 800 and aspect 1.6, a 200 px drag gives
 				// 0.4.
-				dragOffset=(float) (move*asp/MainProgram.glSurfaceView.getWidth());
+				dragOffset=move*asp/MainProgram.glSurfaceView.getWidth();
 			}
 			else if(e.getAction()==MotionEvent.ACTION_UP)
 			{
@@ -88,7 +88,7 @@ public class TutorialMenu implements
 				{
 					// A short drag snaps the page back to offset zero.
 					move=0;
-					dragOffset=(float) (move*asp/MainProgram.glSurfaceView.getWidth());
+					dragOffset=move*asp/MainProgram.glSurfaceView.getWidth();
 				}
 			}
 		}
