@@ -60,30 +60,22 @@ public class StatsMenu implements GameState {
 
 		asp = MainProgram.glSurfaceView.getAspectRatio();
 
-		float[] p1 = { 0f, 0f };
-		float[] p2 = { asp, 1f };
-		background = new GLImage(R.drawable.gridbg, p1, p2);
+		background = new GLImage(R.drawable.gridbg, new float[] { 0f, 0f }, new float[] { asp, 1f });
 
-		float[] point1 = { asp - 0.27f, -0.85f };
-		float[] dim1 = { 0.25f, 0.1f };
-		GLColor color = GLColor.RED;
-		GLRButton.RButtonListener list = new GLRButton.RButtonListener() {
+		backButton = new GLRButton(new float[] { asp - 0.27f, -0.85f }, new float[] { 0.25f, 0.1f }, "Back", 0.06f, GLColor.RED, new GLRButton.RButtonListener() {
 			@Override
 			public void event() {
 				onBack();
 			}
-		};
-		backButton = new GLRButton(point1, dim1, "Back", 0.06f, color, list);
+		});
 		// The stored name defaults to "Player". It is sent with GET_STATS and matched against rows
 		// to mark the player's own row.
 		String name = MainProgram.currentActivity.getPreferences(Context.MODE_PRIVATE).getString("NAME", "Player");
-		float[] position1 = { -(asp) + 0.1f, 0.7f };
-		myName = new GLString(R.drawable.basefont, name, position1, 0.07f);
+		myName = new GLString(R.drawable.basefont, name, new float[] { -(asp) + 0.1f, 0.7f }, 0.07f);
 		myName.centerAroundPoint(0, 0.75f);
 		myName.setColor(GLColor.YELLOW.asFloatArray());
 
-		float[] position8 = { -0.6f, 0.9f };
-		title = new GLString(R.drawable.basefont, "Global Rankings", position8, 0.08f);
+		title = new GLString(R.drawable.basefont, "Global Rankings", new float[] { -0.6f, 0.9f }, 0.08f);
 		title.centerAroundPoint(0, 0.9f);
 		headers = new GLString[6];
 		float counter = -asp;// start at the very left
@@ -91,56 +83,30 @@ public class StatsMenu implements GameState {
 		float add = 0;// no add first
 		float increment = asp / 12f;
 		// counter becomes the first column's x. With asp 1.5 that is -1.5 + 0.1 + 0.125 = -1.275.
-		float[] p = { counter += add + increment, 0.1f };
-		float[] dim = { asp / 10f, 0.45f };
-		indices = new GLStringList(R.drawable.basefont, p, dim, 0.05f);
+		indices = new GLStringList(R.drawable.basefont, new float[] { counter += add + increment, 0.1f }, new float[] { asp / 10f, 0.45f }, 0.05f);
 		// Each header sits one current increment left of its column's x.
-		float[] position = { counter - increment, 0.6f };
-		headers[0] = new GLString(R.drawable.basefont, " #", position, 0.05f);
+		headers[0] = new GLString(R.drawable.basefont, " #", new float[] { counter - increment, 0.6f }, 0.05f);
 		// Java reads the old increment before the inner assignment replaces it. Each column
 		// therefore moves right by the previous increment plus its own. With asp 1.5 the first
 		// column is at -1.275 and this one at -1.275 + 0.125 + 0.429 = -0.721.
-		float[] p2a = { counter += increment + (increment = asp / 3.5f), 0.1f };
-		float[] dim2a = { asp / 3.5f, 0.45f };
-		names = new GLStringList(R.drawable.basefont, p2a, dim2a, 0.05f);
-		float[] position2 = { counter - increment, 0.6f };
-		headers[1] = new GLString(R.drawable.basefont, " Name", position2, 0.05f);
-		float[] p3 = { counter += increment + (increment = asp / 7f), 0.1f };
-		float[] dim3 = { asp / 7f, 0.45f };
-		scores = new GLStringList(R.drawable.basefont, p3, dim3, 0.05f);
-		float[] position3 = { counter - increment, 0.6f };
-		headers[2] = new GLString(R.drawable.basefont, " Score", position3, 0.05f);
-		float[] p4 = { counter += increment + (increment = asp / 8f), 0.1f };
-		float[] dim4 = { asp / 8f, 0.45f };
-		wins = new GLStringList(R.drawable.basefont, p4, dim4, 0.05f);
-		float[] position4 = { counter - increment, 0.6f };
-		headers[3] = new GLString(R.drawable.basefont, " Wins", position4, 0.05f);
-		float[] p5 = { counter += increment + (increment = asp / 8f), 0.1f };
-		float[] dim5 = { asp / 8f, 0.45f };
-		kills = new GLStringList(R.drawable.basefont, p5, dim5, 0.05f);
-		float[] position5 = { counter - increment, 0.6f };
-		headers[4] = new GLString(R.drawable.basefont, " Kills", position5, 0.05f);
-		float[] p6 = { counter += increment + (increment = asp / 6f), 0.1f };
-		float[] dim6 = { asp / 6f, 0.45f };
-		earth = new GLStringList(R.drawable.basefont, p6, dim6, 0.05f);
-		float[] position6 = { counter - increment, 0.6f };
-		headers[5] = new GLString(R.drawable.basefont, " Earth", position6, 0.05f);
+		names = new GLStringList(R.drawable.basefont, new float[] { counter += increment + (increment = asp / 3.5f), 0.1f }, new float[] { asp / 3.5f, 0.45f }, 0.05f);
+		headers[1] = new GLString(R.drawable.basefont, " Name", new float[] { counter - increment, 0.6f }, 0.05f);
+		scores = new GLStringList(R.drawable.basefont, new float[] { counter += increment + (increment = asp / 7f), 0.1f }, new float[] { asp / 7f, 0.45f }, 0.05f);
+		headers[2] = new GLString(R.drawable.basefont, " Score", new float[] { counter - increment, 0.6f }, 0.05f);
+		wins = new GLStringList(R.drawable.basefont, new float[] { counter += increment + (increment = asp / 8f), 0.1f }, new float[] { asp / 8f, 0.45f }, 0.05f);
+		headers[3] = new GLString(R.drawable.basefont, " Wins", new float[] { counter - increment, 0.6f }, 0.05f);
+		kills = new GLStringList(R.drawable.basefont, new float[] { counter += increment + (increment = asp / 8f), 0.1f }, new float[] { asp / 8f, 0.45f }, 0.05f);
+		headers[4] = new GLString(R.drawable.basefont, " Kills", new float[] { counter - increment, 0.6f }, 0.05f);
+		earth = new GLStringList(R.drawable.basefont, new float[] { counter += increment + (increment = asp / 6f), 0.1f }, new float[] { asp / 6f, 0.45f }, 0.05f);
+		headers[5] = new GLString(R.drawable.basefont, " Earth", new float[] { counter - increment, 0.6f }, 0.05f);
 
 		for (int i = 0; i < headers.length; i++) {
 			headers[i].setColor(GLColor.ORANGE.asFloatArray());
 		}
-		float[] position9 = { 0, 0.6f };
-		float[] dimension9 = { asp, 0.05f };
-		borderTop = new GLImage(R.drawable.bar_top, position9, dimension9, 10.f);
-		float[] position10 = { 0, -0.4f };
-		float[] dimension10 = { asp, 0.05f };
-		borderBottom = new GLImage(R.drawable.bar_bottom, position10, dimension10, 10.f);
-		float[] position11 = { -asp + asp / 30f, 0.1f };
-		float[] dimension11 = { asp / 30f, .455f };
-		borderLeft = new GLImage(R.drawable.bar_left, position11, dimension11, 0.12f);
-		float[] position12 = { asp - asp / 30f, 0.1f };
-		float[] dimension12 = { asp / 30f, .455f };
-		borderRight = new GLImage(R.drawable.bar_right, position12, dimension12, 0.12f);
+		borderTop = new GLImage(R.drawable.bar_top, new float[] { 0, 0.6f }, new float[] { asp, 0.05f }, 10.f);
+		borderBottom = new GLImage(R.drawable.bar_bottom, new float[] { 0, -0.4f }, new float[] { asp, 0.05f }, 10.f);
+		borderLeft = new GLImage(R.drawable.bar_left, new float[] { -asp + asp / 30f, 0.1f }, new float[] { asp / 30f, .455f }, 0.12f);
+		borderRight = new GLImage(R.drawable.bar_right, new float[] { asp - asp / 30f, 0.1f }, new float[] { asp / 30f, .455f }, 0.12f);
 		// Links the six lists in a closed ring, with earth linking back to indices.
 		indices.setChainList(names);
 		names.setChainList(scores);
@@ -148,36 +114,21 @@ public class StatsMenu implements GameState {
 		wins.setChainList(kills);
 		kills.setChainList(earth);
 		earth.setChainList(indices);
-		float[] p15 = { -asp + .2f, -0.7f };
 		// Starts empty. The text and centre are set when a SET_TOP3 reply arrives.
-		award1 = new GLString(R.drawable.basefont, "", p15, 0.06f);
+		award1 = new GLString(R.drawable.basefont, "", new float[] { -asp + .2f, -0.7f }, 0.06f);
 		award1.setColor(GLColor.YELLOW.asFloatArray());
-		float[] p16 = { -(asp) * 2f / 6f + .2f, -0.7f };
-		award2 = new GLString(R.drawable.basefont, "", p16, 0.06f);
+		award2 = new GLString(R.drawable.basefont, "", new float[] { -(asp) * 2f / 6f + .2f, -0.7f }, 0.06f);
 		award2.setColor(GLColor.GREY.asFloatArray());
-		float[] p17 = { (asp) * 2f / 6f + .2f, -0.7f };
-		award3 = new GLString(R.drawable.basefont, "", p17, 0.06f);
+		award3 = new GLString(R.drawable.basefont, "", new float[] { (asp) * 2f / 6f + .2f, -0.7f }, 0.06f);
 		award3.setColor(GLColor.BROWN.asFloatArray());
 
-		float[] position13 = { (asp) * 2f / 3f, -0.5f };
-		float[] dimension13 = { 0.1f, 0.1f };
-		bronze = new GLImage(R.drawable.bronze, position13, dimension13);
-		float[] position14 = { 0, -0.5f };
-		float[] dimension14 = { 0.1f, 0.1f };
-		silver = new GLImage(R.drawable.silver, position14, dimension14);
-		float[] position15 = { -(asp) * 2f / 3f, -0.5f };
-		float[] dimension15 = { 0.1f, 0.1f };
-		gold = new GLImage(R.drawable.gold, position15, dimension15);
+		bronze = new GLImage(R.drawable.bronze, new float[] { (asp) * 2f / 3f, -0.5f }, new float[] { 0.1f, 0.1f });
+		silver = new GLImage(R.drawable.silver, new float[] { 0, -0.5f }, new float[] { 0.1f, 0.1f });
+		gold = new GLImage(R.drawable.gold, new float[] { -(asp) * 2f / 3f, -0.5f }, new float[] { 0.1f, 0.1f });
 
-		float[] pos = { -asp + .1f, -.9f };
-		float[] dim7 = { 0.1f, 0.1f };
+		musicButton = new MusicButton(new float[] { -asp + .1f, -.9f }, new float[] { 0.1f, 0.1f });
 
-		musicButton = new MusicButton(pos, dim7);
-
-		float[] pos1 = { -asp + .3f, -.9f };
-		float[] dim8 = { 0.1f, 0.1f };
-
-		soundButton = new SoundButton(pos1, dim8);
+		soundButton = new SoundButton(new float[] { -asp + .3f, -.9f }, new float[] { 0.1f, 0.1f });
 
 	}
 
