@@ -332,8 +332,7 @@ public class FinalStatsMenu implements GameState {
 		MainProgram.gameLoop
 				.ChangeState(new FadeOutFadeIn(FinalStatsMenu.this,new MainMenu()));
 		if (game instanceof MultiplayerGame) {
-			MultiplayerGame instance = ((MultiplayerGame)(game));
-			instance.getListener().shutDown();
+			((MultiplayerGame) game).getListener().shutDown();
 		}
 	}
 	@Override
@@ -390,8 +389,7 @@ public class FinalStatsMenu implements GameState {
 				case DialogInterface.BUTTON_POSITIVE:
 
 					if (game instanceof MultiplayerGame) {
-						MultiplayerGame instance = ((MultiplayerGame)(game));
-						instance.getListener().shutDown();
+						((MultiplayerGame) game).getListener().shutDown();
 					}
 					MainProgram.glSurfaceView.ClearListeners();
 					MainProgram.gameLoop

@@ -626,7 +626,6 @@ public class InventoryMenu implements GameState{
 			}
 		});
 
-		AlertDialog dialog = dialogbuilder.create();
-		dialog.show();
+		dialogbuilder.create().show();
 	}
 }

@@ -269,8 +269,7 @@ public class LoadGameMenu implements GameState {
 			                }
 			            });
 			
-			            AlertDialog alert = dialogbuilder.create();
-			            alert.show();
+			            dialogbuilder.create().show();
 					}}
 			}
 		);

@@ -530,8 +530,7 @@ public class OnlineJoinMenu implements GameState {
         });
 
 
-        AlertDialog alertlogin = dialogbuilder.create();
-        alertlogin.show();
+        dialogbuilder.create().show();
     }
 
 

@@ -236,8 +236,7 @@ public class PhysicsStage implements GameState {
                         }
                     });
 
-                    AlertDialog alert = dialogbuilder.create();
-                    alert.show();
+                    dialogbuilder.create().show();
                 }
             });
             chatButton.setImages(R.drawable.chat, R.drawable.chat2);
@@ -360,8 +359,7 @@ public class PhysicsStage implements GameState {
         UI.needRendering = true;
         game.GameFrame();
         if (game instanceof MultiplayerGame) {
-            MultiplayerGame instance = (MultiplayerGame) game;
-            Listener listener = (instance.getListener());
+            Listener listener = ((MultiplayerGame) game).getListener();
             if (listener.isQueueEmpty() == false) {
                 ParsedMessage pm = listener.getIncomingMessage();
                 try {

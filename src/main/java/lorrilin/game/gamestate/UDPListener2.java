@@ -36,8 +36,7 @@ public class UDPListener2 implements Runnable
 	{
 	    try
 	    {
-	    	int size=1024;
-	        byte[] receivedata = new byte[size]; 
+	        byte[] receivedata = new byte[1024]; 
 
 	        while (!inSocket.isClosed())
 	        {
