@@ -630,7 +630,7 @@ public class OnlineHostMenu implements GameState {
                             }
                         } else if (pm.testHeader("CHATMSG")) {
                             // The text is appended as received. Senders include their name and a
-                            // trailing newline, as the local message at 732 does.
+                            // trailing newline, as the local chatLine does.
                             String str = pm.argStr(2);
                             chatRoom += str;
                             // The swapped images mark unread chat. Opening the chat swaps them
