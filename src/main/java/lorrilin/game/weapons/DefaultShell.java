@@ -167,8 +167,8 @@ public abstract class DefaultShell implements Shell {
 		// Distance is taken from a point 2.33 below the tank position, less 7, so anything within
 		// 7 gets full damage. Example: radius 28, raw distance 21 gives (14/28) = 0.5 and half of
 		// maxDamage.
-		double fix=7.0;
-		double distance = tank.GetPosition().Add(new Vector(0, -2.3333333333333335))
+		double fix=Constants.TANK_RADIUS;
+		double distance = tank.GetPosition().Add(new Vector(0, -Constants.TANK_MASS_CENTER))
 			.VectorTo(position).GetR()-fix;
 		if(distance > radius)
 			return;

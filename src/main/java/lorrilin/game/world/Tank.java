@@ -72,8 +72,8 @@ public class Tank
 	{
 		// Hit area is the upper half of a disc of radius 7 centred 2.333 below pos, the same
 		// offset StartFall adds above the terrain. Points on the edge count as inside.
-		return (!(colpoint.VectorTo(pos.Add(new Vector(0.0, -2.3333333333333335))).GetR()>7.0) &&
-				!(colpoint.PosY()<pos.Add(new Vector(0.0, -2.3333333333333335)).PosY()));
+		return (!(colpoint.VectorTo(pos.Add(new Vector(0.0, -Constants.TANK_MASS_CENTER))).GetR()>Constants.TANK_RADIUS) &&
+				!(colpoint.PosY()<pos.Add(new Vector(0.0, -Constants.TANK_MASS_CENTER)).PosY()));
 	}
 
 	/**
@@ -368,13 +368,13 @@ public class Tank
 		// Seat height is the tallest terrain column within two of TerrainX, limited to columns
 		// 0..479, plus 2.333. TerrainX itself must be a valid column, and Fall relies on this
 		// value, so StartFall must run first.
-		sitHeight = terrain.data.get(pos.TerrainX()).size()+2.3333333333333335;
+		sitHeight = terrain.data.get(pos.TerrainX()).size()+Constants.TANK_MASS_CENTER;
 		
 		for (int i = 0; i <= 2; i ++) {
 			if (pos.TerrainX() - i >= 0)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+2.3333333333333335);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+Constants.TANK_MASS_CENTER);
 			if (pos.TerrainX() + i < 480)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+2.3333333333333335);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+Constants.TANK_MASS_CENTER);
 		}
 		if (pos.PosY() > sitHeight)
 			falling = true;
@@ -386,13 +386,13 @@ public class Tank
      */
 	public void VerifyHeight(Terrain terrain) {
 		// Same seat height as StartFall, but the tank is moved straight onto it, up or down.
-		sitHeight = terrain.data.get(pos.TerrainX()).size()+2.3333333333333335;
+		sitHeight = terrain.data.get(pos.TerrainX()).size()+Constants.TANK_MASS_CENTER;
 
 		for (int i = 0; i <= 2; i ++) {
 			if (pos.TerrainX() - i >= 0)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+2.3333333333333335);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+Constants.TANK_MASS_CENTER);
 			if (pos.TerrainX() + i < 480)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+2.3333333333333335);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+Constants.TANK_MASS_CENTER);
 		}
 
 		pos  = new Position(pos.PosX(), sitHeight);

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 
 import javax.microedition.khronos.opengles.GL11;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.Drawable;
@@ -203,7 +204,7 @@ public class TankRenderer implements Drawable {
 		float pos[] = World.WorldCoordsToGLCoords( tank.GetPosition().PosX(), tank.GetPosition().PosY() );
 		
 		// Moves the tank base down by 7/3 units. The turret placement below adds this back.
-		pos[1] -= unit[1] * 2.3333333333333333333;
+		pos[1] -= unit[1] * Constants.TANK_MASS_CENTER;
 
 		gl.glBindTexture( GL11.GL_TEXTURE_2D, MainProgram.glSurfaceView.renderer.ResourceIdToTexture( R.drawable.tank ) );
 		gl.glFrontFace( GL11.GL_CW );
