@@ -260,7 +260,7 @@ public class Tank
 	{
 		// speed is only the part beyond the safe limit and is negative: -0.2 gives 60 damage. Zero
 		// or positive speed does nothing.
-		int damage = (int) (-speed*300.0);
+		int damage = (int) (-speed*Constants.FALL_DAMAGE);
 		if (damage > 0) {
 			if (GetOwner() != responsible) {
 				GetOwner().GetRoundStats().AddDamageRecieved(damage);
@@ -422,10 +422,10 @@ public class Tank
 				// An open parachute gives a constant SAFE_VECTOR descent.
 				fallSpeed = Constants.SAFE_VECTOR;
 			} else{
-				if (power > 0 && fallSpeed.GetY() >= -0.5){ //a living tank opens its parachute once the fall gets too fast
+				if (power > 0 && fallSpeed.GetY() >= Constants.SAFE_SPEED){ //a living tank opens its parachute once the fall gets too fast
 					fallSpeed=fallSpeed.Add(Constants.TANK_GRAVITY);
 					// The parachute is tried on the step where speed first drops below -0.5.
-					if (fallSpeed.GetY() < -0.5 && OpenParachute())
+					if (fallSpeed.GetY() < Constants.SAFE_SPEED && OpenParachute())
 						fallSpeed = Constants.SAFE_VECTOR;
 				} else {
 					// A dead tank, or one already past -0.5 without an open parachute, keeps
@@ -439,8 +439,8 @@ public class Tank
 			if (pos.PosY() <= sitHeight) {
 				pos = new Position(pos.PosX(), sitHeight);
 				// Only speed beyond -0.5 hurts: landing at -0.9 passes -0.4, which is 120 damage.
-				if (fallSpeed.GetY() < -0.5)
-					FallDamage(fallSpeed.GetY()-(-0.5), responsible);
+				if (fallSpeed.GetY() < Constants.SAFE_SPEED)
+					FallDamage(fallSpeed.GetY()-Constants.SAFE_SPEED, responsible);
 				fallSpeed = new Vector(0.0, 0.0);
 				parachuteOpen = false;
 				falling = false;
