@@ -5,6 +5,7 @@ import lorrilin.game.physics.Position;
 import lorrilin.game.physics.Rotation;
 import lorrilin.game.physics.Vector;
 import lorrilin.game.player.Player;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.rules.Weapon;
 import lorrilin.game.world.Tank;
 import lorrilin.system.R;
@@ -60,7 +61,7 @@ public class RollerMIRV extends Weapon
         	if (last_slope_sign) x--;
         		else x++;
         	// Only columns 0 to 479 are read. Past either edge the bomb explodes.
-        	if ((x >= 0) && (x < 480))
+        	if ((x >= 0) && (x < Constants.TERRAIN_SIZE))
         	{
 	        	int t_y = modifier.GetTerrainHeight(x);
 	        	int dy = t_y-y;

@@ -8,6 +8,7 @@ import lorrilin.game.physics.Position;
 import lorrilin.game.physics.Rotation;
 import lorrilin.game.physics.Vector;
 import lorrilin.game.player.Player;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.weapons.Shell;
 
 /**
@@ -87,7 +88,7 @@ public class IronDomeTank extends Tank {
 		for(int i=0; i<=4; i++) {
 			if(pos.TerrainX() - i >= 0)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() - i).size() + 3.5);
-			if(pos.TerrainX() + i < 480)
+			if(pos.TerrainX() + i < Constants.TERRAIN_SIZE)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() + i).size() + 3.5);
 		}
 		// Falls only when it is above its sit height.
@@ -100,7 +101,7 @@ public class IronDomeTank extends Tank {
 		for(int i=0; i<=4; i++) {
 			if(pos.TerrainX() - i >= 0)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() - i).size() + 3.5);
-			if(pos.TerrainX() + i < 480)
+			if(pos.TerrainX() + i < Constants.TERRAIN_SIZE)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() + i).size() + 3.5);
 		}
 		// Snaps straight to the sit height, with no fall.

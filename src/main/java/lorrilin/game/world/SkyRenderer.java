@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.microedition.khronos.opengles.GL11;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.Drawable;
@@ -42,8 +43,8 @@ public class SkyRenderer implements Drawable {
 		// half-size of that rectangle in GL coordinates.
 		float start_x = World.WorldCoordsToGLCoords(0, 0)[0];
 		float start_y = World.WorldCoordsToGLCoords(0, 0)[1];
-		float end_x = World.WorldCoordsToGLCoords(480, 0)[0];
-		float end_y = World.WorldCoordsToGLCoords(0, 300)[1];
+		float end_x = World.WorldCoordsToGLCoords(Constants.TERRAIN_SIZE, 0)[0];
+		float end_y = World.WorldCoordsToGLCoords(0, Constants.TERRAIN_TOP)[1];
 
 		skyType = type;
 

@@ -373,7 +373,7 @@ public class Tank
 		for (int i = 0; i <= 2; i ++) {
 			if (pos.TerrainX() - i >= 0)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+Constants.TANK_MASS_CENTER);
-			if (pos.TerrainX() + i < 480)
+			if (pos.TerrainX() + i < Constants.TERRAIN_SIZE)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+Constants.TANK_MASS_CENTER);
 		}
 		if (pos.PosY() > sitHeight)
@@ -391,7 +391,7 @@ public class Tank
 		for (int i = 0; i <= 2; i ++) {
 			if (pos.TerrainX() - i >= 0)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+Constants.TANK_MASS_CENTER);
-			if (pos.TerrainX() + i < 480)
+			if (pos.TerrainX() + i < Constants.TERRAIN_SIZE)
 				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+Constants.TANK_MASS_CENTER);
 		}
 

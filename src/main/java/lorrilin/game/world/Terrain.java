@@ -7,6 +7,7 @@ import java.util.Random;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 
 /**
@@ -19,7 +20,7 @@ public class Terrain {
 	 * toUpdate starts at 0 for every column, so each column is redrawn from the bottom.
 	 */
 	public Terrain() {
-		for (int i = 0; i < 480; ++i) {
+		for (int i = 0; i < Constants.TERRAIN_SIZE; ++i) {
 			data.add(new ArrayList<Integer>());
 			toUpdate.put(i, 0);
 		}
@@ -106,7 +107,7 @@ public class Terrain {
 		int x1, y1, y1_;
 		int x2, y2, y2_;
 		x1 = x + 1;
-		while (x1 < 480) {
+		while (x1 < Constants.TERRAIN_SIZE) {
 			y1_ = data.get(x1).size();
 			if (y1_ != base_y) {
 				x1 += 1;
@@ -282,7 +283,7 @@ public class Terrain {
 		}
 
 		x_values.add(0);
-		x_values.add(480);
+		x_values.add(Constants.TERRAIN_SIZE);
 
 		Collections.sort(x_values);
 

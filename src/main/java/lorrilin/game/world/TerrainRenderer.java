@@ -11,6 +11,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.Drawable;
 import lorrilin.system.opengl.GLRenderer;
@@ -127,7 +128,7 @@ public class TerrainRenderer implements Drawable
 			TerrainRenderer.FBOset = true;
 			// Marks columns 0 to 479 to be drawn from row 0, matching the 480 columns that
 			// SoftwareRender assumes.
-			for(int i = 0; i < 480; i++) terrain.toUpdate.put(i, 0); // force the full landscape to render entirely
+			for(int i = 0; i < Constants.TERRAIN_SIZE; i++) terrain.toUpdate.put(i, 0); // force the full landscape to render entirely
 			CreateFBO(gl); // create the framebuffer object
 			terrain.needsRerendering = true; // force terrain software render
 		}
@@ -163,8 +164,8 @@ public class TerrainRenderer implements Drawable
 		
 		float start_x = World.WorldCoordsToGLCoords(0, 0)[0]; // start x for drawing
 		float start_y = World.WorldCoordsToGLCoords(0, 0)[1]; // start y for drawing
-		float end_x = World.WorldCoordsToGLCoords(480, 0)[0]; // end x for drawing
-		float end_y = World.WorldCoordsToGLCoords(0, 300)[1]; // end y for drawing
+		float end_x = World.WorldCoordsToGLCoords(Constants.TERRAIN_SIZE, 0)[0]; // end x for drawing
+		float end_y = World.WorldCoordsToGLCoords(0, Constants.TERRAIN_TOP)[1]; // end y for drawing
 		// The span from world x 0 to 480 is split into 480 equal columns, and y 0 to 300 into 300
 		// rows.
 		float adv_x = (end_x-start_x) / numCols; // block advance in x direction
@@ -268,8 +269,8 @@ public class TerrainRenderer implements Drawable
 		
 		float start_x = World.WorldCoordsToGLCoords(0, 0)[0]; // start x for drawing
 		float start_y = World.WorldCoordsToGLCoords(0, 0)[1]; // start y for drawing
-		float end_x = World.WorldCoordsToGLCoords(480, 0)[0]; // end x for drawing
-		float end_y = World.WorldCoordsToGLCoords(0, 300)[1]; // end y for drawing
+		float end_x = World.WorldCoordsToGLCoords(Constants.TERRAIN_SIZE, 0)[0]; // end x for drawing
+		float end_y = World.WorldCoordsToGLCoords(0, Constants.TERRAIN_TOP)[1]; // end y for drawing
 				
 		// desired aspect ratio
         float asp = MainProgram.glSurfaceView.getAspectRatio();

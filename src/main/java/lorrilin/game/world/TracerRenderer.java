@@ -15,6 +15,7 @@ import javax.microedition.khronos.opengles.GL11ExtensionPack;
 import lorrilin.game.physics.Position;
 import lorrilin.game.physics.Rotation;
 import lorrilin.game.player.Player;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.weapons.Shell;
 import lorrilin.system.R;
 import lorrilin.system.engine.MainProgram;
@@ -267,8 +268,8 @@ public class TracerRenderer implements Drawable
 		
 		float start_x = World.WorldCoordsToGLCoords(0, 0)[0]; // start x for drawing
 		float start_y = World.WorldCoordsToGLCoords(0, 0)[1]; // start y for drawing
-		float end_x = World.WorldCoordsToGLCoords(480, 0)[0]; // end x for drawing
-		float end_y = World.WorldCoordsToGLCoords(0, 300)[1]; // end y for drawing
+		float end_x = World.WorldCoordsToGLCoords(Constants.TERRAIN_SIZE, 0)[0]; // end x for drawing
+		float end_y = World.WorldCoordsToGLCoords(0, Constants.TERRAIN_TOP)[1]; // end y for drawing
 				
 		// desired aspect ratio
         float asp = MainProgram.glSurfaceView.getAspectRatio();

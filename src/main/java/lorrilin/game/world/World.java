@@ -5,6 +5,7 @@ import java.util.Random;
 import javax.microedition.khronos.opengles.GL11;
 
 import lorrilin.game.game.RenderInfo;
+import lorrilin.game.rules.Constants;
 import lorrilin.game.weapons.Shell;
 import lorrilin.system.engine.MainProgram;
 
@@ -68,8 +69,8 @@ public class World {
     {
         float [] glCoords = {0,0,-1};
 
-        float rx = x / (float)480;
-        float ry = y / (float)300;
+        float rx = x / (float)Constants.TERRAIN_SIZE;
+        float ry = y / (float)Constants.TERRAIN_TOP;
 
         glCoords[0] = glBox[1] +(glBox[3] - glBox[1])*rx;
         glCoords[1] = glBox[0] +(glBox[2] - glBox[0])*ry;
@@ -80,8 +81,8 @@ public class World {
     public static float[] WorldCoordsToGLCoords(double x, double y)
     {
         float [] glCoords = {0,0,-1};
-        float rx = (float)x / (float)480;
-        float ry = (float)y / (float)300;
+        float rx = (float)x / (float)Constants.TERRAIN_SIZE;
+        float ry = (float)y / (float)Constants.TERRAIN_TOP;
         glCoords[0] = glBox[1] +(glBox[3] - glBox[1])*rx;
         glCoords[1] = glBox[0] +(glBox[2] - glBox[0])*ry;
         return glCoords;
@@ -90,8 +91,8 @@ public class World {
     public static float[] WorldCoordsToGLCoords(float x, float y)
     {
         float [] glCoords = {0,0,-1};
-        float rx = x / (float)480;
-        float ry = y / (float)300;
+        float rx = x / (float)Constants.TERRAIN_SIZE;
+        float ry = y / (float)Constants.TERRAIN_TOP;
         glCoords[0] = glBox[1] +(glBox[3] - glBox[1])*rx;
         glCoords[1] = glBox[0] +(glBox[2] - glBox[0])*ry;
         return glCoords;
@@ -106,11 +107,11 @@ public class World {
         float start_x = WorldCoordsToGLCoords(0,0)[0];
         float start_y = WorldCoordsToGLCoords(0,0)[1];
 
-        float end_x = WorldCoordsToGLCoords(480,0)[0];
-        float end_y = WorldCoordsToGLCoords(0,300)[1];
+        float end_x = WorldCoordsToGLCoords(Constants.TERRAIN_SIZE,0)[0];
+        float end_y = WorldCoordsToGLCoords(0,Constants.TERRAIN_TOP)[1];
 
-        float adv_x = (end_x - start_x)/480;
-        float adv_y = (end_y - start_y)/300;
+        float adv_x = (end_x - start_x)/Constants.TERRAIN_SIZE;
+        float adv_y = (end_y - start_y)/Constants.TERRAIN_TOP;
 
         return new float[] {adv_x,adv_y};
 
