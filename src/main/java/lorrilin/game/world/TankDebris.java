@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import java.util.LinkedList;
 
 import lorrilin.game.physics.Vector;
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 import lorrilin.system.sound.Sound;
 
@@ -87,7 +88,7 @@ public class TankDebris {
 			p.pos = pos.Add(vel);
 			
 			// Gravity of 0.02 per step.
-			p.vel = vel.Add(new Vector(0, -0.020000000000000004));
+			p.vel = vel.Add(new Vector(0, Constants.G));
 		}
 	}
 }
