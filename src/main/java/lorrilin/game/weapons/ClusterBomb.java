@@ -117,15 +117,15 @@ public class ClusterBomb extends Weapon {
 		// explode when leaving the terrain area
 		protected void WallBounce() {
 			// Sets maxTime to 0 outside x in [0, 480) and y in [0, 300].
-			if (position.PosX() < (double)Constants.TERRAIN_SIZE*0.0)
+			if (position.PosX() < Constants.TERRAIN_SIZE*0.0)
 				maxTime = 0;
 			else
-				if (position.PosX() >= (double)Constants.TERRAIN_SIZE*1.0)
+				if (position.PosX() >= Constants.TERRAIN_SIZE*1.0)
 					maxTime = 0;
-			if (position.PosY() > (double)Constants.TERRAIN_TOP*1.0)
+			if (position.PosY() > Constants.TERRAIN_TOP*1.0)
 				maxTime = 0;
 			else
-				if (position.PosY() < (double)Constants.TERRAIN_TOP*0.0)
+				if (position.PosY() < Constants.TERRAIN_TOP*0.0)
 					maxTime = 0;
 		}
 

@@ -145,7 +145,7 @@ public class Tank
 			// The armor heal runs on every one of the owner's turns, whatever the damage counter
 			// says.
 			if  (!GetOwner().GetItemByClass(BiosteelArmor.class).isEmpty())
-				((BiosteelArmor) GetOwner().GetItemByClass(BiosteelArmor.class).get(0)).Heal((int) 250);
+				((BiosteelArmor) GetOwner().GetItemByClass(BiosteelArmor.class).get(0)).Heal(250);
 		}
 	}
 

@@ -212,7 +212,7 @@ public class TankRenderer implements Drawable {
 		gl.glTexCoordPointer( 2, GL11.GL_FLOAT, 0, tankTextureBuffer );
 		
 		// These are half-extents, so the body is 14 units wide and 7 units tall.
-		float[] dims = new float[] { (float) (unit[0] * 7), (float) (.5 * unit[1] * 7 ) };
+		float[] dims = new float[] { unit[0] * 7, (float) (.5 * unit[1] * 7 ) };
 		
 		gl.glPushMatrix();
 
@@ -253,7 +253,7 @@ public class TankRenderer implements Drawable {
 		
 		// Both axes use unit[0], which keeps the turret square so the rotation below does not skew
 		// it.
-		dims = new float[] { (float) (unit[0] * 8), (float) (unit[0] * 8 ) };
+		dims = new float[] { unit[0] * 8, unit[0] * 8 };
 		
 		gl.glPushMatrix();
 
