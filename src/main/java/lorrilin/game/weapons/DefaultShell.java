@@ -381,9 +381,7 @@ public abstract class DefaultShell implements Shell {
 		
 		double v2 = GetVelocity().GetR()/(n1/n2);
 		
-		Vector newVel = new Vector(new Rotation(Math.toDegrees(gamma)), v2);
-		
-		speed = newVel;
+		speed = new Vector(new Rotation(Math.toDegrees(gamma)), v2);
 	}
 	@Override
 	public boolean IsSimple() 

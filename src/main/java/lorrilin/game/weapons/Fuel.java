@@ -123,8 +123,7 @@ public class Fuel extends Weapon
 			{
 				if(t!=tank)
 				{
-					Position t_pos = t.GetPosition();
-					int t_x = t_pos.TerrainX();
+					int t_x = t.GetPosition().TerrainX();
 					// A tank ending within 15 of another is moved 30 away from it. Near either
 					// edge (below 50 or above 430) the move always goes toward the middle.
 					if(Math.abs(tank.GetPosition().TerrainX()-t_x) < 15)

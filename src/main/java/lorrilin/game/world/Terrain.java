@@ -69,9 +69,7 @@ public class Terrain {
 	
         int[] tiles = dust;
 
-        int tile = tiles[generator.nextInt(tiles.length)];
-		
-		return tile;
+		return tiles[generator.nextInt(tiles.length)];
 	}
 
 	public int getTerrainType() {

@@ -363,10 +363,8 @@ public class TracerRenderer implements Drawable
 		FBORenderStart(gl11);
 		
          MainProgram.glSurfaceView.getAspectRatio();
-         int w = MainProgram.glSurfaceView.getWidth();
-         int h = MainProgram.glSurfaceView.getHeight();
-         int width = w;
-         int height = h;
+         int width = MainProgram.glSurfaceView.getWidth();
+         int height = MainProgram.glSurfaceView.getHeight();
         
         int size = width*height;
         ByteBuffer buf = ByteBuffer.allocateDirect(size * 4);
