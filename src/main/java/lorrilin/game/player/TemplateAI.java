@@ -17,8 +17,8 @@ import lorrilin.game.weapons.DirtBomb;
  */
 public class TemplateAI extends AI {
 
-	public TemplateAI(Player tank, SingleplayerGame game) {
-		super(tank, game);
+	public TemplateAI(Player player, SingleplayerGame game) {
+		super(player, game);
 	}
 
 	@Override

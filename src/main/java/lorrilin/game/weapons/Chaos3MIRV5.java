@@ -20,8 +20,8 @@ public class Chaos3MIRV5 extends Weapon {
 	
 	private static class LaunchShell extends DefaultShell {
 		
-		public LaunchShell(Tank owner) {
-			super(owner);
+		public LaunchShell(Tank tank) {
+			super(tank);
 			maxDamage = 800;
 			minDamage = 200;
 			radius = 14;

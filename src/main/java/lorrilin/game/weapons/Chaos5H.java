@@ -22,8 +22,8 @@ public class Chaos5H extends Weapon {
 		
 		int bouncesLeft;
 
-		public chaos(Tank owner, int bounces) {
-			super(owner);
+		public chaos(Tank tank, int bounces) {
+			super(tank);
 			// Five gives four respawns, so five explosions in total as the description says.
 			bouncesLeft = bounces-1;
 			maxDamage = 650;

@@ -25,8 +25,8 @@ public class ClusterBomb extends Weapon {
 		private int payload;
 		private boolean success;
 
-		public LaunchShell(Tank owner) {
-			super(owner);
+		public LaunchShell(Tank tank) {
+			super(tank);
 			maxDamage = 700;
 			minDamage = 200;
 			radius = 14;

@@ -476,10 +476,10 @@ public class Tank
 	/**
      * Použije na střelu štít vlastníka tanku
      * @param shell Střela dopadající na tank
-     * @param impact Modifikátor fyziky střely
+     * @param modifier Modifikátor fyziky střely
      * @return Výsledek použití štítu vlastníkem
      */
-	public boolean ApplyShield(Shell shell, PhysicsModifier impact) { return owner.UseShield(shell, shell.VectorFrom(pos), impact); }
+	public boolean ApplyShield(Shell shell, PhysicsModifier modifier) { return owner.UseShield(shell, shell.VectorFrom(pos), modifier); }
 
 	/**
      * Nastaví vlastníka daného tanku
