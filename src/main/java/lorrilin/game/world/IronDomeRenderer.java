@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.GLColor;
@@ -136,7 +137,7 @@ public class IronDomeRenderer extends TankRenderer {
 		// Lowered 3.5 units, then raised by the 7-unit half-height, so the quad's bottom edge ends
 		// 3.5 units below the tank position. This matches the 3.5 added to the sit height in
 		// IronDomeTank.
-		glCoords[1] -= unit[1]*3.5;
+		glCoords[1] -= unit[1]*Constants.DOME_MASS_CENTER;
 		
 		gl.glPushMatrix();
 		gl.glTranslatef(glCoords[0], glCoords[1] + glDims[1], -1.0f);

@@ -45,13 +45,13 @@ public class IronDomeTank extends Tank {
 	@Override
 	public boolean CheckCollision(Position point) {
 		// The hit box is a 14 by 14 square centred on the tank position.
-		if(point.PosX() > pos.PosX() + 7.0)
+		if(point.PosX() > pos.PosX() + Constants.DOME_SIDE)
 			return false;
-		if(point.PosX() < pos.PosX() - 7.0)
+		if(point.PosX() < pos.PosX() - Constants.DOME_SIDE)
 			return false;
-		if(point.PosY() > pos.PosY() + 7.0)
+		if(point.PosY() > pos.PosY() + Constants.DOME_SIDE)
 			return false;
-		if(point.PosY() < pos.PosY() - 7.0)
+		if(point.PosY() < pos.PosY() - Constants.DOME_SIDE)
 			return false;
 		return true;
 	}
@@ -84,12 +84,12 @@ public class IronDomeTank extends Tank {
 	public void StartFall(Terrain terrain) {
 		// Sits 3.5 above the highest column within 4 of its own, with neighbours clipped to
 		// 0..479.
-		sitHeight = terrain.data.get(pos.TerrainX()).size() + 3.5;
+		sitHeight = terrain.data.get(pos.TerrainX()).size() + Constants.DOME_MASS_CENTER;
 		for(int i=0; i<=4; i++) {
 			if(pos.TerrainX() - i >= 0)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() - i).size() + 3.5);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() - i).size() + Constants.DOME_MASS_CENTER);
 			if(pos.TerrainX() + i < Constants.TERRAIN_SIZE)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() + i).size() + 3.5);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() + i).size() + Constants.DOME_MASS_CENTER);
 		}
 		// Falls only when it is above its sit height.
 		if(pos.PosY() > sitHeight)
@@ -97,12 +97,12 @@ public class IronDomeTank extends Tank {
 	}
 	
 	public void VerifyHeight(Terrain terrain) {
-		sitHeight = terrain.data.get(pos.TerrainX()).size() + 3.5;
+		sitHeight = terrain.data.get(pos.TerrainX()).size() + Constants.DOME_MASS_CENTER;
 		for(int i=0; i<=4; i++) {
 			if(pos.TerrainX() - i >= 0)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() - i).size() + 3.5);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() - i).size() + Constants.DOME_MASS_CENTER);
 			if(pos.TerrainX() + i < Constants.TERRAIN_SIZE)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() + i).size() + 3.5);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX() + i).size() + Constants.DOME_MASS_CENTER);
 		}
 		// Snaps straight to the sit height, with no fall.
 		pos = new Position(pos.PosX(), sitHeight);
