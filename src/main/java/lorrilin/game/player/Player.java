@@ -193,7 +193,7 @@ public class Player
 		// totals, and only then are the round stats replaced.
 		int addMoney = CalculateIncome();
 		this.money += addMoney;
-		roundStatistics.AddTotalEarned(addMoney);
+		roundStatistics.SetTotalEarned(addMoney);
 		totalStatistics.Add(roundStatistics);
 		roundStatistics = new Statistics();
 	}

@@ -115,7 +115,7 @@ public class Statistics
 	/**
 	 * set money the player earned
 	 */
-	public void AddTotalEarned(int money) {
+	public void SetTotalEarned(int money) {
 		// Replaces rather than adds. SumRound calls it once per round object, and Add sums the
 		// values across rounds.
 		totalEarned = money;
