@@ -19,8 +19,8 @@ public class TankDebris {
 	int[] debrisSounds = new int[]{R.raw.debris1, R.raw.debris2, R.raw.debris3};
 	int[] boomSounds = new int[] {R.raw.tankexp, R.raw.tankexp2, R.raw.tankexp3};
 	
-	private MediaPlayer sound;
-	private MediaPlayer sound2;
+	private MediaPlayer boomSound;
+	private MediaPlayer debrisSound;
 	
 	public class Particle {
 		public Vector pos;
@@ -48,7 +48,7 @@ public class TankDebris {
 			particles.add(p);
 		}
 		
-		sound = Sound.playSound(boomSounds[(int) (boomSounds.length*Math.random())]);
+		boomSound = Sound.playSound(boomSounds[(int) (boomSounds.length*Math.random())]);
 	}
 	
 	public boolean IsCompleted() {
@@ -75,7 +75,7 @@ public class TankDebris {
 					p.pos = pos.Add(vel);
 					p.pos = pos.Add(vel);
 					
-					sound2 = Sound.playSound(debrisSounds[(int)(Math.random()*debrisSounds.length)]);
+					debrisSound = Sound.playSound(debrisSounds[(int)(Math.random()*debrisSounds.length)]);
 					
 				}
 			}
