@@ -353,26 +353,26 @@ public class Player
 	public int UseArmor(int damage, Shell shell) {
 		// Only one armor absorbs a hit, tried in order Plate, Biosteel, Bearskin. It is removed
 		// once Keep() turns false.
-		PlateArmor armor = inventory.GetType(PlateArmor.class);
-		BiosteelArmor armor2 = inventory.GetType(BiosteelArmor.class);
-		BearskinArmor armor3 = inventory.GetType(BearskinArmor.class);
-		if (armor == null)
-			if (armor2 == null)
-				if (armor3 == null) return damage;
+		PlateArmor plateArmor = inventory.GetType(PlateArmor.class);
+		BiosteelArmor biosteelArmor = inventory.GetType(BiosteelArmor.class);
+		BearskinArmor bearskinArmor = inventory.GetType(BearskinArmor.class);
+		if (plateArmor == null)
+			if (biosteelArmor == null)
+				if (bearskinArmor == null) return damage;
 				else 
 				{
-					damage = armor3.Damage(damage, shell);
-					if (!armor3.Keep()) inventory.Remove(armor3);
+					damage = bearskinArmor.Damage(damage, shell);
+					if (!bearskinArmor.Keep()) inventory.Remove(bearskinArmor);
 				}
 			else 
 			{
-				damage = armor2.Damage(damage, shell);
-				if (!armor2.Keep()) inventory.Remove(armor2);
+				damage = biosteelArmor.Damage(damage, shell);
+				if (!biosteelArmor.Keep()) inventory.Remove(biosteelArmor);
 			}
 		else 
 		{
-			damage = armor.Damage(damage, shell);
-			if (!armor.Keep()) inventory.Remove(armor);
+			damage = plateArmor.Damage(damage, shell);
+			if (!plateArmor.Keep()) inventory.Remove(plateArmor);
 		}
 		
 		return damage;
@@ -384,16 +384,16 @@ public class Player
 	 */
 	public int GetArmorValue() {
 		// Same priority as UseArmor: the count of the first armor found, or 0 when there is none.
-		PlateArmor armor = inventory.GetType(PlateArmor.class);
-		if (armor != null) {
-			return armor.GetCount();
+		PlateArmor plateArmor = inventory.GetType(PlateArmor.class);
+		if (plateArmor != null) {
+			return plateArmor.GetCount();
 		} else {
-			BiosteelArmor armor2 = inventory.GetType(BiosteelArmor.class);
-			if (armor2 != null) {
-				return armor2.GetCount();
+			BiosteelArmor biosteelArmor = inventory.GetType(BiosteelArmor.class);
+			if (biosteelArmor != null) {
+				return biosteelArmor.GetCount();
 			} else {
-				BearskinArmor armor3 = inventory.GetType(BearskinArmor.class);
-				return armor3 != null ? armor3.GetCount() : 0;
+				BearskinArmor bearskinArmor = inventory.GetType(BearskinArmor.class);
+				return bearskinArmor != null ? bearskinArmor.GetCount() : 0;
 			}
 		}
 	}
