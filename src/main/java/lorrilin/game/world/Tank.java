@@ -72,8 +72,8 @@ public class Tank
 	{
 		// Hit area is the upper half of a disc of radius 7 centred 2.333 below pos, the same
 		// offset StartFall adds above the terrain. Points on the edge count as inside.
-		return (!(colpoint.VectorTo(pos.Add(new Vector(0.0, -2.3333333333333335))).GetR()>7.0) &&
-				!(colpoint.PosY()<pos.Add(new Vector(0.0, -2.3333333333333335)).PosY()));
+		return (!(colpoint.VectorTo(pos.Add(new Vector(0.0, -Constants.TANK_MASS_CENTER))).GetR()>Constants.TANK_RADIUS) &&
+				!(colpoint.PosY()<pos.Add(new Vector(0.0, -Constants.TANK_MASS_CENTER)).PosY()));
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class Tank
 			// The armor heal runs on every one of the owner's turns, whatever the damage counter
 			// says.
 			if  (!GetOwner().GetItemByClass(BiosteelArmor.class).isEmpty())
-				((BiosteelArmor) GetOwner().GetItemByClass(BiosteelArmor.class).get(0)).Heal((int) 250);
+				((BiosteelArmor) GetOwner().GetItemByClass(BiosteelArmor.class).get(0)).Heal(250);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class Tank
 	{
 		// speed is only the part beyond the safe limit and is negative: -0.2 gives 60 damage. Zero
 		// or positive speed does nothing.
-		int damage = (int) (-speed*300.0);
+		int damage = (int) (-speed*Constants.FALL_DAMAGE);
 		if (damage > 0) {
 			if (GetOwner() != responsible) {
 				GetOwner().GetRoundStats().AddDamageRecieved(damage);
@@ -368,13 +368,13 @@ public class Tank
 		// Seat height is the tallest terrain column within two of TerrainX, limited to columns
 		// 0..479, plus 2.333. TerrainX itself must be a valid column, and Fall relies on this
 		// value, so StartFall must run first.
-		sitHeight = terrain.data.get(pos.TerrainX()).size()+2.3333333333333335;
+		sitHeight = terrain.data.get(pos.TerrainX()).size()+Constants.TANK_MASS_CENTER;
 		
 		for (int i = 0; i <= 2; i ++) {
 			if (pos.TerrainX() - i >= 0)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+2.3333333333333335);
-			if (pos.TerrainX() + i < 480)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+2.3333333333333335);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+Constants.TANK_MASS_CENTER);
+			if (pos.TerrainX() + i < Constants.TERRAIN_SIZE)
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+Constants.TANK_MASS_CENTER);
 		}
 		if (pos.PosY() > sitHeight)
 			falling = true;
@@ -386,13 +386,13 @@ public class Tank
      */
 	public void VerifyHeight(Terrain terrain) {
 		// Same seat height as StartFall, but the tank is moved straight onto it, up or down.
-		sitHeight = terrain.data.get(pos.TerrainX()).size()+2.3333333333333335;
+		sitHeight = terrain.data.get(pos.TerrainX()).size()+Constants.TANK_MASS_CENTER;
 
 		for (int i = 0; i <= 2; i ++) {
 			if (pos.TerrainX() - i >= 0)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+2.3333333333333335);
-			if (pos.TerrainX() + i < 480)
-				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+2.3333333333333335);
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()-i).size()+Constants.TANK_MASS_CENTER);
+			if (pos.TerrainX() + i < Constants.TERRAIN_SIZE)
+				sitHeight = Math.max(sitHeight, terrain.data.get(pos.TerrainX()+i).size()+Constants.TANK_MASS_CENTER);
 		}
 
 		pos  = new Position(pos.PosX(), sitHeight);
@@ -422,10 +422,10 @@ public class Tank
 				// An open parachute gives a constant SAFE_VECTOR descent.
 				fallSpeed = Constants.SAFE_VECTOR;
 			} else{
-				if (power > 0 && fallSpeed.GetY() >= -0.5){ //a living tank opens its parachute once the fall gets too fast
+				if (power > 0 && fallSpeed.GetY() >= Constants.SAFE_SPEED){ //a living tank opens its parachute once the fall gets too fast
 					fallSpeed=fallSpeed.Add(Constants.TANK_GRAVITY);
 					// The parachute is tried on the step where speed first drops below -0.5.
-					if (fallSpeed.GetY() < -0.5 && OpenParachute())
+					if (fallSpeed.GetY() < Constants.SAFE_SPEED && OpenParachute())
 						fallSpeed = Constants.SAFE_VECTOR;
 				} else {
 					// A dead tank, or one already past -0.5 without an open parachute, keeps
@@ -439,8 +439,8 @@ public class Tank
 			if (pos.PosY() <= sitHeight) {
 				pos = new Position(pos.PosX(), sitHeight);
 				// Only speed beyond -0.5 hurts: landing at -0.9 passes -0.4, which is 120 damage.
-				if (fallSpeed.GetY() < -0.5)
-					FallDamage(fallSpeed.GetY()-(-0.5), responsible);
+				if (fallSpeed.GetY() < Constants.SAFE_SPEED)
+					FallDamage(fallSpeed.GetY()-Constants.SAFE_SPEED, responsible);
 				fallSpeed = new Vector(0.0, 0.0);
 				parachuteOpen = false;
 				falling = false;
@@ -476,10 +476,10 @@ public class Tank
 	/**
      * Použije na střelu štít vlastníka tanku
      * @param shell Střela dopadající na tank
-     * @param impact Modifikátor fyziky střely
+     * @param modifier Modifikátor fyziky střely
      * @return Výsledek použití štítu vlastníkem
      */
-	public boolean ApplyShield(Shell shell, PhysicsModifier impact) { return owner.UseShield(shell, shell.VectorFrom(pos), impact); }
+	public boolean ApplyShield(Shell shell, PhysicsModifier modifier) { return owner.UseShield(shell, shell.VectorFrom(pos), modifier); }
 
 	/**
      * Nastaví vlastníka daného tanku

@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import java.util.LinkedList;
 
 import lorrilin.game.physics.Vector;
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 import lorrilin.system.sound.Sound;
 
@@ -18,8 +19,8 @@ public class TankDebris {
 	int[] debrisSounds = new int[]{R.raw.debris1, R.raw.debris2, R.raw.debris3};
 	int[] boomSounds = new int[] {R.raw.tankexp, R.raw.tankexp2, R.raw.tankexp3};
 	
-	private MediaPlayer sound;
-	private MediaPlayer sound2;
+	private MediaPlayer boomSound;
+	private MediaPlayer debrisSound;
 	
 	public class Particle {
 		public Vector pos;
@@ -47,7 +48,7 @@ public class TankDebris {
 			particles.add(p);
 		}
 		
-		sound = Sound.playSound(boomSounds[(int) (boomSounds.length*Math.random())]);
+		boomSound = Sound.playSound(boomSounds[(int) (boomSounds.length*Math.random())]);
 	}
 	
 	public boolean IsCompleted() {
@@ -74,7 +75,7 @@ public class TankDebris {
 					p.pos = pos.Add(vel);
 					p.pos = pos.Add(vel);
 					
-					sound2 = Sound.playSound(debrisSounds[(int)(Math.random()*debrisSounds.length)]);
+					debrisSound = Sound.playSound(debrisSounds[(int)(Math.random()*debrisSounds.length)]);
 					
 				}
 			}
@@ -87,7 +88,7 @@ public class TankDebris {
 			p.pos = pos.Add(vel);
 			
 			// Gravity of 0.02 per step.
-			p.vel = vel.Add(new Vector(0, -0.020000000000000004));
+			p.vel = vel.Add(new Vector(0, Constants.G));
 		}
 	}
 }

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 
 import javax.microedition.khronos.opengles.GL11;
 
+import lorrilin.game.rules.Constants;
 import lorrilin.system.R;
 import lorrilin.system.engine.MainProgram;
 import lorrilin.system.opengl.Drawable;
@@ -203,7 +204,7 @@ public class TankRenderer implements Drawable {
 		float pos[] = World.WorldCoordsToGLCoords( tank.GetPosition().PosX(), tank.GetPosition().PosY() );
 		
 		// Moves the tank base down by 7/3 units. The turret placement below adds this back.
-		pos[1] -= unit[1] * 2.3333333333333333333;
+		pos[1] -= unit[1] * Constants.TANK_MASS_CENTER;
 
 		gl.glBindTexture( GL11.GL_TEXTURE_2D, MainProgram.glSurfaceView.renderer.ResourceIdToTexture( R.drawable.tank ) );
 		gl.glFrontFace( GL11.GL_CW );
@@ -211,7 +212,7 @@ public class TankRenderer implements Drawable {
 		gl.glTexCoordPointer( 2, GL11.GL_FLOAT, 0, tankTextureBuffer );
 		
 		// These are half-extents, so the body is 14 units wide and 7 units tall.
-		float[] dims = new float[] { (float) (unit[0] * 7), (float) (.5 * unit[1] * 7 ) };
+		float[] dims = new float[] { unit[0] * 7, (float) (.5 * unit[1] * 7 ) };
 		
 		gl.glPushMatrix();
 
@@ -252,7 +253,7 @@ public class TankRenderer implements Drawable {
 		
 		// Both axes use unit[0], which keeps the turret square so the rotation below does not skew
 		// it.
-		dims = new float[] { (float) (unit[0] * 8), (float) (unit[0] * 8 ) };
+		dims = new float[] { unit[0] * 8, unit[0] * 8 };
 		
 		gl.glPushMatrix();
 
