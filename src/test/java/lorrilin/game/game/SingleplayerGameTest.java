@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import lorrilin.game.gadgets.Armor;
 import lorrilin.game.gadgets.BearskinArmor;
@@ -26,6 +27,7 @@ import lorrilin.game.game.event.NewTurn;
 import lorrilin.game.game.event.PlayerDamage;
 import lorrilin.game.game.event.TurnEnd;
 import lorrilin.game.gamestate.FireStage;
+import lorrilin.game.gamestate.GameState;
 import lorrilin.game.gamestate.PhysicsStage;
 import lorrilin.game.physics.Circle;
 import lorrilin.game.physics.Position;
@@ -379,22 +381,25 @@ public class SingleplayerGameTest {
         for (Item item : Item.SHOP) {
             if (!(item instanceof Weapon) || item instanceof Interceptor)
                 continue;
-            if (game.RoundEnded())
-                game.StartRound();
-            Player p = game.GetCurrentPlayer();
+            // Each weapon from A on the same flat ground, A's dome beside it, with a fixed draw.
+            round();
+            Tank dome = game.GetTanks().stream().filter(t -> t instanceof IronDomeTank).findFirst().get();
+            dome.setPosition(new Position(75, 100));
+            dome.VerifyHeight(game.terrain);
+            SingleplayerGame.random = new Random(1);
             Item copy = item.getClass().newInstance();
             copy.Initialize(item.Serialize());
-            fund(p, 100000);
-            p.Buy(copy);
-            p.SetWeapon((Weapon) p.GetItemByClass(item.getClass()).get(0));
-            assertSame(item.getClass(), p.GetCurrentWeapon().getClass());
-            Tank t = p.GetTank();
-            t.SetRotation(t.GetPosition().TerrainX() < 240 ? 60 : 120);
-            t.SetForce(450);
+            aim((Weapon) copy, 60, 450);
+            assertSame(item.getClass(), a.GetCurrentWeapon().getClass());
+            Tank t = a.GetTank();
             int terrain = game.terrain.getSize(), interceptors = interceptors(a);
             Position from = t.GetPosition();
-            game.Fire();
-            play();
+            if (item instanceof Rocket)     // its thrust and time limit count the game loop's ticks
+                fireOnTheLoop(() -> { });
+            else {
+                game.Fire();
+                play();
+            }
             String what = item.GetName();
             if (item instanceof Fuel)
                 assertNotEquals(what, from.TerrainX(), t.GetPosition().TerrainX());
@@ -403,9 +408,29 @@ public class SingleplayerGameTest {
             else    // it carved the ground, hit a tank or met the dome's interceptor
                 assertTrue(what, terrain != game.terrain.getSize() || interceptors > interceptors(a)
                         || game.GetTanks().stream().anyMatch(x -> x.GetPower() < 1000 && !(x instanceof IronDomeTank)));
-            for (Tank each : new ArrayList<>(game.GetTanks()))
-                if (!(each instanceof IronDomeTank))
-                    each.SetPower(1000);
+        }
+    }
+
+    /**
+     * Fires on the game loop, one tick a frame as in the game, and steps the device, running
+     * check under the state lock, until the turn's end brings a FireStage; then the state before.
+     */
+    private void fireOnTheLoop(Runnable check) {
+        GameState before = MainProgram.gameLoop.getState();
+        synchronized (GameLoop.stateLock) {
+            game.Fire();
+            MainProgram.gameLoop.ChangeState(new PhysicsStage(game));
+        }
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && !(MainProgram.gameLoop.getState() instanceof FireStage); ) {
+            device.step();
+            synchronized (GameLoop.stateLock) {
+                check.run();
+            }
+        }
+        synchronized (GameLoop.stateLock) {
+            assertTrue(MainProgram.gameLoop.getState() instanceof FireStage);
+            MainProgram.gameLoop.ChangeState(before);
         }
     }
 
@@ -491,24 +516,15 @@ public class SingleplayerGameTest {
         // barrel's line (mirrored by the ceiling) at a speed rising well past its launch speed 1.
         round();
         aim(new Rocket(), 60, 200);
-        synchronized (GameLoop.stateLock) {
-            game.Fire();
-            MainProgram.gameLoop.ChangeState(new PhysicsStage(game));
-        }
-        Shell rocket = spawned.get(0);
-        double top = 0;
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end
-                && !(MainProgram.gameLoop.getState() instanceof FireStage); ) {
-            device.step();
-            synchronized (GameLoop.stateLock) {
-                if (game.GetShells().contains(rocket)) {
-                    top = Math.max(top, rocket.GetVelocity().GetR());
-                    assertEquals(60, Math.abs(rocket.GetRotation().AsDegrees()), 1);
-                }
+        double[] top = {0};
+        fireOnTheLoop(() -> {
+            Shell rocket = spawned.get(0);
+            if (game.GetShells().contains(rocket)) {
+                top[0] = Math.max(top[0], rocket.GetVelocity().GetR());
+                assertEquals(60, Math.abs(rocket.GetRotation().AsDegrees()), 1);
             }
-        }
-        assertTrue(MainProgram.gameLoop.getState() instanceof FireStage);
-        assertTrue(top > 3);
+        });
+        assertTrue(top[0] > 3);
         assertEquals(1, blasts.size());
     }
 
