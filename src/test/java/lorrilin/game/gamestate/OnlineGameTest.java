@@ -13,6 +13,7 @@ import lorrilin.game.game.SavedGame;
 import lorrilin.game.player.Player;
 import lorrilin.stubs.Launcher;
 import lorrilin.stubs.server.GameServer;
+import lorrilin.system.engine.GameLoop;
 import lorrilin.system.network.msgParser.ParsedMessage;
 import lorrilin.system.opengl.GLStringList;
 
@@ -123,7 +124,11 @@ public class OnlineGameTest {
                 // the reports of both rounds, once each
                 StatsMenu stats = StatsMenuTest.open(d);
                 GLStringList names = Online.get(stats, "names");
-                Online.until(d, "ranked", () -> names.size() == 2);
+                Online.until(d, "ranked", () -> {
+                    synchronized (GameLoop.stateLock) { // the game loop fills all rows in one frame
+                        return names.size() == 2;
+                    }
+                });
                 int wins = 0;
                 for (String w : Online.rows(Online.get(stats, "wins")))
                     wins += Integer.parseInt(w);
