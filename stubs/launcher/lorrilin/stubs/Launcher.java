@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -248,7 +249,8 @@ public class Launcher {
 
         /**
          * Ends the game loop, as Exit does, and waits for its thread; then, as the end of the
-         * device's process would, stops the network threads that the game left running.
+         * device's process would, drops the main thread's queue and stops the network threads
+         * that the game left running.
          */
         public void close() throws Exception {
             Thread t = MainProgram.gameLoopThread;
@@ -256,7 +258,9 @@ public class Launcher {
                 MainProgram.gameLoop.Terminate();
             if (t != null)
                 t.join(5000);
-            step();
+            // The process ends with the loop: what the game or its network threads posted for the
+            // activity meanwhile, such as a dialog, is dropped rather than run without it.
+            shadowOf(Looper.getMainLooper().getQueue()).reset();
             Field target = Thread.class.getDeclaredField("target");
             target.setAccessible(true);
             for (Thread each : Thread.getAllStackTraces().keySet()) {
