@@ -252,8 +252,7 @@ public class SettingsMenusTest {
             assertEquals("v1.4.3,17", read("LorriLin/other/initial.mc"));
             GLImage bg = (GLImage) field(state(), "mainMenuImage");
             assertNull(bg.getMaskColor());
-            d.waitFor(4200);
-            assertTrue(bg.getMaskColor() != null);
+            await(d, () -> bg.getMaskColor() != null);  // with the text, four seconds after the menu began
             d.tap(0f, -0.8f);
             await(d, () -> state() instanceof MainMenu);
         } finally {
