@@ -112,6 +112,8 @@ public class GameLoop implements Runnable {
             state = new VeteranMenu();
         else
             state = new MainMenu();
+        // A frame drawn while the state was built found none and cleared the request; ask again.
+        UI.needRendering=true;
 
 
         while (!IsTerminated()) {
